@@ -1,0 +1,7 @@
+package com.fenrozo;
+
+public class EcgFileIndex 
+{
+	public String filePathName;
+	public int index;
+}

@@ -1,0 +1,237 @@
+package com.fenrozo;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.fenrozo.service.xmpp.IM;
+
+import org.android.email.MailSenderInfo;
+import org.android.email.SimpleMailSender;
+
+import java.security.SecureRandom;
+
+public class FindBackPWD extends Activity {
+	private EditText user_edit;
+	private EditText validate;
+	String m_email = "";// 用户Email
+	ProgressDialog dialog;
+	String username = "";// 用户登录名
+	String replyValue = "";
+
+	String randomNum = "";// 验证码字符串
+	MyHandler myHandler;
+	boolean isSuccess = false;
+	Handler uiHandler = new Handler();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.findbackpwd);
+		user_edit = (EditText) findViewById(R.id.findback_user_edit);
+		validate = (EditText) findViewById(R.id.findback_validate);
+	}
+
+	/**
+	 * 返回按钮
+	 */
+	public void Find_Back(View v) {
+		finish();
+	}
+
+
+	/**
+	 * 获取验证码
+	 * 
+	 * @param v
+	 */
+	public void GetValidate(View v) {
+		username = user_edit.getText().toString();
+		if (username.equals("")) {
+			AlertDialog alertDialog2 = new AlertDialog.Builder(FindBackPWD.this)
+					.setTitle(getString(R.string.gentle))
+					.setIcon(R.drawable.arrow_up)
+					.setMessage(getString(R.string.inputUserName))
+					.setPositiveButton(getString(R.string.ok),
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
+								}
+							}).show();
+			alertDialog2.setCancelable(false);
+
+		} else {
+			String url = "http://" + IM.getDNS() + ":" + IM.getConsolePort()
+					+ "/plugins/chatlogs?username=" + Uri.encode(username)
+					+ "&validate=validate";
+			m_email = HttpAgent.HttpGetString(url);
+			System.out.println("------m_email:" + m_email);
+			if (!m_email.equals("")) {
+				randomNum = "";
+				SecureRandom random = new SecureRandom();
+				for (int i = 0; i < 6; i++) {// 产生6位随机数字组合成字符串
+					randomNum = randomNum
+							+ Integer.toString(random.nextInt(10));
+				}
+
+				myHandler = new MyHandler();
+				dialog = new ProgressDialog(FindBackPWD.this);
+				dialog.setTitle(getString(R.string.gentle));
+				dialog.setMessage(getString(R.string.sending));
+				dialog.show();
+
+				MyThread runnable = new MyThread();
+				Thread thread = new Thread(runnable);
+				thread.start();
+			} else {
+				Toast.makeText(getApplicationContext(),
+						getString(R.string.ServiceBusy), Toast.LENGTH_SHORT)
+						.show();
+			}
+		}
+
+	}
+
+	public void Send_EmailBtn(View v) {
+		username = user_edit.getText().toString();
+		String url = "http://" + IM.getDNS() + ":" + IM.getConsolePort()
+				+ "/plugins/chatlogs?username=" + Uri.encode(username) + "&passwd=passwd";
+		String validateNum = validate.getText().toString();
+		System.out.println("------validataNum=" + validateNum);
+		if (validateNum.equals("")) {
+			AlertDialog alertDialog2 = new AlertDialog.Builder(FindBackPWD.this)
+					.setTitle(getString(R.string.Warning))
+					.setIcon(R.drawable.arrow_up)
+					.setMessage(getString(R.string.validateCodeIsNull))
+					.setPositiveButton(getString(R.string.ok),
+							new DialogInterface.OnClickListener() {
+								@Override
+								public void onClick(DialogInterface dialog,
+										int which) {
+									dialog.dismiss();
+								}
+							}).show();
+			alertDialog2.setCancelable(false);
+		} else {
+			if (randomNum.equals(validateNum)) {
+				System.out.println("------randomNum==validateNum");
+				replyValue = HttpAgent.HttpGetString(url);
+				if (!"".equals(replyValue) && replyValue != null
+						&& replyValue.equals("log")) {
+					Toast.makeText(getApplicationContext(),
+							getString(R.string.SendPWDSuccess),
+							Toast.LENGTH_SHORT).show();
+					this.finish();
+
+				} else {
+					Toast.makeText(getApplicationContext(),
+							getString(R.string.SendPWDFail),
+							Toast.LENGTH_SHORT).show();
+				}
+
+			} else {
+				AlertDialog alertDialog2 = new AlertDialog.Builder(
+						FindBackPWD.this)
+						.setTitle(getString(R.string.Warning))
+						.setIcon(R.drawable.arrow_up)
+						.setMessage(getString(R.string.validateCodeError))
+						.setPositiveButton(getString(R.string.ok),
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(
+											DialogInterface dialog, int which) {
+										dialog.dismiss();
+									}
+								}).show();
+				alertDialog2.setCancelable(false);
+
+			}
+		}
+	}
+
+	class MyHandler extends Handler {
+		public MyHandler() {
+		}
+
+		public MyHandler(Looper L) {
+			super(L);
+		}
+
+		// 收到消息后关闭进度对话框
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			dialog.cancel();
+
+		}
+	}
+
+	/** 邮件发送线程 */
+	class MyThread implements Runnable {
+
+		@Override
+		public void run() {
+			// 发送邮件
+			MailSenderInfo mailInfo = new MailSenderInfo();
+			mailInfo.setMailServerHost("smtp.163.com");
+			mailInfo.setMailServerPort("25");
+			mailInfo.setValidate(true);
+			mailInfo.setUserName("sender@mail.example"); // 你的邮箱地址
+			mailInfo.setPassword("MAIL_PASSWORD");// 您的邮箱密码
+			mailInfo.setFromAddress("sender@mail.example");
+			mailInfo.setToAddress(m_email);
+			mailInfo.setSubject(getString(R.string.FenroZoValidateCode));
+			mailInfo.setContent(randomNum);
+			System.out.println("-----randomNum generated");
+
+			// 发送邮件
+			SimpleMailSender sms = new SimpleMailSender();
+			sms.sendTextMail(mailInfo);
+
+			Message msg = new Message();
+			Bundle b = new Bundle();
+			b.putString("flag", "DialogDisappear");
+			msg.setData(b);
+			String result;
+			if (myHandler.sendMessage(msg)) {
+				result = getString(R.string.sendValidSuccess);
+			} else {
+				result = getString(R.string.sendFaild);
+			}
+
+			final android.app.AlertDialog.Builder alertDialog2 = new android.app.AlertDialog.Builder(
+					FindBackPWD.this);
+			alertDialog2.setTitle(getString(R.string.gentle));
+			alertDialog2.setIcon(R.drawable.arrow_up);
+			alertDialog2.setMessage(result);
+			alertDialog2.setPositiveButton(getString(R.string.ok),
+					new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+						}
+					});
+			uiHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					alertDialog2.show();
+				}
+			});
+
+		}
+
+	}
+
+}

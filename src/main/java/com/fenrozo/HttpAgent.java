@@ -1,0 +1,61 @@
+package com.fenrozo;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONArray;
+
+public class HttpAgent {
+
+	public  static  JSONArray HttpGetJson(String strUrl) {
+		HttpResponse httpResponse;
+		HttpClient httpClient = new DefaultHttpClient();
+		String str_url = strUrl;
+		StringBuilder strBuilder=new StringBuilder();
+		JSONArray jsarray = null;
+		
+		str_url = str_url.replace(" ", "%20");		
+		HttpGet httpRequest = new HttpGet(str_url);
+
+		try {
+			httpResponse = httpClient.execute(httpRequest);
+			BufferedReader reader = new BufferedReader(new 
+					InputStreamReader(httpResponse.getEntity().getContent()));
+			String sLine=reader.readLine();
+			while(sLine!=null){
+				strBuilder.append(sLine);
+				jsarray=new JSONArray(strBuilder.toString());
+				sLine=reader.readLine();
+			}
+		} catch (Exception e) {
+		 	e.printStackTrace();
+		} 
+		return jsarray;
+	  } 
+	
+	public  static  String HttpGetString(String strUrl) {
+		HttpResponse httpResponse;
+		HttpClient httpClient = new DefaultHttpClient();
+		String str_url = strUrl;
+		StringBuilder strBuilder=new StringBuilder();
+		String sReturn = "";
+		
+		str_url = str_url.replace(" ", "%20");		
+		HttpGet httpRequest = new HttpGet(str_url);
+
+		try {
+			httpResponse = httpClient.execute(httpRequest);
+			BufferedReader reader = new BufferedReader(new 
+					InputStreamReader(httpResponse.getEntity().getContent()));
+			String sLine=reader.readLine();
+			sReturn = sLine;	
+		} catch (Exception e) {
+		 	e.printStackTrace();
+		} 
+		return sReturn;
+	  } 	
+}
