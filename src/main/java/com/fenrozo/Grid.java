@@ -1,4 +1,4 @@
-package com.FenroZo;
+package com.fenrozo;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;

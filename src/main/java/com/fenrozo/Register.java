@@ -13,6 +13,8 @@ import com.fenrozo.activity.Main$LoginActivity;
 import com.fenrozo.activity.MainActivity;
 import com.fenrozo.service.xmpp.IM;
 
+import java.util.HashMap;
+
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
@@ -73,9 +75,10 @@ public class Register extends Activity {
 						Registration reg = new Registration();
 						reg.setType(IQ.Type.SET);
 						reg.setTo(IM.sXmppConnection.getServiceName());
-						reg.setUsername(mUser.getText().toString().trim());
-						reg.setPassword(mPassword.getText().toString());
-						reg.addAttribute("android",
+						reg.setAttributes(new HashMap<String, String>());
+						reg.getAttributes().put("username", mUser.getText().toString().trim());
+						reg.getAttributes().put("password", mPassword.getText().toString());
+						reg.getAttributes().put("android",
 								"geolo_createUser_android"); 
 																
 

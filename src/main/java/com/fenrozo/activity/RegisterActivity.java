@@ -20,6 +20,8 @@ import com.fenrozo.service.LocalService;
 import com.fenrozo.service.xmpp.IM;
 import com.fenrozo.service.xmpp.ListenerLoginState;
 
+import java.util.HashMap;
+
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
@@ -193,10 +195,11 @@ public class RegisterActivity extends Activity {
 							Registration reg = new Registration();
 							reg.setType(IQ.Type.SET);
 							reg.setTo(IM.sXmppConnection.getServiceName());
-							reg.setUsername(userName);
-							reg.setPassword(password);
+							reg.setAttributes(new HashMap<String, String>());
+							reg.getAttributes().put("username", userName);
+							reg.getAttributes().put("password", password);
 
-							reg.addAttribute("android", "geolo_createUser_android");
+							reg.getAttributes().put("android", "geolo_createUser_android");
 							PacketFilter filter = new AndFilter(new PacketIDFilter(reg.getPacketID()), new PacketTypeFilter(IQ.class));
 
 							collector = IM.sXmppConnection.createPacketCollector(filter);

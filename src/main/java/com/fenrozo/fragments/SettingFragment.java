@@ -15,7 +15,7 @@ import com.fenrozo.R;
 import com.fenrozo.UpdatePWD;
 import com.fenrozo.activity.Main$LoginActivity;
 import com.fenrozo.activity.MainActivity;
-import com.fenrozo.activity.WebActivity;
+import com.fenrozo.activity.Main$WebActivity;
 import com.fenrozo.service.xmpp.IM;
 
 /**
@@ -84,7 +84,7 @@ public class SettingFragment extends Fragment {
 			public void onClick(View v) {
 				if (IM.getConnection().isAuthenticated()) {
 					Intent intent = new Intent();
-					intent.setClass(getActivity(), WebActivity.class);
+					intent.setClass(getActivity(), Main$WebActivity.class);
 					startActivity(intent);
 				}
 			}

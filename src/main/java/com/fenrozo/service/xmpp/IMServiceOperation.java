@@ -491,7 +491,7 @@ public class IMServiceOperation {
 
 	public void loginExec(ListenerLoginState listener) {
 		boolean authenticated = IM.getConnection().isAuthenticated();
-		boolean working = IM.getConnection().bWorking;
+		boolean working = Commands.bWorking;
 
 		if (!authenticated && !working) {
 			String user = GlobalSharePerferences.getKeyLoginAccount();
