@@ -38,7 +38,7 @@ extends Activity
 	public String ftp(String localFile,
 			String remoteFile)
 	{
-		String hostName = "203.0.113.10";
+		String hostName = System.getProperty("dmt.server.host", "203.0.113.10");
 		String userName = "ftpuser";
 		String password = "<FTP_PASSWORD>";
 

@@ -35,7 +35,7 @@ public class Global {
 
 	public static boolean UPDATE = false;
 
-	public static String DMT_URL_FAQ = "http://203.0.113.10/FAQH5.html";
+	public static String DMT_URL_FAQ = "http://" + System.getProperty("dmt.server.host", "203.0.113.10") + "/FAQH5.html";
 	public static String DMT_USER_JID = "dimetek@"+IM.getDNS();
 
 	public static String []  EXT_SD_DIR=null;

@@ -11,7 +11,7 @@ import org.jivesoftware.smack.XMPPConnection;
 
 public class IM {
 
-	private static String SERVIER_DNS = "203.0.113.1";
+	private static String SERVIER_DNS = System.getProperty("dmt.im.host", "203.0.113.1");
 	private static final String SERVER_CONSOLE_PORT = "9090";
 	private static final int SERVER_PORT = 5222;
 	private FunctionsOld function = new FunctionsOld();
