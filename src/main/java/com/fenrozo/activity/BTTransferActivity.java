@@ -25,6 +25,7 @@ import com.fenrozo.FileDate;
 import com.fenrozo.GobleParam;
 import com.fenrozo.MyApp;
 import com.fenrozo.R;
+import com.fenrozo.TreeElement;
 import com.fenrozo.service.LocalService;
 import com.fenrozo.service.bluetooth.ProgressListener;
 
@@ -227,7 +228,7 @@ public class BTTransferActivity extends Activity {
 	
 	private void startDownload() {
         ArrayList<String> m_selectDate = new ArrayList<String>();//filter out chosen  files 
-        ECGTreeNode temp;
+        TreeElement temp;
         final int count = BlueTreeView.m_treElements.size();
         for( int i=0 ; i < count ; i++ ) {
             temp = BlueTreeView.m_treElements.get(i);

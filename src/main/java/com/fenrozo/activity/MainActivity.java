@@ -1,25 +1,28 @@
-package com.FenroZo;
+package com.fenrozo.activity;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.LocalActivityManager;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
-import android.os.Messenger;
 import android.os.Parcelable;
-import android.os.RemoteException;
+import android.os.Vibrator;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
@@ -39,7 +42,18 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.ecgviewer.xmpp.imConnection;
+import com.fenrozo.ECG;
+import com.fenrozo.ECGTreeNode;
+import com.fenrozo.FileDate;
+import com.fenrozo.Global;
+import com.fenrozo.GobleParam;
+import com.fenrozo.MyApp;
+import com.fenrozo.R;
+import com.fenrozo.WriteLog;
+import com.fenrozo.service.LocalService;
+import com.fenrozo.service.bluetooth.MyBluetooth;
+import com.fenrozo.service.bluetooth.ValueNullpointException;
+import com.fenrozo.service.xmpp.IM;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -47,11 +61,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import org.android.bluetooth.MyService;
-
 public class MainActivity extends Activity {
     TabHost tabHost = null;
-    public static Intent blueServiceIntent;
     public static Context context = null;
     public static LocalActivityManager manager = null;
     public static ViewPager pager = null;
@@ -60,7 +71,7 @@ public class MainActivity extends Activity {
     private ArrayList<TextView> textViews = null;
 
     private int count = 1;
-    private int m_currentItem = 3; //当前页
+    private int m_currentItem = 2; //当前页
 
     private LinearLayout Main_button;
 
@@ -80,7 +91,6 @@ public class MainActivity extends Activity {
     Bundle mBundle;
 
     public MyApp myApp;
-    private LinearLayout Layout_Alpha;
     private Animation Anim_Alpha;
     private Toast mToast;
     private SharedPreferences sp;
@@ -89,34 +99,43 @@ public class MainActivity extends Activity {
     private ImageButton t2;
     private ImageButton t3;
     private ImageButton t4;
-    private ImageButton t5;
     private ImageButton t6;
     private ImageButton t7;
 
     private ProgressDialog searchProgressDialog;
     private ProgressDialog dealConnectProgressDialog;
 
-    public static Messenger mBlueSeviceMessenger = null;
-    private Messenger mActivityMessenger = null;
+    // ChatActivity/BTTransferActivity设置MyApp的节点后置位，回到本界面时打开该ECG文件
+    public static boolean flag_ReOpenEcgFile = false;
+    public String VersionInfo = "";
+    private int m_lastBtState = MyBluetooth.STATE_NONE;
 
     public static Handler mWorkerHandler = null;
     boolean selectDMT = false;
     String m_address;
 
-    private boolean BindServiceFlag = false;
-
     private MyPagerAdapter adapter;
 
-    public static ServiceConnection mBlueConnection = new ServiceConnection() {
-
-        public void onServiceDisconnected(ComponentName name) {
+    // LocalService的蓝牙广播转为ActivityHandler的消息
+    private BroadcastReceiver mBluetoothReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context ctx, Intent intent) {
+            if (LocalService.ACTION_BLUETOOTH_MANU_NEWFILE.equals(intent.getAction())) {
+                try {
+                    mWorkerHandler.obtainMessage(0x012E, MyBluetooth.manuGetNewEcgs()).sendToTarget();
+                } catch (ValueNullpointException e) {
+                    mWorkerHandler.obtainMessage(0x032D).sendToTarget();
+                }
+            } else if (LocalService.ACTION_BLUETOOTH_STATE.equals(intent.getAction())) {
+                int state = MyBluetooth.getConnectState();
+                if (state == MyBluetooth.STATE_MANU_COMMUNICATE) {
+                    mWorkerHandler.obtainMessage(0x0324).sendToTarget();
+                } else if (state == MyBluetooth.STATE_NONE && m_lastBtState != MyBluetooth.STATE_AUTO_CONNECTING) {
+                    mWorkerHandler.obtainMessage(0x032D).sendToTarget();
+                }
+                m_lastBtState = state;
+            }
         }
-
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            mBlueSeviceMessenger = new Messenger(service);
-            System.out.println("========调用了mBlueSeviceMessenger========");
-        }
-
     };
 
     @Override
@@ -134,10 +153,8 @@ public class MainActivity extends Activity {
         manager = new LocalActivityManager(this, true);
         manager.dispatchCreate(savedInstanceState);
 
-        if (myApp.Exit1) {
-            myApp.Exit1 = false;
-            ExitProgram();
-        } else {
+        InitParams();
+        {
             listViews = new ArrayList<View>();
             textViews = new ArrayList<TextView>();
 
@@ -146,60 +163,38 @@ public class MainActivity extends Activity {
             if (mIntent != null) {
                 myApp.a = (ECGTreeNode) mIntent.getSerializableExtra("NodeInformation");
             }
-            Intent uIntent = getIntent();
-            if (uIntent != null) {
-                myApp.flag_Link = 1;
-            }
-
-            Main_button = (LinearLayout) findViewById(R.id.main_button_1);
+            Main_button = (LinearLayout) findViewById(R.id.main_button_list);
             initTextView();
             initPagerViewer();
 
             if (myApp.a != null) {
-                pager.setCurrentItem(3);
-            }
-
-            if (myApp.flag_1 == 1) {
-                myApp.flag_1 = 0;
-                pager.setCurrentItem(3);
-            }
-            if (myApp.flag_2 == 1) {
-                myApp.flag_2 = 0;
-                pager.setCurrentItem(1);
+                OpenECG();
             }
 
             mWorkerHandler = new ActivityHandler();
-            mActivityMessenger = new Messenger(mWorkerHandler);
-
-            blueServiceIntent = new Intent(MyService.class.getName());
-            Bundle blueBundle = new Bundle();
-            blueBundle.putParcelable("ActivityMessenger", mActivityMessenger);
-            blueServiceIntent.putExtras(blueBundle);
-
-            if (myApp.flag == 1) {
-                myApp.flag = 0;
-                pager.setCurrentItem(2);
-            }
+            IntentFilter btFilter = new IntentFilter(LocalService.ACTION_BLUETOOTH_STATE);
+            btFilter.addAction(LocalService.ACTION_BLUETOOTH_MANU_NEWFILE);
+            LocalBroadcastManager.getInstance(this).registerReceiver(mBluetoothReceiver, btFilter);
 
             t6.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
 
-                    if (myApp.HideFlag) {
-                        pager.setCurrentItem(3);
+                    {
+                        pager.setCurrentItem(2);
 
-                        if (DMTEcg.m_analyse == null) {
-                            Global.ShowAlertDialog(MainActivity.this,
+                        if (Main$ECGViewActivity.m_analyse == null) {
+                            Global.MessageBox(MainActivity.this,
                                     MainActivity.this.getString(R.string.gentle),
                                     MainActivity.this.getString(R.string.OpenWaveFirst),
                                     false);
                         } else {
-                            String savePath = DMTEcg.mCurrentSource.SavePNG(DMTEcg.GetBeginTime(),
+                            String savePath = Main$ECGViewActivity.mCurrentSource.SavePNG(Main$ECGViewActivity.GetBeginTime(),
                                     MainActivity.this,
-                                    DMTEcg.m_DoctorRemind.getText()
+                                    Main$ECGViewActivity.m_DoctorRemind.getText()
                                             .toString(),
-                                    DMTEcg.m_analyse.getText().toString(),
-                                    DMTEcg.m_remind.getText()
+                                    Main$ECGViewActivity.m_analyse.getText().toString(),
+                                    Main$ECGViewActivity.m_remind.getText()
                                             .toString());
                             if (savePath != null) {
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -211,8 +206,6 @@ public class MainActivity extends Activity {
                                         MainActivity.this.getString(R.string.ChooseShareWay)));
                             }
                         }
-                    } else {
-                        DisplayHidde();
                     }
                 }
             });
@@ -220,123 +213,148 @@ public class MainActivity extends Activity {
             t7.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    if (myApp.HideFlag) {
-                        pager.setCurrentItem(3);
+                    {
+                        pager.setCurrentItem(2);
 
                         Activity _acActivity = manager.getActivity("DMTEcg");
-                        ((DMTEcg) _acActivity).SetingECG();
-                    } else {
-                        DisplayHidde();
+                        ((Main$ECGViewActivity) _acActivity).SetingECG();
                     }
                 }
             });
-
-            Layout_Alpha = (LinearLayout) findViewById(R.id.layout_suspend);
-            myApp.HideFlag = true;
-
-            Timer iTimer = new Timer();
-            TimerTask task = new TimerTask() {
-
-                @Override
-                public void run() {
-                    System.out.println("-----timer--");
-                    Message message = Message.obtain();
-                    message.what = 0x045A;
-                    mWorkerHandler.sendMessage(message);
-                    iTimer.cancel();
-                }
-            };
-            iTimer.schedule(task, 2000);
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (flag_ReOpenEcgFile) {
+            flag_ReOpenEcgFile = false;
+            if (myApp.currentNode != null) {
+                myApp.a = myApp.currentNode;
+                myApp.currentNode = null;
+            } else if (myApp.ecgTreeNode != null) {
+                myApp.a = myApp.ecgTreeNode;
+                myApp.ecgTreeNode = null;
+            }
+            if (myApp.a != null)
+                OpenECG();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBluetoothReceiver);
+        super.onDestroy();
+    }
+
+    // 启动时设置其他地方没有初始化的参数：ECG树、存储目录、版本、增益与走纸速度
+    private void InitParams() {
+        Global.CreateDir(Global.FENROZO_DIR);
+        Global.CreateDir(Global.ECG_DIR);
+        ECG.ecgTree = new ECGTreeNode(Global.ECG_DIR);
+        LoadEcgTree(ECG.ecgTree, new File(Global.ECG_DIR), 0);
+        Global.EXT_SD_DIR = new String[]{Global.INTNEL_SD_DIR, Global.DATE_DIR};
+        try {
+            Global.VERSION_CODE = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+            VersionInfo = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        sp = getSharedPreferences(ECG.SHARENAME, MODE_PRIVATE);
+        GobleParam.setGain(sp.getInt("gain", GobleParam.getGain()));
+        GobleParam.setSpeed(sp.getInt("speed", GobleParam.getSpeed()));
+    }
+
+    // 目录结构：SN-用户名 / 年-月 / 日_时-分-秒.ECG
+    private static void LoadEcgTree(ECGTreeNode node, File dir, int level) {
+        File[] files = dir.listFiles();
+        if (files == null)
+            return;
+        for (File f : files) {
+            if (level < 2 && f.isDirectory()) {
+                LoadEcgTree(node.AddChild(new ECGTreeNode(f.getPath())), f, level + 1);
+            } else if (level == 2 && f.isFile() && f.getName().toUpperCase().endsWith(".ECG")) {
+                node.AddChild(new ECGTreeNode(f.getPath()));
+            }
+        }
+    }
+
+    public static MainActivity getInstance() {
+        return instance;
+    }
+
     public static void OpenECG() {
-        pager.setCurrentItem(3);
+        pager.setCurrentItem(2);
 
         Activity _acActivity = manager.getActivity("DMTEcg");
-        ((DMTEcg) _acActivity).OpentempECG();
+        ((Main$ECGViewActivity) _acActivity).OpentempECG();
     }
 
-    public static void AutoRegistrationLg() {
-        pager.setCurrentItem(0);
-
-        Activity _acActivity = manager.getActivity("A");
-        ((MainWebActivity) _acActivity).AutoRegistLog();
+    private static Context getToastContext() {
+        return instance != null ? instance : MyApp.getInstance();
     }
 
-    public void DisplayHidde() {
-        myApp.HideFlag = true;
-        Layout_Alpha.setAlpha(1);
-        Timer iTimer = new Timer();
-        TimerTask task = new TimerTask() {
-
+    public static void MessageToast(final String msg) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Message message = Message.obtain();
-                message.what = 0x045A;
-                mWorkerHandler.sendMessage(message);
-                iTimer.cancel();
+                Toast.makeText(getToastContext(), msg, Toast.LENGTH_SHORT).show();
             }
-        };
-        iTimer.schedule(task, 2000);
+        });
     }
 
-    public static void BlutHint() {
-        Thread myThread = new Thread() {
-            @Override
-            public void run() {
-                super.run();
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+    public static void MessageSoundVibration(String msg) {
+        MessageToast(msg);
+        Vibrator vibrator = (Vibrator) getToastContext().getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null)
+            vibrator.vibrate(300);
+    }
 
-                Message message = Message.obtain();
-                message.what = 0x0457;
-                mWorkerHandler.sendMessage(message);
-            }
-        };
-        myThread.start();
+    public static void MessageBox(String msg, String title) {
+        MessageBox(msg, title, instance);
+    }
+
+    public static void MessageBox(String msg, String title, Context ctx) {
+        Global.MessageBox(ctx, title, msg, true);
+    }
+
+    public static boolean isNetAvailable() {
+        ConnectivityManager cm = (ConnectivityManager) getToastContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     private void initTextView() {
 
-        t1 = (ImageButton) findViewById(R.id.book_1);
+        t1 = (ImageButton) findViewById(R.id.btn_web);
         t1.setOnClickListener(new MyOnClickListener(0));
 
-        t2 = (ImageButton) findViewById(R.id.btnIM_1);
+        t2 = (ImageButton) findViewById(R.id.btn_IM);
         t2.setOnClickListener(new MyOnClickListener(1));
 
-        t3 = (ImageButton) findViewById(R.id.Bluetooth_1);
+        t3 = (ImageButton) findViewById(R.id.btn_ecgView);
         t3.setOnClickListener(new MyOnClickListener(2));
 
-        t4 = (ImageButton) findViewById(R.id.btnLoad_1);
+        t4 = (ImageButton) findViewById(R.id.btn_ecgFile);
         t4.setOnClickListener(new MyOnClickListener(3));
 
-        t5 = (ImageButton) findViewById(R.id.marcel_1);
-        t5.setOnClickListener(new MyOnClickListener(4));
+        t6 = (ImageButton) findViewById(R.id.btn_share);
 
-        t6 = (ImageButton) findViewById(R.id.Img_1);
-
-        t7 = (ImageButton) findViewById(R.id.setings);
+        t7 = (ImageButton) findViewById(R.id.btn_setings);
     }
 
     private void initPagerViewer() {
         pager = (ViewPager) findViewById(R.id.viewpage);
-        Intent intent = new Intent(context, MainWebActivity.class);
+        Intent intent = new Intent(context, Main$WebActivity.class);
         listViews.add(getView("A", intent));
 
-        Intent intent2 = new Intent(context, Login.class);
+        Intent intent2 = new Intent(context, Main$LoginActivity.class);
         listViews.add(getView("Login", intent2));
 
-        Intent intent3 = new Intent(context, BluthActivity.class);
-        listViews.add(getView("BluthActivity", intent3));
-
-        Intent intent4 = new Intent(context, DMTEcg.class);
+        Intent intent4 = new Intent(context, Main$ECGViewActivity.class);
         listViews.add(getView("DMTEcg", intent4));
 
-        Intent intent5 = new Intent(context, EcgFileManager.class);
+        Intent intent5 = new Intent(context, Main$ECGFileActvity.class);
         listViews.add(getView("EcgFileManager", intent5));
 
         pager.setAdapter(new MyPagerAdapter(listViews));
@@ -388,27 +406,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onClick(View v) {
-
-            if (myApp.HideFlag) {
-                myApp.HideFlag = true;
-                pager.setCurrentItem(index);
-            } else {
-                myApp.HideFlag = true;
-                Layout_Alpha.setAlpha(1);
-                Timer iTimer = new Timer();
-                TimerTask task = new TimerTask() {
-
-                    @Override
-                    public void run() {
-                        System.out.println("-----timer--");
-                        Message message = Message.obtain();
-                        message.what = 0x045A;
-                        mWorkerHandler.sendMessage(message);
-                        iTimer.cancel();
-                    }
-                };
-                iTimer.schedule(task, 1000);
-            }
+            pager.setCurrentItem(index);
         }
     }
 
@@ -477,8 +475,8 @@ public class MainActivity extends Activity {
             animation.setFillAfter(true);// True:图片停在动画结束位置
             animation.setDuration(300);
 
-            if (currIndex == 1 && myApp.Flag_Login) {
-                Intent intent = new Intent(MainActivity.this, MainWeixin.class);
+            if (currIndex == 1 && IM.getLoginState()) {
+                Intent intent = new Intent(MainActivity.this, ConversationActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                 startActivity(intent);
                 finish();
@@ -488,37 +486,26 @@ public class MainActivity extends Activity {
                 case 0:
                     t1.setImageResource(R.drawable.book);
                     t2.setImageResource(R.drawable.im_h);
-                    t3.setImageResource(R.drawable.bluetooth_h);
-                    t4.setImageResource(R.drawable.marcel_h);
-                    t5.setImageResource(R.drawable.file_h);
+                    t3.setImageResource(R.drawable.marcel_h);
+                    t4.setImageResource(R.drawable.file_h);
                     break;
                 case 1:
                     t1.setImageResource(R.drawable.book_h);
                     t2.setImageResource(R.drawable.im);
-                    t3.setImageResource(R.drawable.bluetooth_h);
-                    t4.setImageResource(R.drawable.marcel_h);
-                    t5.setImageResource(R.drawable.file_h);
+                    t3.setImageResource(R.drawable.marcel_h);
+                    t4.setImageResource(R.drawable.file_h);
                     break;
                 case 2:
                     t1.setImageResource(R.drawable.book_h);
                     t2.setImageResource(R.drawable.im_h);
-                    t3.setImageResource(R.drawable.bluetooth);
-                    t4.setImageResource(R.drawable.marcel_h);
-                    t5.setImageResource(R.drawable.file_h);
+                    t3.setImageResource(R.drawable.marcel);
+                    t4.setImageResource(R.drawable.file_h);
                     break;
                 case 3:
                     t1.setImageResource(R.drawable.book_h);
                     t2.setImageResource(R.drawable.im_h);
-                    t3.setImageResource(R.drawable.bluetooth_h);
-                    t4.setImageResource(R.drawable.marcel);
-                    t5.setImageResource(R.drawable.file_h);
-                    break;
-                case 4:
-                    t1.setImageResource(R.drawable.book_h);
-                    t2.setImageResource(R.drawable.im_h);
-                    t3.setImageResource(R.drawable.bluetooth_h);
-                    t4.setImageResource(R.drawable.marcel_h);
-                    t5.setImageResource(R.drawable.file);
+                    t3.setImageResource(R.drawable.marcel_h);
+                    t4.setImageResource(R.drawable.file);
                     break;
             }
         }
@@ -536,12 +523,6 @@ public class MainActivity extends Activity {
     }
 
     public void ExitProgram() {
-        myApp.LogOut = false;
-        if (MainWeixin.instance != null) {
-            MainWeixin.instance.mNotificationManager.cancel(1);
-            MainWeixin.instance.finish();
-        }
-
         sp = getSharedPreferences("DMT", MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.putInt("gain", GobleParam.getGain());
@@ -556,27 +537,15 @@ public class MainActivity extends Activity {
         if (deleteFile.exists())
             deleteFile.delete();
 
-        if (MyService.mBluetoothAdapter != null && MyService.mBluetoothAdapter.isEnabled()) {
-            MyService.mBluetoothAdapter.disable();
-        }
-
-        if (BindServiceFlag) {
-            unbindService(mBlueConnection);
-            stopService(blueServiceIntent);
+        if (LocalService.getInstance() != null) {
+            LocalService.getInstance().btStopOperation();
         }
 
         //调用即时通讯的断开连接方法
-        imConnection.sXmppConnection.disconnect();
+        IM.sXmppConnection.disconnect();
+        IM.setLoginState(false);
 
-        if (myApp.LoginFlag) {
-            if (MainWeixin.WeibindserviceFlag) {
-                MainWeixin.weixininstance.finish();
-                myApp.LoginFlag = false;
-                if (MainWeixin.WeibindserviceFlag) {
-                    stopService(MainWeixin.NetworkIntent);
-                }
-            }
-        }
+        stopService(new Intent(this, LocalService.class));
 
         WriteLog.getInstance().stopLog();
         finish();
@@ -585,17 +554,16 @@ public class MainActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.d("call", "onKeyDown:keyCode = " + keyCode);
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            if (myApp.Flag_Login) {
+            if (IM.getLoginState()) {
                 AlertDialog.Builder aBuilder = new AlertDialog.Builder(this);
-                aBuilder.setTitle(getString(R.string.wanning))
+                aBuilder.setTitle(getString(R.string.Warning))
                         .setMessage(getString(R.string.sureExitLogin))
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
 
                                 Intent intent = new Intent(MainActivity.this,
-                                        MainWeixin.class);
+                                        ConversationActivity.class);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                                myApp.Exit = true;
 
                                 startActivity(intent);
                                 finish();
@@ -612,12 +580,10 @@ public class MainActivity extends Activity {
             } else if (dealConnectProgressDialog != null && dealConnectProgressDialog.isShowing()) {
                 dealConnectProgressDialog.dismiss();
 
-                if (MyService.mBluetoothAdapter != null && MyService.mBluetoothAdapter.isEnabled()) {
-                    MyService.mBluetoothAdapter.disable();
-                }
+                LocalService.getInstance().btStopOperation();
             } else {
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-                alertBuilder.setTitle(getString(R.string.wanning))
+                alertBuilder.setTitle(getString(R.string.Warning))
                         .setMessage(getString(R.string.sureExit))
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -634,32 +600,6 @@ public class MainActivity extends Activity {
         }
         return true;
     }
-
-    public void Twinkle() {
-        final AnimationSet aSet = new AnimationSet(true);
-        AlphaAnimation alphaAnimation;
-        alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
-        alphaAnimation.setDuration(50);// 执行时间
-        aSet.addAnimation(alphaAnimation);
-        Layout_Alpha.startAnimation(aSet);
-        aSet.setAnimationListener(new Animation.AnimationListener() {
-
-            @Override
-            public void onAnimationStart(Animation animation) {
-            }
-
-            @Override
-            public void onAnimationRepeat(Animation animation) {
-            }
-
-            @Override
-            public void onAnimationEnd(Animation animation) {
-                Layout_Alpha.setAlpha(0);
-                myApp.HideFlag = false;
-            }
-        });
-    }
-
 
     private class ActivityHandler extends Handler {
 
@@ -680,19 +620,14 @@ public class MainActivity extends Activity {
                                 .setPositiveButton(MainActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        try {
-                                            mBlueSeviceMessenger.send(Message.obtain(null, 0x0322, null));
-                                        } catch (RemoteException e) {
-                                            e.printStackTrace();
-                                        }
+                                        LocalService.getInstance().btStopOperation();
                                         dialog.dismiss();
                                     }
                                 }).show();
 
-                        BluthActivity.ChangeBackBtn();
                         alertDialog3.setCancelable(false);
                     } else {
-                        Intent intent = new Intent(MainActivity.this, BlueActivity.class);
+                        Intent intent = new Intent(MainActivity.this, BTTransferActivity.class);
                         intent.putExtra("ArrayList", fileDates);
                         startActivityForResult(intent, 2);
                     }
@@ -709,271 +644,13 @@ public class MainActivity extends Activity {
                         dealConnectProgressDialog.show();
                     }
                     break;
-                case 0x032B://接收蓝牙设备列表选择连接
-                    System.out.println("=============33333333333==========");
-                    System.out.println("==============蓝牙设备列表=================");
-                    final String[] Items = (String[]) msg.obj;
-
-                    m_endSearch = false;
-                    selectDMT = false;
-
-                    AlertDialog alertDialog0 = new AlertDialog.Builder(MainActivity.this)
-                            .setTitle(MainActivity.this.getString(R.string.selectBTDevice))
-                            .setIcon(R.drawable.arrow_up)
-                            .setSingleChoiceItems(Items, 0, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    System.out.println("-----onclick the:--->" + which);
-                                    m_address = Items[which];
-                                    selectDMT = true;
-                                }
-                            })
-                            .setPositiveButton(MainActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-
-                                    if (!selectDMT) {
-                                        m_address = Items[0];
-                                    }
-
-                                    try {
-                                        if (mBlueSeviceMessenger != null) {
-                                            mBlueSeviceMessenger.send(Message.obtain(null, 0x01F5, m_address));
-                                        }
-                                    } catch (RemoteException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            })
-                            .setNegativeButton(MainActivity.this.getString(R.string.reSearch), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-
-                                    if (dealConnectProgressDialog != null && dealConnectProgressDialog.isShowing()) {
-                                        dealConnectProgressDialog.dismiss();
-                                    }
-
-                                    try {
-                                        if (mBlueSeviceMessenger != null) {
-                                            mBlueSeviceMessenger.send(Message.obtain(null, 0x012F, 0));
-                                        }
-                                    } catch (RemoteException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            })
-                            .show();
-                    alertDialog0.setCancelable(false);
-                    break;
-                case 0x0328://设备连接断开
-                    System.out.println("=====================999999999999999999999999=================");
-                    System.out.println("============设备连接断开====================");
-
-                    if (dealConnectProgressDialog != null && dealConnectProgressDialog.isShowing()) {
-                        dealConnectProgressDialog.dismiss();
-                    }
-                    if (MyService.mBluetoothAdapter != null && MyService.mBluetoothAdapter.isEnabled()) {
-                        MyService.mBluetoothAdapter.disable();
-                    }
-
-                    AlertDialog alertDialog7 = new AlertDialog.Builder(MainActivity.this)
-                            .setTitle(MainActivity.this.getString(R.string.wanning))
-                            .setIcon(R.drawable.arrow_up)
-                            .setMessage(MainActivity.this.getString(R.string.disconnection))
-                            .setPositiveButton(MainActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                }
-                            }).show();
-                    alertDialog7.setCancelable(false);
-                    break;
-                case 0x012D://接收蓝牙设备搜索请求
-                    System.out.println("===========接收服务器搜索蓝牙设备命令==============");
-                    m_endSearch = false;
-                    searchProgressDialog = new ProgressDialog(MainActivity.this);
-                    searchProgressDialog.setTitle(MainActivity.this.getString(R.string.searchDevice));
-                    searchProgressDialog.setCancelable(false);
-                    searchProgressDialog.setMessage(MainActivity.this.getString(R.string.searchingBT));
-                    System.out.println("====创建界面显示温馨提示窗口========");
-                    searchProgressDialog.setButton(MainActivity.this.getString(R.string.cancel),
-                            new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    try {
-                                        m_endSearch = true;
-                                        mBlueSeviceMessenger.send(Message.obtain(null, 0x0130, 0));
-                                        dialog.dismiss();
-                                    } catch (RemoteException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                            });
-                    searchProgressDialog.show();
-                    break;
                 case 0x032D://设备连接失败
                     System.out.println("=========1010101010===============");
                     System.out.println("======设备连接失败===================");
                     if (dealConnectProgressDialog != null && dealConnectProgressDialog.isShowing()) {
                         dealConnectProgressDialog.dismiss();
                     }
-                    BluthActivity.ChangeBackBtn();
                     Toast.makeText(getApplicationContext(), MainActivity.this.getString(R.string.connectFaild), Toast.LENGTH_SHORT).show();
-                    break;
-                case 0x025A://拒绝连接设备
-                    System.out.println("==========666666666666666==============");
-                    System.out.println("==========拒绝连接设备===================");
-                    if (dealConnectProgressDialog != null && dealConnectProgressDialog.isShowing()) {
-                        dealConnectProgressDialog.dismiss();
-                    }
-
-                    if (MyService.mBluetoothAdapter != null && MyService.mBluetoothAdapter.isEnabled()) {
-                        MyService.mBluetoothAdapter.disable();
-                    }
-
-                    AlertDialog alertDialog5 = new AlertDialog.Builder(MainActivity.this)
-                            .setTitle(MainActivity.this.getString(R.string.connectDevice))
-                            .setIcon(R.drawable.arrow_up)
-                            .setMessage(MainActivity.this.getString(R.string.connectFaild))
-                            .setPositiveButton(MainActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                }
-                            }).show();
-                    alertDialog5.setCancelable(false);
-                    break;
-                case 0x0320://没有蓝牙设备存在
-                    System.out.println("============没有蓝牙设备======================");
-                    AlertDialog alertDialog6 = new AlertDialog.Builder(MainActivity.this)
-                            .setTitle(MainActivity.this.getString(R.string.wanning))
-                            .setIcon(R.drawable.arrow_up)
-                            .setMessage(MainActivity.this.getString(R.string.cannotEnableBT))
-                            .setPositiveButton(MainActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.dismiss();
-                                    BluthActivity.ChangeBackBtn();
-                                }
-                            }).show();
-                    alertDialog6.setCancelable(false);
-                    break;
-                case 0x0191://搜索结束，接收搜索到的蓝牙设备列表
-                    searchProgressDialog.dismiss();
-                    selectDMT = false;
-
-                    List<String> strArray = (List<String>) msg.obj;
-                    String[] strItems = new String[strArray.size()];
-                    strArray.toArray(strItems);
-
-                    if (strItems.length > 0) {
-                        System.out.println(strItems[0]);
-                    }
-                    if ((strArray.size() > 0) && (!m_endSearch)) {
-                        AlertDialog alertDialog2 = new AlertDialog.Builder(MainActivity.this)
-                                .setTitle(MainActivity.this.getString(R.string.selectBTDevice))
-                                .setIcon(R.drawable.arrow_up)
-                                .setSingleChoiceItems(strItems, 0, new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        m_address = strArray.get(which);
-                                        selectDMT = true;
-                                    }
-                                })
-                                .setPositiveButton(MainActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-
-                                        if (!selectDMT) {
-                                            m_address = strArray.get(0);
-                                        }
-
-                                        try {
-                                            mBlueSeviceMessenger.send(Message.obtain(null, 0x01F5, m_address));
-                                            System.out.println("=====选择了连接蓝牙的为" + m_address);
-                                        } catch (RemoteException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                })
-                                .setNegativeButton(MainActivity.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                                    @Override
-                                    public void onClick(DialogInterface dialog, int which) {
-                                        dialog.dismiss();
-
-                                        if (dealConnectProgressDialog != null && dealConnectProgressDialog.isShowing()) {
-                                            dealConnectProgressDialog.dismiss();
-                                        }
-
-                                        try {
-                                            mBlueSeviceMessenger.send(Message.obtain(null, 0x0329, 0));
-                                        } catch (RemoteException e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                })
-                                .show();
-                        alertDialog2.setCancelable(false);
-                    } else {
-                        if (MyService.mBluetoothAdapter != null && MyService.mBluetoothAdapter.isEnabled()) {
-                            MyService.mBluetoothAdapter.disable();
-                        }
-
-                        if (dealConnectProgressDialog != null && dealConnectProgressDialog.isShowing()) {
-                            dealConnectProgressDialog.dismiss();
-                        }
-
-                        if (!m_endSearch) {
-                            AlertDialog alertDialog = new AlertDialog.Builder(MainActivity.this)
-                                    .setTitle(MainActivity.this.getString(R.string.searchResult))
-                                    .setIcon(R.drawable.arrow_up)
-                                    .setMessage(MainActivity.this.getString(R.string.noBTDeviceFound))
-                                    .setPositiveButton(MainActivity.this.getString(R.string.ok), new DialogInterface.OnClickListener() {
-                                        @Override
-                                        public void onClick(DialogInterface dialog, int which) {
-                                            if (MyService.mBluetoothAdapter != null && MyService.mBluetoothAdapter.isEnabled()) {
-                                                MyService.mBluetoothAdapter.disable();
-                                            }
-
-                                            dialog.dismiss();
-                                        }
-                                    })
-                                    .show();
-                            m_endSearch = false;
-                            alertDialog.setCancelable(false);
-                        }
-                    }
-                    break;
-                case 0x0457://启动并绑定蓝牙服务
-                    System.out.println("--->BluethOpen");
-                    startService(blueServiceIntent);
-                    BindServiceFlag = bindService(blueServiceIntent, mBlueConnection, Context.BIND_AUTO_CREATE);
-                    break;
-                case 0x045A://悬浮按钮淡出后再闪现
-                    AnimationSet aSet = new AnimationSet(true);
-                    AlphaAnimation alphaAnimation;
-                    alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
-                    alphaAnimation.setDuration(500);// 执行时间
-                    aSet.addAnimation(alphaAnimation);
-                    Layout_Alpha.startAnimation(aSet);
-                    aSet.setAnimationListener(new Animation.AnimationListener() {
-
-                        @Override
-                        public void onAnimationStart(Animation animation) {
-                        }
-
-                        @Override
-                        public void onAnimationRepeat(Animation animation) {
-                        }
-
-                        @Override
-                        public void onAnimationEnd(Animation animation) {
-                            Twinkle();
-                        }
-                    });
                     break;
                 default:
                     break;
