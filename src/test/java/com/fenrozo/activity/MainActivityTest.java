@@ -1,0 +1,111 @@
+package com.fenrozo.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.fenrozo.ECG;
+import com.fenrozo.Global;
+import com.fenrozo.GobleParam;
+import com.fenrozo.R;
+import com.fenrozo.TestHost;
+import com.fenrozo.service.LocalService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private MainActivity startApp() {
+		AppstartActivity splash = Robolectric.buildActivity(AppstartActivity.class).setup().get();
+		assertEquals(LocalService.class.getName(), shadowOf(splash).getNextStartedService().getComponent().getClassName());
+		TestHost.StartLocalService();
+		shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(splash.isFinishing());
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	@Test
+	public void startOpensTheDatabaseAndTheMainScreenWithItsPages() {
+		MainActivity main = startApp();
+		Cursor c = RuntimeEnvironment.getApplication().openOrCreateDatabase(Global.DB_NAME, 0, null)
+				.rawQuery("select count(*) from sqlite_master where name = 'chatlogs'", null);
+		c.moveToFirst();
+		assertEquals(1, c.getInt(0));
+
+		assertEquals(4, MainActivity.pager.getAdapter().getCount());
+		assertTrue(MainActivity.manager.getActivity("A") instanceof Main$WebActivity);
+		assertTrue(MainActivity.manager.getActivity("Login") instanceof Main$LoginActivity);
+		assertTrue(MainActivity.manager.getActivity("DMTEcg") instanceof Main$ECGViewActivity);
+		assertTrue(MainActivity.manager.getActivity("EcgFileManager") instanceof Main$ECGFileActvity);
+		assertEquals(2, MainActivity.pager.getCurrentItem());
+		main.findViewById(R.id.btn_ecgFile).performClick();
+		assertEquals(3, MainActivity.pager.getCurrentItem());
+		main.findViewById(R.id.btn_web).performClick();
+		assertEquals(0, MainActivity.pager.getCurrentItem());
+
+		assertNotNull(ECG.ecgTree);
+		assertTrue(new File(Global.ECG_DIR).isDirectory());
+	}
+
+	@Test
+	public void helpPageGoesToTheTypedAddressAndSavesIt() throws Exception {
+		Main$WebActivity web = Robolectric.buildActivity(Main$WebActivity.class).setup().get();
+		EditText address = (EditText) web.findViewById(R.id.Ed_Addr);
+		WebView webView = (WebView) web.findViewById(R.id.webview);
+
+		address.setText("");
+		web.findViewById(R.id.go).performClick();
+		assertEquals(web.getString(R.string.GoAddress), ShadowToast.getTextOfLatestToast());
+
+		address.setText("example.org/help.html");
+		web.findViewById(R.id.go).performClick();
+		assertEquals("http://example.org/help.html", shadowOf(webView).getLastLoadedUrl());
+
+		new File(Global.FENROZO_DIR).mkdirs();
+		web.findViewById(R.id.SaveAddr).performClick();
+		assertEquals("example.org/help.html",
+				new String(Files.readAllBytes(new File(Global.FENROZO_DIR, "web.txt").toPath())));
+	}
+
+	@Test
+	public void exitAsksThenSavesGainSpeedAndStops() {
+		MainActivity main = startApp();
+		GobleParam.setGain(100);
+		GobleParam.setSpeed(2);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.sureExit), shadowOf(dialog).getMessage());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		SharedPreferences sp = main.getSharedPreferences("DMT", 0);
+		assertEquals(100, sp.getInt("gain", 0));
+		assertEquals(2, sp.getInt("speed", 0));
+		assertTrue(main.isFinishing());
+		assertEquals(LocalService.class.getName(), shadowOf(main).getNextStoppedService().getComponent().getClassName());
+	}
+}
