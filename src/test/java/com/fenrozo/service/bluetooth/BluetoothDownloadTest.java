@@ -1,0 +1,199 @@
+package com.fenrozo.service.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.fenrozo.BlueTreeView;
+import com.fenrozo.ECGTreeNode;
+import com.fenrozo.EcgRecordingFile;
+import com.fenrozo.FileDate;
+import com.fenrozo.Global;
+import com.fenrozo.R;
+import com.fenrozo.activity.BTTransferActivity;
+import com.fenrozo.activity.Main$ECGFileActvityTest;
+import com.fenrozo.activity.Main$ECGViewActivity;
+import com.fenrozo.activity.MainActivity;
+import com.fenrozo.service.LocalService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp")
+public class BluetoothDownloadTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File folder;
+	private EcgRecorderStandIn standIn;
+	private LocalService service;
+	// three recordings on the recorder: 14 May (already on the phone), 20 May, 2 June
+	private EcgRecordingFile may14 = Recording(5, 14093015);
+	private EcgRecordingFile may20 = Recording(5, 20100000);
+	private EcgRecordingFile june2 = Recording(6, 2081500);
+
+	private static EcgRecordingFile Recording(int month, int dayTime) {
+		EcgRecordingFile rec = new EcgRecordingFile();
+		rec.userName = "LiLei";
+		rec.month = month;
+		rec.dayTime = dayTime;
+		rec.seconds = 3;
+		return rec;
+	}
+
+	private static File InTree(String yearMonth, String name) {
+		return new File(Global.ECG_DIR + "/DMT0001-LiLei/" + yearMonth + "/" + name);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		Main$ECGFileActvityTest.EmptyTree();
+		folder = tmp.newFolder("recorder");
+		may14.WriteTo(new File(folder, "a.ECG"));
+		may20.WriteTo(new File(folder, "b.ECG"));
+		june2.WriteTo(new File(folder, "c.ECG"));
+	}
+
+	@After
+	public void tearDown() {
+		if (service != null)
+			service.onDestroy();
+		if (standIn != null)
+			standIn.Stop();
+	}
+
+	/** a paired recorder of that name, answered by the stand-in over the socket the app will get */
+	private void PairRecorder(String name) throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice recorder = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(recorder).setName(name);
+		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(recorder)));
+		BluetoothSocket socket = recorder.createRfcommSocketToServiceRecord(MyBluetooth.MY_UUID_SECURE);
+		standIn = new EcgRecorderStandIn(folder, "DMT0001", "LiLei", shadowOf(socket).getOutputStreamSink(),
+				shadowOf(socket).getInputStreamFeeder());
+		standIn.start();
+	}
+
+	private void StartService() {
+		service = Robolectric.buildService(LocalService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), LocalService.class), service.onBind(null));
+	}
+
+	/** runs the main looper while the app's Bluetooth threads work */
+	private static void WaitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call())
+				return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	@Test
+	public void manualDownloadFilesTheTickedRecordingsAndOpensTheLastOne() throws Exception {
+		File onPhone = InTree("2024-05", "14_09-30-15.ECG");
+		may14.WriteTo(onPhone);
+		PairRecorder("ECG recorder");
+		StartService();
+		ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity main = mainController.get();
+
+		// the ECG page's Bluetooth controls: the paired recorder, manual, Connect
+		Main$ECGViewActivity view = (Main$ECGViewActivity) MainActivity.manager.getActivity("DMTEcg");
+		view.SetingECG();
+		assertEquals(1, ((RadioGroup) view.findViewById(R.id.rgBT_Address)).getChildCount());
+		assertTrue(((RadioGroup) view.findViewById(R.id.Blue_Selection)).getCheckedRadioButtonId() == R.id.manualConnect);
+		view.findViewById(R.id.btn_BT_conncet).performClick();
+
+		final Intent[] started = new Intent[1];
+		WaitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				started[0] = shadowOf(main).getNextStartedActivity();
+				return started[0] != null;
+			}
+		});
+		assertEquals(BTTransferActivity.class.getName(), started[0].getComponent().getClassName());
+		ArrayList<FileDate> newFiles = (ArrayList<FileDate>) started[0].getSerializableExtra("ArrayList");
+		assertEquals(2, newFiles.size());
+
+		// untick 20 May, download the rest
+		final BTTransferActivity transfer = Robolectric.buildActivity(BTTransferActivity.class, started[0]).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		BlueTreeView list = (BlueTreeView) transfer.findViewById(R.id.blueTreeList);
+		int may20Row = -1;
+		for (int i = 0; i < BlueTreeView.m_treElements.size(); i++)
+			if (BlueTreeView.m_treElements.get(i).getOutlineTitle().equals("10:00:00"))
+				may20Row = i;
+		list.performItemClick(list.getChildAt(may20Row), may20Row, may20Row);
+		transfer.findViewById(R.id.selectAndSure).performClick();
+		WaitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return transfer.isFinishing();
+			}
+		});
+
+		File june2InTree = InTree("2024-06", "02_08-15-00.ECG");
+		assertArrayEquals(june2.Bytes(), Files.readAllBytes(june2InTree.toPath()));
+		assertFalse(InTree("2024-05", "20_10-00-00.ECG").exists());
+		assertEquals(Arrays.asList("02081500_24-06"), standIn.sent);
+
+		// back on the main screen the downloaded recording is open in the ECG view
+		assertEquals(MainActivity.class.getName(), shadowOf(transfer).getNextStartedActivity().getComponent().getClassName());
+		mainController.pause().resume();
+		assertEquals(june2InTree.getPath(), ECGTreeNode.currOpenNode.fullPath);
+		assertEquals(view.getString(R.string.recordTime) + "2024-06-02 08:15",
+				((TextView) view.findViewById(R.id.fileName)).getText().toString());
+	}
+
+	@Test
+	public void automaticRunFilesTheLatestRecording() throws Exception {
+		PairRecorder("dmt");
+		final Main$ECGViewActivity view = Robolectric.setupActivity(Main$ECGViewActivity.class);
+		// with Bluetooth on, the service starts polling the paired "dmt" recorder
+		StartService();
+		final String received = view.getString(R.string.BT_connect_success) + "2024-06-02 08:15";
+		WaitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return received.equals(((TextView) view.findViewById(R.id.tv_BT_message)).getText().toString());
+			}
+		});
+		File june2InTree = InTree("2024-06", "02_08-15-00.ECG");
+		assertArrayEquals(june2.Bytes(), Files.readAllBytes(june2InTree.toPath()));
+		assertFalse(InTree("2024-05", "20_10-00-00.ECG").exists());
+		assertFalse(InTree("2024-05", "14_09-30-15.ECG").exists());
+		assertEquals(june2InTree.getPath(), ECGTreeNode.currOpenNode.fullPath);
+		assertEquals(june2InTree.getPath(), MyBluetooth.autoGetLatestECG().fullPath);
+	}
+}
