@@ -30,7 +30,6 @@ extends Activity
 	      .detectLeakedSqlLiteObjects() //探测SQLite数据库操作
 	      .detectLeakedClosableObjects() //探测应该关闭的资源对象
 	      .penaltyLog() //打印logcat
-	      .penaltyDeath()
 	      .build();
 		StrictMode.setVmPolicy(vmpolicy);
 	}

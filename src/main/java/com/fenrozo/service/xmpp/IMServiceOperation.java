@@ -261,7 +261,6 @@ public class IMServiceOperation {
 				cl.setReceiver(IM.getuserMe().getAccount());
 				cl.setSender(User.getXmppIdByJid(file.getUserJidFrom()));
 				cl.setContent(filestr.toString());
-				LocalChatLogsOperator.AddChatLogs(cl.getReceiver(), cl);
 				User userFrom = mapUsers.get(User.getXmppIdByJid(file.getUserJidFrom()));
 				if (userFrom != null) {
 					ChatMsgElement chatMsgE = new ChatMsgElement(IM.getuserMe().getInfoUserType(), true, true, IM
@@ -283,6 +282,7 @@ public class IMServiceOperation {
 								+ mService.getString(R.string.ReceiveNewFile));
 					}
 				}
+				LocalChatLogsOperator.AddChatLogs(cl.getReceiver(), cl);
 			}
 		} catch (XMPPException e) {
 			e.printStackTrace();
