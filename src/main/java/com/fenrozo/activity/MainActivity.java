@@ -251,6 +251,7 @@ public class MainActivity extends Activity {
     private void InitParams() {
         Global.CreateDir(Global.FENROZO_DIR);
         Global.CreateDir(Global.ECG_DIR);
+        Global.CreateDir(Global.PNG_DIR);
         ECG.ecgTree = new ECGTreeNode(Global.ECG_DIR);
         LoadEcgTree(ECG.ecgTree, new File(Global.ECG_DIR), 0);
         Global.EXT_SD_DIR = new String[]{Global.INTNEL_SD_DIR, Global.DATE_DIR};

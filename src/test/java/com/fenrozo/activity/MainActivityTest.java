@@ -2,6 +2,7 @@ package com.fenrozo.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +11,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.fenrozo.ECG;
+import com.fenrozo.ECGInfo;
+import com.fenrozo.ECGTreeNode;
+import com.fenrozo.EcgRecordingFile;
 import com.fenrozo.Global;
 import com.fenrozo.GobleParam;
+import com.fenrozo.MyApp;
 import com.fenrozo.R;
 import com.fenrozo.TestHost;
 import com.fenrozo.service.LocalService;
@@ -89,6 +95,29 @@ public class MainActivityTest {
 		web.findViewById(R.id.SaveAddr).performClick();
 		assertEquals("example.org/help.html",
 				new String(Files.readAllBytes(new File(Global.FENROZO_DIR, "web.txt").toPath())));
+	}
+
+	@Test
+	public void shareWarnsWithoutAWaveAndOffersThePngReportOfTheOpenOne() throws Exception {
+		Main$ECGViewActivity.m_analyse = null;
+		MainActivity main = startApp();
+		main.findViewById(R.id.btn_share).performClick();
+		assertEquals(main.getString(R.string.OpenWaveFirst), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		File src = new EcgRecordingFile().WriteTo(new File(Global.INTNEL_SD_DIR, "share.ECG"));
+		ECGTreeNode node = ECG.ecgTree.AddOrSearchECGNodeSmart(new ECGInfo(src.getPath()));
+		Global.CopyFile(src.getPath(), node.fullPath);
+		((MyApp) main.getApplication()).a = node;
+		MainActivity.OpenECG();
+		main.findViewById(R.id.btn_share).performClick();
+		Intent chooser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		File png = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(png.getPath().startsWith(Global.PNG_DIR));
+		assertTrue(png.length() > 0);
 	}
 
 	@Test
