@@ -6,7 +6,7 @@
 # Run from the project root. DMT_RUN (default /tmp/dmt-run) holds their data and logs.
 set -e
 RUN=${DMT_RUN:-/tmp/dmt-run}
-mkdir -p "$RUN/prosody/data" "$RUN/ftp/DMTData" "$RUN/mail"
+mkdir -p "$RUN/prosody/data" "$RUN/ftp/DMTData" "$RUN/mail/cur" "$RUN/mail/new" "$RUN/mail/tmp"
 export PROSODY_DIR="$RUN/prosody" PROSODY_PLUGINS="$PWD/stubs/prosody"
 CFG="$PWD/stubs/prosody/prosody.cfg.lua"
 [ -f "$RUN/prosody/prosody.pid" ] && kill "$(cat "$RUN/prosody/prosody.pid")" 2>/dev/null || true

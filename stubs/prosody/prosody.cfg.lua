@@ -19,4 +19,5 @@ c2s_interfaces = { "127.0.0.1" }
 http_ports = { 9090 }
 http_interfaces = { "127.0.0.1" }
 https_ports = { }
+dmt_mail_host = "127.0.0.1" -- FindBackPWD's smtp.163.com: the SMTP receiver started by stubs/servers.sh
 VirtualHost "127.0.0.1"

@@ -14,10 +14,12 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.fenrozo.GlobalSharePerferences;
 import com.fenrozo.R;
 import com.fenrozo.WhatsnewDoor;
 import com.fenrozo.service.LocalService;
 import com.fenrozo.service.xmpp.IM;
+import com.fenrozo.service.xmpp.IMServiceOperation;
 import com.fenrozo.service.xmpp.ListenerLoginState;
 
 import java.util.HashMap;
@@ -211,7 +213,7 @@ public class RegisterActivity extends Activity {
 							if (result == null) {
 								Toast.makeText(RegisterActivity.this, RegisterActivity.this.getString(R.string.NoReturnRel), Toast.LENGTH_SHORT).show();
 							} else if (result.getType() == IQ.Type.ERROR) {
-								if (result.getError().toString().equalsIgnoreCase("conflict(409)")) {
+								if ("conflict".equalsIgnoreCase(result.getError().getCondition())) {
 									Toast.makeText(RegisterActivity.this, RegisterActivity.this.getString(R.string.Existed), Toast.LENGTH_SHORT).show();
 								} else {
 									Toast.makeText(RegisterActivity.this, RegisterActivity.this.getString(R.string.Regist_Fail), Toast.LENGTH_SHORT).show();
@@ -220,6 +222,8 @@ public class RegisterActivity extends Activity {
 							} else if (result.getType() == IQ.Type.RESULT) {
 								Toast.makeText(RegisterActivity.this, RegisterActivity.this.getString(R.string.Regist_Success), Toast.LENGTH_SHORT).show();
 								setProgressVisibility(true);
+								GlobalSharePerferences.updateAccountAndPassWord(userName, password);
+								IMServiceOperation.getInstance().loginOperation(new MListenerLoginState());
 							}
 							mRegister.setClickable(true);
 						}
