@@ -35,6 +35,7 @@ import com.fenrozo.DMTftp;
 import com.fenrozo.ECG;
 import com.fenrozo.ECGInfo;
 import com.fenrozo.ECGTreeNode;
+import com.fenrozo.Global;
 import com.fenrozo.GlobalSharePerferences;
 import com.fenrozo.MyApp;
 import com.fenrozo.R;
@@ -356,7 +357,7 @@ public class ChatActivity extends Activity{
 
 	public final void sendFile(View v) {		
 		if (ECGTreeNode.currOpenNode == null)
-			MainActivity.MessageBox(getString(R.string.OpenFileFirst),getString(R.string.Warning));
+			MainActivity.MessageBox(getString(R.string.OpenFileFirst),getString(R.string.Warning),this);
 		else
 			sendFile();
 	}
@@ -560,6 +561,8 @@ public class ChatActivity extends Activity{
 		ECGInfo ecgInfo=new ECGInfo(localFile.getAbsolutePath());
 		ecgInfo.ParseECG(255);
 		ECGTreeNode newNode=ECG.ecgTree.AddOrSearchECGNodeSmart(ecgInfo);
+		if (!new File(newNode.fullPath).exists())
+			Global.CopyFile(localFile.getAbsolutePath(), newNode.fullPath);
 		MyApp.getInstance().currentNode=newNode;
 		
 		Intent intent = new Intent();

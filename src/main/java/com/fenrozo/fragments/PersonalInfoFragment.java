@@ -613,6 +613,7 @@ public class PersonalInfoFragment extends Fragment {
 			break;
 		case 1:// 女
 			strSex = getString(R.string.Female);
+			sexFlag = User.UserSex.FEMALE;
 			break;
 		default:
 			Log.e(TAG, "解析性别有问题，数据源超出了范围");

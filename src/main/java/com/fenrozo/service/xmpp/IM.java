@@ -73,8 +73,10 @@ public class IM {
 		return true;
 	}
 
+	private static ConnectionConfiguration sConnectionConfiguration;
+
 	static {
-		ConnectionConfiguration sConnectionConfiguration = new ConnectionConfiguration(SERVIER_DNS, SERVER_PORT);
+		sConnectionConfiguration = new ConnectionConfiguration(SERVIER_DNS, SERVER_PORT);
 		sConnectionConfiguration.setReconnectionAllowed(true);
 		sConnectionConfiguration.setSendPresence(false);
 		sXmppConnection = new XMPPConnection(sConnectionConfiguration);
@@ -107,6 +109,8 @@ public class IM {
 
 			if (sXmppConnection.isConnected())
 				sXmppConnection.disconnect();
+			// Smack's disconnect drops the ChatManager's listeners: the next login needs a new connection
+			sXmppConnection = new XMPPConnection(sConnectionConfiguration);
 
 			Commands.bSuccess = false;
 			Commands.bWorking = false;
