@@ -29,6 +29,7 @@ import com.fenrozo.MyApp;
 import com.fenrozo.R;
 import com.fenrozo.activity.ChatActivity;
 import com.fenrozo.activity.MainActivity;
+import com.fenrozo.activity.Main$ECGFileActvityTest;
 import com.fenrozo.service.LocalService;
 import com.fenrozo.service.bluetooth.MyBluetooth;
 import com.fenrozo.service.xmpp.IM;
@@ -76,8 +77,7 @@ public class FileTransferTest {
 
 	@Before
 	public void setUp() {
-		new File(Global.ECG_DIR).mkdirs();
-		ECG.ecgTree = new ECGTreeNode(Global.ECG_DIR);
+		Main$ECGFileActvityTest.EmptyTree();
 		ECGTreeNode.currOpenNode = null;
 	}
 
