@@ -19,7 +19,8 @@ import java.util.Arrays;
  * the recordings end with a 4-byte little-endian sum of their bytes.
  *
  * It reads the app's commands from one stream and writes its answers to the other (in the tests:
- * ShadowBluetoothSocket's output stream sink and input stream feeder). Compiled into the tests only.
+ * ShadowBluetoothSocket's output stream sink and input stream feeder). Compiled into the tests only
+ * (stubs/recorder is a test source root).
  */
 public class EcgRecorderStandIn extends Thread {
 	private final File folder;
