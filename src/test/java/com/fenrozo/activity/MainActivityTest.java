@@ -37,11 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+	private ActivityController<MainActivity> controller;
 
 	private MainActivity startApp() {
 		AppstartActivity splash = Robolectric.buildActivity(AppstartActivity.class).setup().get();
@@ -51,7 +53,8 @@ public class MainActivityTest {
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+		return controller.get();
 	}
 
 	@Test
@@ -98,7 +101,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void shareWarnsWithoutAWaveAndOffersThePngReportOfTheOpenOne() throws Exception {
+	public void shareWarnsWithoutAWaveAndOffersThePngReportOfTheReopenedOne() throws Exception {
 		Main$ECGViewActivity.m_analyse = null;
 		MainActivity main = startApp();
 		main.findViewById(R.id.btn_share).performClick();
@@ -108,8 +111,12 @@ public class MainActivityTest {
 		File src = new EcgRecordingFile().WriteTo(new File(Global.INTNEL_SD_DIR, "share.ECG"));
 		ECGTreeNode node = ECG.ecgTree.AddOrSearchECGNodeSmart(new ECGInfo(src.getPath()));
 		Global.CopyFile(src.getPath(), node.fullPath);
-		((MyApp) main.getApplication()).a = node;
-		MainActivity.OpenECG();
+		// as ChatActivity leaves it: MainActivity opens the node when it comes back
+		((MyApp) main.getApplication()).currentNode = node;
+		MainActivity.flag_ReOpenEcgFile = true;
+		controller.pause().resume();
+		assertEquals(node, ECGTreeNode.currOpenNode);
+		assertEquals(2, MainActivity.pager.getCurrentItem());
 		main.findViewById(R.id.btn_share).performClick();
 		Intent chooser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
