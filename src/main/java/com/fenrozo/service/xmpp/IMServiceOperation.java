@@ -262,6 +262,9 @@ public class IMServiceOperation {
 				cl.setSender(User.getXmppIdByJid(file.getUserJidFrom()));
 				cl.setContent(filestr.toString());
 				User userFrom = mapUsers.get(User.getXmppIdByJid(file.getUserJidFrom()));
+				if (userFrom != null)
+					userFrom.getChatMsgElements(); // 先读入已有的聊天记录，新文件只加一次
+				LocalChatLogsOperator.AddChatLogs(cl.getReceiver(), cl);
 				if (userFrom != null) {
 					ChatMsgElement chatMsgE = new ChatMsgElement(IM.getuserMe().getInfoUserType(), true, true, IM
 							.getuserMe().getInfoRealName(), file.getUpdateTime(), file.getFileName(), null, IM.getuserMe()
@@ -282,7 +285,6 @@ public class IMServiceOperation {
 								+ mService.getString(R.string.ReceiveNewFile));
 					}
 				}
-				LocalChatLogsOperator.AddChatLogs(cl.getReceiver(), cl);
 			}
 		} catch (XMPPException e) {
 			e.printStackTrace();
