@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.RosterPacket;
@@ -29,6 +30,11 @@ import sqlite.LocalChatLogsOperator;
  */
 public class ImTestSupport {
 	public static final String PASSWORD = "secret1";
+
+	static {
+		// the first login of a test run loads (and Robolectric instruments) Smack's classes: more than the default 5 s
+		SmackConfiguration.setPacketReplyTimeout(20000);
+	}
 
 	/** Registers a new account (in-band registration) and returns its name. */
 	public static String newAccount(String prefix) throws XMPPException {
