@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioGroup;
@@ -21,6 +20,7 @@ import com.fenrozo.EcgRecordingFile;
 import com.fenrozo.FileDate;
 import com.fenrozo.Global;
 import com.fenrozo.R;
+import com.fenrozo.TestHost;
 import com.fenrozo.activity.BTTransferActivity;
 import com.fenrozo.activity.Main$ECGFileActvityTest;
 import com.fenrozo.activity.Main$ECGViewActivity;
@@ -105,9 +105,7 @@ public class BluetoothDownloadTest {
 	}
 
 	private void StartService() {
-		service = Robolectric.buildService(LocalService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), LocalService.class), service.onBind(null));
+		service = TestHost.StartLocalService();
 	}
 
 	/** runs the main looper while the app's Bluetooth threads work */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Messenger;
@@ -27,6 +26,7 @@ import com.fenrozo.Global;
 import com.fenrozo.GlobalSharePerferences;
 import com.fenrozo.MyApp;
 import com.fenrozo.R;
+import com.fenrozo.TestHost;
 import com.fenrozo.activity.ChatActivity;
 import com.fenrozo.activity.MainActivity;
 import com.fenrozo.activity.Main$ECGFileActvityTest;
@@ -376,9 +376,7 @@ public class FileTransferTest {
 	/** a chat of me with doc, not logged in, whose log holds the given rows */
 	private ChatActivity OpenOfflineChat(ChatLogs... logs) {
 		IM.sXmppConnection = new XMPPConnection(IM.getDNS());
-		service = Robolectric.buildService(LocalService.class).create().get();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), LocalService.class), service.onBind(null));
+		service = TestHost.StartLocalService();
 		LocalChatLogsOperator.OpenDB(RuntimeEnvironment.getApplication());
 		LocalChatLogsOperator.CreateChatLogsTableIfNeed();
 		for (ChatLogs cl : logs)
