@@ -32,8 +32,6 @@ import java.util.concurrent.TimeUnit;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.jivesoftware.smack.Chat;
-import org.jivesoftware.smack.ChatManagerListener;
-import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
@@ -54,16 +52,7 @@ public class ChatActivityTest {
 		String me = ImTestSupport.newAccount("me");
 		final String friend = ImTestSupport.newAccount("bob");
 		XMPPConnection friendClient = ImTestSupport.client(friend);
-		final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
-		friendClient.getChatManager().addChatListener(new ChatManagerListener() {
-			public void chatCreated(Chat chat, boolean createdLocally) {
-				chat.addMessageListener(new MessageListener() {
-					public void processMessage(Chat chat, Message message) {
-						received.add(message);
-					}
-				});
-			}
-		});
+		final LinkedBlockingQueue<Message> received = ImTestSupport.inbox(friendClient);
 		ImTestSupport.addFriend(me, friend);
 		try {
 			ImTestSupport.loginApp(me);

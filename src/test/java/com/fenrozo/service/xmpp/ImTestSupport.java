@@ -12,13 +12,18 @@ import com.fenrozo.service.LocalService;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManagerListener;
 import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.RosterPacket;
 import org.robolectric.RuntimeEnvironment;
 
@@ -59,6 +64,21 @@ public class ImTestSupport {
 		c.connect();
 		c.login(name, PASSWORD, "other");
 		return c;
+	}
+
+	/** The messages that reach c's chats. */
+	public static LinkedBlockingQueue<Message> inbox(XMPPConnection c) {
+		final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
+		c.getChatManager().addChatListener(new ChatManagerListener() {
+			public void chatCreated(Chat chat, boolean createdLocally) {
+				chat.addMessageListener(new MessageListener() {
+					public void processMessage(Chat chat, Message message) {
+						received.add(message);
+					}
+				});
+			}
+		});
+		return received;
 	}
 
 	/** name subscribes to friend's presence; friend's client (online) accepts. */

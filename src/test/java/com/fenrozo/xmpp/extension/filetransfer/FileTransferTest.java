@@ -50,8 +50,6 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.jivesoftware.smack.Chat;
-import org.jivesoftware.smack.ChatManagerListener;
-import org.jivesoftware.smack.MessageListener;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -253,16 +251,7 @@ public class FileTransferTest {
 		String friend = ImTestSupport.newAccount("doc");
 		XMPPConnection friendClient = ImTestSupport.client(friend);
 		ImTestSupport.addFriend(me, friend);
-		final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
-		friendClient.getChatManager().addChatListener(new ChatManagerListener() {
-			public void chatCreated(Chat chat, boolean createdLocally) {
-				chat.addMessageListener(new MessageListener() {
-					public void processMessage(Chat chat, Message message) {
-						received.add(message);
-					}
-				});
-			}
-		});
+		final LinkedBlockingQueue<Message> received = ImTestSupport.inbox(friendClient);
 		try {
 			ChatActivity chat = OpenChat(me, friend);
 			ListView list = (ListView) chat.findViewById(R.id.list);
@@ -307,16 +296,7 @@ public class FileTransferTest {
 		String me = ImTestSupport.newAccount("me");
 		String friend = ImTestSupport.newAccount("doc");
 		XMPPConnection friendClient = ImTestSupport.client(friend);
-		final LinkedBlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
-		friendClient.getChatManager().addChatListener(new ChatManagerListener() {
-			public void chatCreated(Chat chat, boolean createdLocally) {
-				chat.addMessageListener(new MessageListener() {
-					public void processMessage(Chat chat, Message message) {
-						received.add(message);
-					}
-				});
-			}
-		});
+		final LinkedBlockingQueue<Message> received = ImTestSupport.inbox(friendClient);
 		ImTestSupport.addFriend(me, friend);
 		try {
 			OpenChat(me, friend); // the chat of the stored chat user
