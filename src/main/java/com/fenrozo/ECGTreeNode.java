@@ -42,6 +42,11 @@ public class ECGTreeNode implements Serializable
 		return childNode;
 	}
 	
+	public void RemoveFromParent()
+	{
+		parent.children.remove(this);
+	}
+	
 	public ECGTreeNode AddOrSearchECGNodeSmart(ECGInfo ecgInfo)
 	{		
 		Date ecgRecordDate = ecgInfo.getRecordingDate();			

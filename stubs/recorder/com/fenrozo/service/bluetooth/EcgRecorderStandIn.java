@@ -31,6 +31,8 @@ public class EcgRecorderStandIn extends Thread {
 	private volatile boolean running = true;
 	/** the names of the recordings sent, in order */
 	public final java.util.List<String> sent = new java.util.ArrayList<String>();
+	/** set by a test: the next recording sent goes with a wrong sum, as a fault on the line would give */
+	public volatile boolean wrongSumOnce = false;
 
 	public EcgRecorderStandIn(File folder, String sn, String userName, InputStream commands, OutputStream answers) {
 		this.folder = folder;
@@ -151,6 +153,10 @@ public class EcgRecorderStandIn extends Thread {
 			int sum = 0;
 			for (byte d : data)
 				sum += d & 0xff;
+			if (cmd == BluetoothCommands.ACCEPT_CMD_ECG && wrongSumOnce) {
+				sum++;
+				wrongSumOnce = false;
+			}
 			out.write(Int(sum));
 		}
 		Write(out.toByteArray());

@@ -249,7 +249,12 @@ class BluetoothCommands{
 					checksum|=(0x000000ff&mmInStream.read())<<(i*8);
 				}
 				if(checksum!=checksumcal)
-					throw new IllegalStateException("CheckSum Error!");
+				{
+					// 校验和错误：不保留这个文件
+					new File(newNode.fullPath).delete();
+					newNode.RemoveFromParent();
+					return null;
+				}
 				
 				return newNode;
 			}
@@ -325,7 +330,12 @@ class BluetoothCommands{
 					checksum|=(0x000000ff&mmInStream.read())<<(i*8);
 				}
 				if(checksum!=checksumcal)
-					throw new IllegalStateException("CheckSum Error!");
+				{
+					// 校验和错误：不保留这个文件
+					new File(newNode.fullPath).delete();
+					newNode.RemoveFromParent();
+					return null;
+				}
 				
 				return newNode;
 			}

@@ -3,13 +3,17 @@ package com.fenrozo.service.bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -108,6 +112,27 @@ public class BluetoothDownloadTest {
 		service = TestHost.StartLocalService();
 	}
 
+	/** the manual run up to its list of new recordings, read when LocalService says so (as MainActivity does) */
+	private ArrayList<FileDate> ManualConnect() throws Exception {
+		final ArrayList<FileDate>[] newEcgs = new ArrayList[1];
+		LocalService.getLocalBroadcastManager().registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				try {
+					newEcgs[0] = MyBluetooth.manuGetNewEcgs();
+				} catch (ValueNullpointException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}, new IntentFilter(LocalService.ACTION_BLUETOOTH_MANU_NEWFILE));
+		service.btManuOperation("00:11:22:33:44:55");
+		WaitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return newEcgs[0] != null;
+			}
+		});
+		return newEcgs[0];
+	}
+
 	/** runs the main looper while the app's Bluetooth threads work */
 	private static void WaitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 300; i++) {
@@ -144,7 +169,7 @@ public class BluetoothDownloadTest {
 		});
 		assertEquals(BTTransferActivity.class.getName(), started[0].getComponent().getClassName());
 		ArrayList<FileDate> newFiles = (ArrayList<FileDate>) started[0].getSerializableExtra("ArrayList");
-		assertEquals(2, newFiles.size());
+		assertEquals(2, newFiles.size()); // 14 May, already on the phone, is not offered
 
 		// untick 20 May, download the rest
 		final BTTransferActivity transfer = Robolectric.buildActivity(BTTransferActivity.class, started[0]).setup().get();
@@ -193,5 +218,38 @@ public class BluetoothDownloadTest {
 		assertFalse(InTree("2024-05", "14_09-30-15.ECG").exists());
 		assertEquals(june2InTree.getPath(), ECGTreeNode.currOpenNode.fullPath);
 		assertEquals(june2InTree.getPath(), MyBluetooth.autoGetLatestECG().fullPath);
+	}
+
+	@Test
+	public void aRecordingWithAWrongSumLeavesNoNodeAndNoFile() throws Exception {
+		PairRecorder("ECG recorder");
+		StartService();
+		ManualConnect();
+		// 20 May comes with a wrong sum, 14 May (same month) after it is right
+		standIn.wrongSumOnce = true;
+		final Object[] last = new Object[1];
+		final boolean[] finished = new boolean[1];
+		service.btManuTransferNewEcgs(new ArrayList<String>(Arrays.asList("20100000_24-05", "14093015_24-05")),
+				new ProgressListener() {
+					public void setProgressValues(int values) {
+					}
+
+					public void progressfinish(Object node) {
+						last[0] = node;
+						finished[0] = true;
+					}
+				});
+		WaitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return finished[0];
+			}
+		});
+		assertEquals(Arrays.asList("20100000_24-05", "14093015_24-05"), standIn.sent);
+		assertFalse(InTree("2024-05", "20_10-00-00.ECG").exists());
+		// 14 May is the only recording of its month in the tree
+		ECGTreeNode may14Node = (ECGTreeNode) last[0];
+		assertEquals(InTree("2024-05", "14_09-30-15.ECG").getPath(), may14Node.fullPath);
+		assertNull(may14Node.getPrev());
+		assertNull(may14Node.getNext());
 	}
 }
