@@ -203,7 +203,7 @@ public class ChatMsgElement {
 	
 	public static String convertFileMessageFormat(String strMsg)
 	{
-		String strDisplay = strMsg.substring(strMsg.indexOf("-")+1);
+		String strDisplay = strMsg.substring(strMsg.indexOf("-", strMsg.indexOf("ECG/"))+1);
 		int posSlash = strDisplay.indexOf("/");
 		strDisplay = strDisplay.substring(0, posSlash) + " " + strDisplay.substring(posSlash+1);
 		
@@ -213,7 +213,7 @@ public class ChatMsgElement {
 		int posEcp = strDst.indexOf(".ECG");		
 		strDst = strDst.substring(0, posEcp);
 
-		String strDst2 = strDisplay.substring(0, posEcp);
+		String strDst2 = strDisplay.substring(0, strDisplay.indexOf("/"));
 		return strDst2 + "-" + strDst;
 	}
 	

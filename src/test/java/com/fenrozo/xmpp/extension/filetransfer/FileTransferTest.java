@@ -266,7 +266,7 @@ public class FileTransferTest {
 			// the file message as the DMT clients read it: a link to the recording on the FTP server
 			assertTrue(msg.getBody(), msg.getBody().startsWith("<fileType time=\"")
 					&& msg.getBody().contains("<a href=\"..\\" + remote.replace("/", "\\") + "\">"));
-			String shown = ChatMsgElement.convertFileMessageFormat(node.fullPath);
+			String shown = rec.userName + " 2024-05-14 09:30:15"; // the caption: user, date and time of the recording
 			assertEquals(shown, ((ChatMsgElement) list.getAdapter().getItem(list.getAdapter().getCount() - 1))
 					.getContext());
 			ChatLogs log = LocalChatLogsOperator.getChatLogs(IM.getuserWith()).get(0);
