@@ -14,6 +14,10 @@ import android.widget.Toast;
 import com.fenrozo.Global;
 import com.fenrozo.R;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
 public class Main$WebActivity extends Activity {
 	private EditText ED_Text;
 	private TextView GO;
@@ -83,11 +87,25 @@ public class Main$WebActivity extends Activity {
 					if (address.equals(title))
 						lastaddr = Global.DMT_URL_FAQ;
 					else {
-						Global.WriteWebAddrFile(Global.FENROZO_DIR, address);
+						lastaddr = address;
 					}
+					Global.WriteWebAddrFile(Global.FENROZO_DIR, lastaddr);
 				}
 			}
 		});
+
+		try {
+			FileInputStream fis = new FileInputStream(new File(Global.FENROZO_DIR + "/" + "web.txt"));
+			byte[] buffer = new byte[fis.available()];
+			int byteCount = fis.read(buffer);
+			fis.close();
+			if (byteCount > 0) {
+				ED_Text.setText(new String(buffer, 0, byteCount));
+				faqUrl = GetString(ED_Text.getText().toString());
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 
 		boolean flag = MainActivity.isNetAvailable();
 		if (flag) {

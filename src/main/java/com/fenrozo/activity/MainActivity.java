@@ -552,6 +552,13 @@ public class MainActivity extends Activity {
         finish();
     }
 
+    /** the back key goes to onKeyDown before a page that holds the focus takes it */
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() != KeyEvent.KEYCODE_BACK)
+            return super.dispatchKeyEvent(event);
+        return event.getAction() != KeyEvent.ACTION_DOWN || onKeyDown(event.getKeyCode(), event);
+    }
+
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.d("call", "onKeyDown:keyCode = " + keyCode);
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {

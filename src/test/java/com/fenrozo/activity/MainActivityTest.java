@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,15 @@ public class MainActivityTest {
 		web.findViewById(R.id.SaveAddr).performClick();
 		assertEquals("example.org/help.html",
 				new String(Files.readAllBytes(new File(Global.FENROZO_DIR, "web.txt").toPath())));
+		// the next start shows and loads the saved address
+		web = Robolectric.buildActivity(Main$WebActivity.class).setup().get();
+		assertEquals("example.org/help.html", ((EditText) web.findViewById(R.id.Ed_Addr)).getText().toString());
+		assertEquals("http://example.org/help.html", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+		// saving the title brings the FAQ back
+		((EditText) web.findViewById(R.id.Ed_Addr)).setText("FAQ.example");
+		web.findViewById(R.id.SaveAddr).performClick();
+		assertEquals(Global.DMT_URL_FAQ,
+				new String(Files.readAllBytes(new File(Global.FENROZO_DIR, "web.txt").toPath())));
 	}
 
 	@Test
@@ -129,10 +140,17 @@ public class MainActivityTest {
 
 	@Test
 	public void exitAsksThenSavesGainSpeedAndStops() {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		MainActivity main = startApp();
 		GobleParam.setGain(100);
 		GobleParam.setSpeed(2);
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		// a page's field has the focus: the back key still reaches the exit
+		main.findViewById(R.id.btn_IM).performClick();
+		assertTrue(MainActivity.manager.getActivity("Login").findViewById(R.id.login_user_edit).requestFocus());
+		main.findViewById(R.id.btn_ecgView).performClick();
+		View window = main.getWindow().getDecorView();
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.sureExit), shadowOf(dialog).getMessage());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
