@@ -94,11 +94,14 @@ public class CFilterPowerLineInterference  implements CFilter{
 				m_pFilters[idx++].SetCutFreq(m_fBaseFreq *(2*i)) ;
 			}
 
+			idx=0;
 			for(i = 0 ; i < m_nFilters ;i ++)
 			{              
 			   m_pFilters[i].SetDataRate(m_fDataRate);
-			   m_pFilters[i].Init();
+			   if (m_pFilters[i].Init() == 0)			//达到采样率一半的谐波无法陷波，不放入滤波链
+				   m_pFilters[idx++] = m_pFilters[i];
 			}
+			m_nFilters = idx;
 			return 0;
 		}
 

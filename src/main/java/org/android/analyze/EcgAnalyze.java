@@ -219,7 +219,7 @@ public int calculateHR(int datasize){
 	for( i=0;i<n; i++) {
 		mRRinterval[i] = mpeakPos[i+1]-mpeakPos[i];
 	}
-	sortRR(mRRinterval, i-1);
+	sortRR(mRRinterval, i);
 	RR=mRRinterval[mpickCount/2];
 	RR=RR <= RR_MAX_VALUE ? RR:RR_MAX_VALUE;
 
@@ -478,6 +478,9 @@ double m_cvValue;
 
 public void RhythmAnalysis(int[] orgData, Boolean m_zero, long size) {
 	vCluster.clear();
+	preBeatData.clear();
+	preBeatFlag = false;
+	RAresult = 0;
 	float rThreshold;
 	rThreshold = (float) 0.8;
 	if (mpickCount >= 5 && RR > 0) {
@@ -652,8 +655,8 @@ public  void GetPowerValue(int[] orgData) {
 	Vector<Vector<Integer>> subWaveMean = new Vector<Vector<Integer>>();
 	subWaveMean.setSize(vCluster.size());
 	for (int i = 0; i < vCluster.size(); i++) {
-		subWaveSum.set(i, iniSum);
-		subWaveMean.set(i, iniMean);
+		subWaveSum.set(i, new Vector<Integer>(iniSum));
+		subWaveMean.set(i, new Vector<Integer>(iniMean));
 	}
 	for (int i = 0; i < vCluster.size(); i++) {
 		for (int k = 0; k < vCluster.get(i).size(); k++) {
@@ -707,7 +710,7 @@ public void GetRRcvValue() {
 		rrResult.add(mpeakPos[i + 1] - mpeakPos[i]);
 	}
 	sesum = (rrResult.get(0) - RR) * (rrResult.get(0) - RR);
-	for (i = 1; i < (mpickCount - 2); i++) {
+	for (i = 1; i < (mpickCount - 1); i++) {
 		sesum = sesum + (rrResult.get(i) - RR) * (rrResult.get(i) - RR);
 	}
 	sesumdif = sesum / (long) (mpickCount - 1);
@@ -754,8 +757,8 @@ public void GetPickPower(int[] orgData)
 	
 	for(i=0;i<(int)vCluster.size();i++)
 	{
-		subWaveSum.set(i, iniSum);
-		subWaveMean.set(i, iniMean);
+		subWaveSum.set(i, new Vector<Long>(iniSum));
+		subWaveMean.set(i, new Vector<Integer>(iniMean));
 	}
 	int windowLength=(int)(mRate*0.12);
 	float rthreadRation=(float)0.5;

@@ -20,7 +20,7 @@ public class EnergyOperator
 		 {   
 			 if (m_idxMiddle > 0)
 			 {
-				 m_nSize = m_idxMiddle*3/2 + 1;
+				 m_nSize = m_idxMiddle*2 + 1;
 				 m_pData  = new int [m_nSize] ;
 				 for(int i=0; i< m_nSize; i++)
 				 {
