@@ -38,30 +38,30 @@ public class DataTime {
 		int curfileM_1=GobleParam.GetfileMin();
 		int curfileS_1=GobleParam.GetfielSec()+startSec;
 		if(curfileS_1>=60){
-			curfileM_1++;
-			curfileS_1-=60;
+			curfileM_1+=curfileS_1/60;
+			curfileS_1%=60;
 		}
 		if(curfileM_1>=60){
-			curfileH_1++;
-			curfileM_1-=60;
+			curfileH_1+=curfileM_1/60;
+			curfileM_1%=60;
 		}
 		if(curfileH_1>=24){
-			curfileH_1-=24;
+			curfileH_1%=24;
 		}
 		
 		int curfileH_2=GobleParam.GetfileHour();
 		int curfileM_2=GobleParam.GetfileMin();
 		int curfileS_2=GobleParam.GetfielSec()+endSec;
 		if(curfileS_2>=60){
-			curfileM_2++;
-			curfileS_2-=60;
+			curfileM_2+=curfileS_2/60;
+			curfileS_2%=60;
 		}
 		if(curfileM_2>=60){
-			curfileH_2++;
-			curfileM_2-=60;
+			curfileH_2+=curfileM_2/60;
+			curfileM_2%=60;
 		}
 		if(curfileH_2>=24){
-			curfileH_2-=24;
+			curfileH_2%=24;
 		}
 		
 		

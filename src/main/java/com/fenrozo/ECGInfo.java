@@ -268,7 +268,7 @@ public class ECGInfo
 		{
 			if (ecgByteBuffer.get(ECG_HEAD_POS_USERNAME_LEN) > 0)
 			{
-				byte[] userNameBytes = new byte[ecgByteBuffer.get(ECG_HEAD_POS_USERNAME_LEN)];
+				byte[] userNameBytes = new byte[Math.min(ecgByteBuffer.get(ECG_HEAD_POS_USERNAME_LEN), ECG_HEAD_LEN_USERNAME)];
 				((Buffer) ecgByteBuffer).position(ECG_HEAD_POS_USERNAME);
 				ecgByteBuffer.get(userNameBytes);
 				try

@@ -137,8 +137,8 @@ public class TreeView extends ListView implements AdapterView.OnItemClickListene
 				mTreeOutlinesCount.get(position).setExpanded(true);
 				int level = mTreeOutlinesCount.get(position).getLevel();
 				int nextLevel = level + 1;
+				int i = 1;
 				for (TreeElement pdfOutlineElement : mTreeOutlines) {
-					int i = 1;
 					// 显示的条件：匹配父节点，从mTreeOutline中取出父节点下的个子节点
 					if (pdfOutlineElement.getParent().equals(
 							mTreeOutlinesCount.get(position).getId())) {

@@ -136,6 +136,12 @@ public class Main$ECGViewActivity extends Activity
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mBluetoothReceiver);
 		if (instance == this)
 			instance = null;
+		if (m_analyse == mAnalyseTv)
+		{
+			m_analyse = null;
+			m_DoctorRemind = null;
+			m_remind = null;
+		}
 		super.onDestroy();
 	}
 

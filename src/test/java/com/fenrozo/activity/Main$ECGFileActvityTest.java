@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.fenrozo.ECG;
 import com.fenrozo.ECGTreeNode;
@@ -52,6 +53,10 @@ public class Main$ECGFileActvityTest {
 	@Before
 	public void setUp() {
 		EmptyTree();
+	}
+
+	private static String Title(TreeView tree, int position) {
+		return ((TextView) tree.getAdapter().getView(position, null, tree).findViewById(R.id.text)).getText().toString();
 	}
 
 	/** Sync runs on a thread: waits for its last toast and its progress box to close */
@@ -102,5 +107,14 @@ public class Main$ECGFileActvityTest {
 		assertTrue(notes.exists());
 		assertTrue(filedTop.exists() && filedInDateDir.exists());
 		assertEquals(6, tree.getAdapter().getCount());
+
+		// tapping the SN-user folder closes it; tapping again shows its year-month folders in their order
+		String may = Title(tree, 2), june = Title(tree, 4);
+		tree.onItemClick(tree, null, 1, 1);
+		assertEquals(2, tree.getAdapter().getCount());
+		tree.onItemClick(tree, null, 1, 1);
+		assertEquals(4, tree.getAdapter().getCount());
+		assertEquals(may, Title(tree, 2));
+		assertEquals(june, Title(tree, 3));
 	}
 }

@@ -17,6 +17,8 @@ import com.fenrozo.MyApp;
 import com.fenrozo.R;
 
 import java.io.File;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +94,23 @@ public class Main$ECGViewActivityTest {
 		assertEquals(view.getString(R.string.Bof), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, Main$ECGViewActivity.GetBeginTime(), 0.001);
 		assertEquals(firstTime, Text(R.id.txtTime));
+	}
+
+	@Test
+	public void aPageOverAMinuteInShowsItsClockTime() throws Exception {
+		// a 90 s recording started at 09:30:50
+		EcgRecordingFile rec = new EcgRecordingFile();
+		rec.seconds = 90;
+		rec.dayTime = 14093050;
+		File src = rec.WriteTo(new File(Global.INTNEL_SD_DIR, "long.ECG"));
+		node = ECG.ecgTree.AddOrSearchECGNodeSmart(new ECGInfo(src.getPath()));
+		Global.CopyFile(src.getPath(), node.fullPath);
+		Open();
+		for (int i = 0; i < 20 && Main$ECGViewActivity.GetBeginTime() < 70; i++)
+			view.findViewById(R.id.nextWave).performClick();
+		int begin = (int) Main$ECGViewActivity.GetBeginTime();
+		assertEquals(LocalTime.of(9, 30, 50).plusSeconds(begin).format(DateTimeFormatter.ofPattern("HH:mm:ss")) + " 01m "
+				+ String.format("%02ds ", begin - 60), Text(R.id.txtTime));
 	}
 
 	@Test
