@@ -61,6 +61,7 @@ public class LocalService extends Service {
 	public void onDestroy() {
 		btStopOperation(); // 关闭服务 断开蓝牙连接
 		imStopOperation();
+		instance = null;
 		super.onDestroy();
 	}
 

@@ -16,6 +16,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.jivesoftware.smack.Connection;
 import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.SmackConfiguration;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
@@ -89,7 +90,8 @@ public class ReSynIQMessageList extends IQ {
 
 		connection.sendPacket(this);
 
-		IQ result = (IQ) collector.nextResult();
+		IQ result = (IQ) collector.nextResult(SmackConfiguration
+				.getPacketReplyTimeout()*60);
 
 		if (result == null) {
 

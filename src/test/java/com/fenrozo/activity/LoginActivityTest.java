@@ -20,8 +20,11 @@ import com.fenrozo.R;
 import com.fenrozo.service.xmpp.IM;
 import com.fenrozo.service.xmpp.ImTestSupport;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,29 @@ public class LoginActivityTest {
 		Main$LoginActivity activity = Login(name, "wrong" + ImTestSupport.PASSWORD, R.string.LoginFail2);
 		assertFalse(IM.getConnection().isAuthenticated());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void logoutWhileTheServerHasNotAnsweredEndsTheLogin() throws Exception {
+		ServerSocket silent = new ServerSocket(0); // a server that has not answered yet
+		try {
+			StartApp();
+			IM.sXmppConnection = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", silent.getLocalPort()));
+			Main$LoginActivity activity = Robolectric.buildActivity(Main$LoginActivity.class).setup().get();
+			Type(activity, R.id.login_user_edit, "someone");
+			Type(activity, R.id.login_passwd_edit, ImTestSupport.PASSWORD);
+			activity.findViewById(R.id.login_login_btn).performClick();
+			assertTrue(IM.isLoginThreadWorking());
+			ImTestSupport.logoutApp();
+			ImTestSupport.waitFor("the login thread", new Callable<Boolean>() {
+				public Boolean call() {
+					return !IM.isLoginThreadWorking();
+				}
+			});
+			assertFalse(IM.getLoginState());
+		} finally {
+			silent.close();
+		}
 	}
 
 	@Test

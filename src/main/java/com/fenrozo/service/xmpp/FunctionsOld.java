@@ -91,13 +91,16 @@ public class FunctionsOld {
 				e.printStackTrace();
 			}
 			
-			mapUser.remove(userJidWith);
-			if(!mapUser.isEmpty()){
-				synMessage(userJidMe, mapUser.keySet().iterator().next(), timestamp.toString());
-			}
-			else{
-				synDownloading = false;
-				sendSynMsgFinish(userJidWith);
+			// the queue and the flag are shared with synAllMessage
+			synchronized(FunctionsOld.this){
+				mapUser.remove(userJidWith);
+				if(!mapUser.isEmpty()){
+					synMessage(userJidMe, mapUser.keySet().iterator().next(), timestamp.toString());
+				}
+				else{
+					synDownloading = false;
+					sendSynMsgFinish(userJidWith);
+				}
 			}
 		}
 	}

@@ -105,7 +105,7 @@ public class IM {
 	public final void safeDisconnect() {
 		if (MainActivity.isNetAvailable() && sXmppConnection != null) {
 			if (Commands.isThreadAlive())
-				Commands.loginThread.destroy();
+				Commands.loginThread.interrupt();
 
 			if (sXmppConnection.isConnected())
 				sXmppConnection.disconnect();

@@ -141,9 +141,11 @@ public class IMServiceOperation {
 			chat.addMessageListener(new MessageListener() {
 				@Override
 				public void processMessage(Chat chat, Message message) {
+					if (mService == null) // this instance was stopped
+						return;
 					if (message.getFrom().equalsIgnoreCase(IM.getConnection().getServiceName())) {
-						if (message.getSubject().equalsIgnoreCase("MESSAGE_SUBJECT_DMT_FILE")
-								&& message.getBody().equalsIgnoreCase("MESSAGE_BODY_DMT_NEWFILE")) {
+						if ("MESSAGE_SUBJECT_DMT_FILE".equalsIgnoreCase(message.getSubject())
+								&& "MESSAGE_BODY_DMT_NEWFILE".equalsIgnoreCase(message.getBody())) {
 							HandleNewFileMessage();
 						}
 						return;
@@ -394,6 +396,7 @@ public class IMServiceOperation {
 
 	public void stop() {
 		mService = null;
+		killConnectionTimers();
 		if (mFileTransManager != null)
 			mFileTransManager.stop();
 	}
@@ -423,6 +426,8 @@ public class IMServiceOperation {
 
 	private void loginConnectionTimer() {
 		Log.d(TAG, "loginConnectionTimer()");
+		if (mReconnecTimer != null)
+			mReconnecTimer.cancel();
 		mReconnecTimer = new Timer();
 		mReconnecTimer.schedule(new TimerTask() {
 			@Override
