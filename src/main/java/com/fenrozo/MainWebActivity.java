@@ -125,7 +125,7 @@ public class MainWebActivity extends Activity {
         String resultStr=address;
 		if(address.length()>7){
 			String http=address.substring(0,7);
-			if(!http.equals("http://")){
+			if(!http.equals("http://") && !address.startsWith("https://")){
 				resultStr="http://"+address;
 			}
 		}else{
@@ -233,6 +233,6 @@ public class MainWebActivity extends Activity {
 								}
 							}).create().show();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

@@ -123,7 +123,7 @@ public class Main$WebActivity extends Activity {
 		String addr = address;
 		if (addr.length() > 7) {
 			String chksub = addr.substring(0, 7);
-			if (!chksub.equals(url))
+			if (!chksub.equals(url) && !addr.startsWith("https://"))
 				addr = url + address;
 			else
 				addr = address;

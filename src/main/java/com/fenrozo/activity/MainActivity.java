@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
                                 shareIntent.putExtra(Intent.EXTRA_STREAM,
                                         Uri.parse("file://" + savePath));
 
-                                shareIntent.setType("text/html");
+                                shareIntent.setType("image/png");
                                 startActivity(Intent.createChooser(shareIntent,
                                         MainActivity.this.getString(R.string.ChooseShareWay)));
                             }
@@ -227,6 +227,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        manager.dispatchResume();
         if (flag_ReOpenEcgFile) {
             flag_ReOpenEcgFile = false;
             if (myApp.currentNode != null) {
@@ -242,8 +243,16 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        manager.dispatchPause(isFinishing());
+    }
+
+    @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBluetoothReceiver);
+        if (instance == this)// 新的MainActivity已替换manager时不销毁它的页面
+            manager.dispatchDestroy(isFinishing());
         super.onDestroy();
     }
 
@@ -606,7 +615,7 @@ public class MainActivity extends Activity {
                         }).create().show();
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     private class ActivityHandler extends Handler {

@@ -1,11 +1,13 @@
 package com.fenrozo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -109,6 +111,37 @@ public class MainActivityTest {
 		web.findViewById(R.id.SaveAddr).performClick();
 		assertEquals(Global.DMT_URL_FAQ,
 				new String(Files.readAllBytes(new File(Global.FENROZO_DIR, "web.txt").toPath())));
+	}
+
+	@Test
+	public void helpPageLoadsASecureAddressAsTyped() {
+		Main$WebActivity web = Robolectric.buildActivity(Main$WebActivity.class).setup().get();
+		((EditText) web.findViewById(R.id.Ed_Addr)).setText("https://example.org/help.html");
+		web.findViewById(R.id.go).performClick();
+		assertEquals("https://example.org/help.html", shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void keysOtherThanBackAreLeftToTheSystem() {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
+		MainActivity main = startApp();
+		assertFalse(main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+	}
+
+	@Test
+	public void thePagesArePausedResumedAndDestroyedWithTheMainScreen() {
+		MainActivity main = startApp();
+		Activity files = MainActivity.manager.getActivity("EcgFileManager");
+		Activity view = MainActivity.manager.getActivity("DMTEcg");
+		assertTrue(files.isResumed());
+		controller.pause();
+		assertFalse(files.isResumed());
+		controller.resume();
+		assertTrue(files.isResumed());
+		main.finish();
+		controller.pause().stop().destroy();
+		assertTrue(files.isDestroyed());
+		assertTrue(view.isDestroyed());
 	}
 
 	@Test
