@@ -118,6 +118,8 @@ public class WhatsnewDoor extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (isFinishing())// 开门时已按返回键离开
+					return;
 				Intent intent = new Intent(WhatsnewDoor.this,
 						ConversationActivity.class);
 				startActivity(intent);

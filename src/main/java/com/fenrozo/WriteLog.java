@@ -64,7 +64,7 @@ public class WriteLog
 		List<String> commandListLog = new ArrayList<String>(); // 打印Logcat命令
 
 		commandListClear.add("logcat");
-		commandListClear.add("-c;");
+		commandListClear.add("-c");
 
 		commandListLog.add("logcat");// 命令
 		commandListLog.add("-f");// 将log写入命令行指定的文件
@@ -74,8 +74,9 @@ public class WriteLog
 
 		try
 		{
-			processLog = Runtime.getRuntime().exec((String[]) commandListLog.toArray(new String[commandListLog.size()]));
 			processClear = Runtime.getRuntime().exec((String[]) commandListClear.toArray(new String[commandListClear.size()]));
+			processClear.waitFor();
+			processLog = Runtime.getRuntime().exec((String[]) commandListLog.toArray(new String[commandListLog.size()]));
 		}
 		catch (Exception e)
 		{
