@@ -8,6 +8,7 @@ import com.fenrozo.ChatLogs;
 import com.fenrozo.service.xmpp.IM;
 import com.fenrozo.service.xmpp.User;
 
+import java.io.StringReader;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,9 +17,10 @@ import java.util.List;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
-import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
 import org.jivesoftware.smack.packet.Message;
+import org.xml.sax.SAXException;
 
 public class LocalChatLogsOperator {
 	private static final String TAG="LocalChatLogsOperator" ;
@@ -40,6 +42,7 @@ public class LocalChatLogsOperator {
 				dbDatabase.execSQL("create table chatlogs(id integer primary key autoincrement,owner varchar,sender varchar,receiver varchar,content varchar,createDate varchar)");
 			}
 		}
+		cursor.close();
 	}
 
 	/**
@@ -74,9 +77,20 @@ public class LocalChatLogsOperator {
 	{
 		String strDate =null;
 		String chatbody = null;
+		if(message.getBody() == null)
+			return;
 
 		try {
-			Document doss = DocumentHelper.parseText(message.getBody());
+			// 不处理DOCTYPE与外部实体
+			SAXReader reader = new SAXReader();
+			try {
+				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			} catch (SAXException e) {
+				e.printStackTrace();
+			}
+			Document doss = reader.read(new StringReader(message.getBody()));
 
 			Element rootEle = doss.getRootElement(); //getfirst rootelement
 
@@ -93,6 +107,7 @@ public class LocalChatLogsOperator {
 			{
 				chatbody = mchatbody ;
 				strDate = mstrDate;
+				Timestamp.valueOf(strDate); // the history reads createDate back with Timestamp.valueOf
 			}
 		} catch (DocumentException e) {
 
@@ -101,6 +116,10 @@ public class LocalChatLogsOperator {
 
 			Timestamp s = new Timestamp(new Date().getTime());
 			strDate = s.toString();
+		} catch (IllegalArgumentException e) {
+
+			//the time is not a timestamp: save the content with the local time.
+			strDate = new Timestamp(new Date().getTime()).toString();
 		}
 
 		String sqlString="insert into chatlogs(owner,sender,receiver,content,createDate) values(?,?,?,?,?)";
@@ -176,6 +195,7 @@ public class LocalChatLogsOperator {
 			
 			chatlogsArr.add(clChatLogs);
 		}
+		cursor.close();
 
 		return chatlogsArr;
 	}
@@ -199,6 +219,7 @@ public class LocalChatLogsOperator {
 			result=(cursor.getString(0));
 			break;
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -212,6 +233,7 @@ public class LocalChatLogsOperator {
 			result = cursor.getLong(0);
 			break;
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -232,6 +254,7 @@ public class LocalChatLogsOperator {
 			}
 
 		}
+		cursor.close();
 		return exitions;
 	}
 

@@ -11,6 +11,7 @@ import com.fenrozo.Global;
 
 import java.util.List;
 
+import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +65,26 @@ public class UserTest {
 		assertEquals("48128", rows.get(1).getFileSize());
 		// read from the database once: later calls return the same list
 		assertEquals(2, doc.getChatMsgElements().size());
+		IM.setUserMe(null);
+	}
+
+	@Test
+	public void aReplyWithAnotherTimeFormatIsKeptAndABodilessMessageIsSkipped() {
+		LocalChatLogsOperator.OpenDB(RuntimeEnvironment.getApplication());
+		LocalChatLogsOperator.CreateChatLogsTableIfNeed();
+		IM.setUserMe(new User("me@127.0.0.1/Smack"));
+		LocalChatLogsOperator.AddChatLogs("me", "me", "doc", "hello", "2024-05-14 09:30:15.0");
+		Message reply = new Message("me@127.0.0.1/Smack", Message.Type.chat);
+		reply.setFrom("doc@127.0.0.1/pc");
+		LocalChatLogsOperator.AddChatLogs(reply); // no body (e.g. a chat state): nothing to store
+		reply.setBody("<chatType time=\"2024-05-14T09:31:00\" content=\"hi\"/>");
+		LocalChatLogsOperator.AddChatLogs(reply);
+
+		List<ChatMsgElement> rows = new User("doc@127.0.0.1").getChatMsgElements();
+		assertEquals(2, rows.size());
+		assertEquals("hello", rows.get(0).getContext());
+		assertEquals("hi", rows.get(1).getContext());
+		assertTrue(rows.get(1).getMsgType());
 		IM.setUserMe(null);
 	}
 }
