@@ -195,7 +195,7 @@ public class ChatMsgElement {
 
 		strDeliverInfo = "<fileType" + " "
 				+ "time=\"" + ts2.toString() + "\"" + " "
-				+ "content=\"" + strMsg + "\"" + "/>";
+				+ "content=\"" + strMsg.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"" + "/>";
 
 		return strDeliverInfo;
 	}

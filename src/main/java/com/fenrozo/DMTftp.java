@@ -1,6 +1,5 @@
 package com.fenrozo;
 
-import android.app.Activity;
 import android.os.StrictMode;
 
 import java.io.FileInputStream;
@@ -11,7 +10,6 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 
 public class DMTftp
-extends Activity
 {
 	public String localFile;
 	public String remoteFile = "empty\n";
@@ -80,7 +78,8 @@ extends Activity
 					int reply = ftp.getReplyCode();
 					ret += "login ok. \n";
 
-					FTPReply.isPositiveCompletion(reply);
+					if (!FTPReply.isPositiveCompletion(reply))
+						throw new Exception("reply " + reply);
 					ftp.enterLocalPassiveMode();
 					ret += ftp.getControlEncoding() + "\n";
 
@@ -165,7 +164,8 @@ extends Activity
 					int reply = ftp.getReplyCode();
 					ret += "login ok. \n";
 
-					FTPReply.isPositiveCompletion(reply);
+					if (!FTPReply.isPositiveCompletion(reply))
+						throw new Exception("reply " + reply);
 					ftp.enterLocalPassiveMode();
 					ftp.setControlEncoding("GBK");
 

@@ -145,6 +145,8 @@ public class ChatActivity extends Activity{
 		IM.setUserWith(null);
 		unbindCommunicationService();
 		removeBroadcast();
+		if (instance == this)
+			instance = null;
 		super.onDestroy();
 	}
 
@@ -322,26 +324,37 @@ public class ChatActivity extends Activity{
 
 	private final void sendFile() {
 		File ftpFile = new File(ECGTreeNode.currOpenNode.fullPath);
-		String localFile = ftpFile.getPath();
-		String strMsg = ChatMsgElement.convertFileDeliverFormat(localFile);
-		String strChat = ChatMsgElement.convertFileMessageFormat(localFile);
-		String remoteFile = ChatMsgElement.convertFileRemoteFormat(localFile);
-		int res = ftpFile(localFile, remoteFile);
-		if (res > 0) {
-			// 发出去
-			sendSession(strMsg);
-			// 记录聊天记录
-			appendChatLog(strChat);
-			if(res==1)
-				strMsg="成功上传：\n"+remoteFile;
-			else
-			if(res==2)
-				strMsg="服务器有：\n"+remoteFile;						
-		} else {
-			// 文件上传失败
-			strMsg="未能上传：\n"+remoteFile;
-		}
-		MainActivity.MessageToast(strMsg);		
+		final String localFile = ftpFile.getPath();
+		final String strDeliver = ChatMsgElement.convertFileDeliverFormat(localFile);
+		final String strChat = ChatMsgElement.convertFileMessageFormat(localFile);
+		final String remoteFile = ChatMsgElement.convertFileRemoteFormat(localFile);
+		// 上传在后台线程，结果回到界面线程
+		new Thread() {
+			@Override
+			public void run() {
+				final int res = ftpFile(localFile, remoteFile);
+				uiHandler.post(new Runnable() {
+					public void run() {
+						String strMsg = strDeliver;
+						if (res > 0) {
+							// 发出去
+							sendSession(strMsg);
+							// 记录聊天记录
+							appendChatLog(strChat);
+							if(res==1)
+								strMsg="成功上传：\n"+remoteFile;
+							else
+							if(res==2)
+								strMsg="服务器有：\n"+remoteFile;						
+						} else {
+							// 文件上传失败
+							strMsg="未能上传：\n"+remoteFile;
+						}
+						MainActivity.MessageToast(strMsg);		
+					}
+				});
+			}
+		}.start();
 	}
 	
 	int ftpFile(String localPathFile,String remotePathFile){

@@ -242,9 +242,13 @@ public class FileTransManager {
 	private DmtFilesIQ request(DmtFilesIQ iq) throws XMPPException {
 		iq.setTo(connection.getServiceName());
 		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
-		connection.sendPacket(iq);
-		IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-		collector.cancel();
+		IQ result;
+		try {
+			connection.sendPacket(iq);
+			result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		} finally {
+			collector.cancel();
+		}
 		if (result == null) {
 			String errorMessage = "Timeout waiting for the DMT file server";
 			throw new XMPPException(errorMessage, new XMPPError(XMPPError.Condition.request_timeout, errorMessage));

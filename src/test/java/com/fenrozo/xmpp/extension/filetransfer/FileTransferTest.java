@@ -49,6 +49,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
@@ -59,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,6 +75,7 @@ import sqlite.LocalChatLogsOperator;
 @RunWith(RobolectricTestRunner.class)
 public class FileTransferTest {
 	private LocalService service;
+	private ActivityController<ChatActivity> chatController;
 
 	@Before
 	public void setUp() {
@@ -258,15 +262,17 @@ public class FileTransferTest {
 			EcgRecordingFile rec = new EcgRecordingFile();
 			ECGTreeNode node = OpenRecording(rec);
 			String remote = ChatMsgElement.convertFileRemoteFormat(node.fullPath);
+			String shown = rec.userName + " 2024-05-14 09:30:15"; // the caption: user, date and time of the recording
 
 			chat.findViewById(R.id.send_file).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("成功上传：\n" + remote, ShadowToast.getTextOfLatestToast());
+			assertEquals(0, list.getAdapter().getCount()); // the upload runs off the UI thread
+			WaitForToast("成功上传：\n" + remote);
 			Message msg = received.poll(20, TimeUnit.SECONDS);
 			// the file message as the DMT clients read it: a link to the recording on the FTP server
-			assertTrue(msg.getBody(), msg.getBody().startsWith("<fileType time=\"")
-					&& msg.getBody().contains("<a href=\"..\\" + remote.replace("/", "\\") + "\">"));
-			String shown = rec.userName + " 2024-05-14 09:30:15"; // the caption: user, date and time of the recording
+			assertTrue(msg.getBody(), msg.getBody().startsWith("<fileType time=\""));
+			Element fileType = DocumentHelper.parseText(msg.getBody()).getRootElement();
+			assertEquals("<a href=\"..\\" + remote.replace("/", "\\") + "\">" + shown + "</a>",
+					fileType.attributeValue("content"));
 			assertEquals(shown, ((ChatMsgElement) list.getAdapter().getItem(list.getAdapter().getCount() - 1))
 					.getContext());
 			ChatLogs log = LocalChatLogsOperator.getChatLogs(IM.getuserWith()).get(0);
@@ -284,8 +290,7 @@ public class FileTransferTest {
 
 			// sending it again finds it on the server
 			chat.findViewById(R.id.send_file).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals("服务器有：\n" + remote, ShadowToast.getTextOfLatestToast());
+			WaitForToast("服务器有：\n" + remote);
 		} finally {
 			friendClient.disconnect();
 		}
@@ -304,7 +309,8 @@ public class FileTransferTest {
 			String remote = ChatMsgElement.convertFileRemoteFormat(OpenRecording(new EcgRecordingFile()).fullPath);
 
 			BluetoothAutoDownloadDone();
-			assertEquals("成功上传记录", ShadowToast.getTextOfLatestToast());
+			assertTrue(ShadowToast.showedToast("成功上传记录"));
+			WaitForToast("成功上传：\n" + remote);
 			Message msg = received.poll(20, TimeUnit.SECONDS);
 			assertTrue(msg.getBody(), msg.getBody().contains(remote.replace("/", "\\")));
 		} finally {
@@ -319,6 +325,18 @@ public class FileTransferTest {
 		OpenRecording(new EcgRecordingFile());
 		BluetoothAutoDownloadDone();
 		assertEquals("新蓝牙记录获取，但未能自动上传：" + ChatActivity.SENDFILEAUTO_ERROR_NOTAUTO,
+				ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aBluetoothAutoDownloadIsNotSentFromAClosedChat() throws Exception {
+		OpenOfflineChat();
+		GlobalSharePerferences.setAutoFileState(true);
+		GlobalSharePerferences.setChatUserId("doc");
+		OpenRecording(new EcgRecordingFile());
+		chatController.pause().stop().destroy();
+		BluetoothAutoDownloadDone();
+		assertEquals("新蓝牙记录获取，但未能自动上传：" + ChatActivity.SENDFILEAUTO_ERROR_NOLOGIN,
 				ShadowToast.getTextOfLatestToast());
 	}
 
@@ -363,6 +381,15 @@ public class FileTransferTest {
 			LocalChatLogsOperator.AddChatLogs("me", cl);
 		IM.setUserMe(new User("me@127.0.0.1/Smack"));
 		IM.setUserWith(new User("doc@127.0.0.1"));
-		return Robolectric.buildActivity(ChatActivity.class).setup().get();
+		chatController = Robolectric.buildActivity(ChatActivity.class).setup();
+		return chatController.get();
+	}
+
+	private static void WaitForToast(final String text) throws Exception {
+		waitFor("toast " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
 	}
 }
