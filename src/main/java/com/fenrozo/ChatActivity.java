@@ -516,7 +516,8 @@ public class ChatActivity extends Activity implements OnClickListener {
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		myApp.OpenChatFlag = true;
 		sPreferences = getSharedPreferences(configFile,MODE_PRIVATE);
-		// 消息处理机制
+		// 消息处理机制（11、15、16仍交给之前的handler处理）
+		final Handler prevHandler = m_handler;
 		m_handler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (msg.what == 1) {
@@ -565,6 +566,8 @@ public class ChatActivity extends Activity implements OnClickListener {
 						tvToUser.setTextColor(Color.GREEN);
 					}
 				}
+				else if (prevHandler != null)
+					prevHandler.handleMessage(msg);
 				userWith.SetMsgFlag(0);
 			}
 		};
@@ -664,7 +667,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 				int uLabelStart = textString.indexOf("<u>");
 				int uLabelEnd = textString.indexOf("</u>");
 				if (uLabelStart >= 0 && uLabelEnd >= 0) {
-					final String filePath = textString.subSequence(uLabelStart + 4, uLabelEnd).toString();
+					final String filePath = textString.subSequence(uLabelStart + 3, uLabelEnd).toString();
 					ClickableSpan myActivitylauncher = new ClickableSpan() {
 						public void onClick(View widget) {
 							ECGInfo ecgInfo = new ECGInfo(filePath);
@@ -709,7 +712,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 										// 接受文件
 										IncomingFileTransfer ift = ftr.accept();
 										try {
-											final String tempFileName = Global.ECG_TEMP_DIR+ "/" + ftr.getFileName();
+											final String tempFileName = Global.ECG_TEMP_DIR+ "/" + new File(ftr.getFileName()).getName();
 											// 显示进度条
 											m_revProgressDialog = new ProgressDialog(ChatActivity.this);
 											m_revProgressDialog.setCancelable(false);
@@ -766,20 +769,22 @@ public class ChatActivity extends Activity implements OnClickListener {
                                                                         cl.setReceiver(userWith.GetName());
                                                                         LocalChatLogsOperator.AddChatLogs(cl);
 
-                                                                        mDataArrays.add(new ChatMsgEntity(userMe.GetRealName(),userMe.GetUserType(), Common.GetDate(), "", strBuilder, false,ChatMsgEntity.ChatLevel.nomal,0,""));
+                                                                        final ChatMsgEntity cmEntity = new ChatMsgEntity(userMe.GetRealName(),userMe.GetUserType(), Common.GetDate(), "", strBuilder, false,ChatMsgEntity.ChatLevel.nomal,0,"");
                                                                         mUiHandler.post(new Runnable() {
 																							@Override
 																							public void run() {
+																								mDataArrays.add(cmEntity);
 																								ReflashListToButtom();
 																							}
                                                                         						});
                                                                     }
                                                                     else
                                                                     {
-                                                                        mDataArrays.add(new ChatMsgEntity(userMe.GetRealName(),userMe.GetUserType(), Common.GetDate(),getString(R.string.CancelWith) + "<" + ftr.getFileName() + ">", null, false,ChatMsgEntity.ChatLevel.fileReject,0,""));
+                                                                        final ChatMsgEntity cmEntity = new ChatMsgEntity(userMe.GetRealName(),userMe.GetUserType(), Common.GetDate(),getString(R.string.CancelWith) + "<" + ftr.getFileName() + ">", null, false,ChatMsgEntity.ChatLevel.fileReject,0,"");
                                                                         mUiHandler.post(new Runnable() {
                                                                             @Override
                                                                             public void run() {
+                                                                                mDataArrays.add(cmEntity);
                                                                                 ReflashListToButtom();
                                                                             }
                                                                         });
@@ -788,17 +793,20 @@ public class ChatActivity extends Activity implements OnClickListener {
                                                                     ftComplte = true;
 														} else if (ift.getStatus() == Status.cancelled){
 															// 如果已取消，则在列表中显示
-															mDataArrays.add(new ChatMsgEntity(userMe.GetRealName(),userMe.GetUserType(), Common.GetDate(),getString(R.string.CancelMe) + "<"+ ftr.getFileName() + ">", null,false, ChatMsgEntity.ChatLevel.fileReject,0,""));
+															final ChatMsgEntity cmEntity = new ChatMsgEntity(userMe.GetRealName(),userMe.GetUserType(), Common.GetDate(),getString(R.string.CancelMe) + "<"+ ftr.getFileName() + ">", null,false, ChatMsgEntity.ChatLevel.fileReject,0,"");
 															mUiHandler.post(new Runnable() {
 																@Override
 																public void run() {
+																	mDataArrays.add(cmEntity);
 																	ReflashListToButtom();
 																}
 															});
 															m_revProgressDialog.dismiss();
 															ftComplte = true;
 														} else if (ift.getStatus() == Status.error) {
-															Log.d("recv file error", ift.getError().getMessage());
+															Log.d("recv file error", String.valueOf(ift.getError()));
+															m_revProgressDialog.dismiss();
+															ftComplte = true;
 														}else {
 															// 显示进度
 															int proValue = (int) (ift.getAmountWritten()* (100.0f / ift.getFileSize()));
@@ -916,6 +924,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 		m_sendoutfileProgress.setButton(getString(R.string.cancel),new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						running = false;
 						m_sendoutfileProgress.dismiss();
 					}
 				});
@@ -1128,7 +1137,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 				// 开始下载
 				loader.download(new DownloadProgressListener() {
 							public void onDownloadSize(int size) {
-								int proValue = (int) (100.0f / loader.getFileSize() * size);
+								int proValue = (int) (100L * size / loader.getFileSize());
 								progressDialog.setProgress(proValue);
 								if (proValue == progressDialog.getMax()) {
 									progressDialog.dismiss();

@@ -97,6 +97,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
         if(entity.getRichText()==null)
         {
         	viewHolder.tvContent.setText(entity.getText());    
+        	viewHolder.tvContent.setTextColor(fontColor);
+        	viewHolder.tvContent.setBackgroundResource(isComMsg ? R.drawable.white_to_bg : R.drawable.white_chatfrom_bg_normal);
         }
         else
         {

@@ -418,7 +418,8 @@ public class MainWeixin extends Activity
 									
 								}else if(message.getSubject().equals("offlinedownloadforpart")){
 									try {
-										m_chatMessager.send(Message.obtain(null, 16, message));
+										if (m_chatMessager != null)
+											m_chatMessager.send(Message.obtain(null, 16, message));
 									} catch (RemoteException e) {
 										e.printStackTrace();
 									}
@@ -545,6 +546,11 @@ public class MainWeixin extends Activity
 							adapter.GetUserList().remove(i);
 						}
 					}
+					for(int i = 0; i < users.size(); i++){
+						if(users.get(i).GetName().equals(userNameString)){
+							users.remove(i);
+						}
+					}
 				}
 				
 				mUiHandler.post(new Runnable() {
@@ -603,6 +609,7 @@ public class MainWeixin extends Activity
 							user.SetSex(Global.SafeStringToInt(infoVCard.getAddressFieldWork(Global.VCARD_SEX)));
 							user.SetUserType(User.UserType.IntToUserType(Global.SafeStringToInt(infoVCard.getAddressFieldWork(Global.VCARD_USER_TYPE))));
 							adapter.GetUserList().add(user);
+							users.add(user);
 						}
 						
 						// 添加默认账号时提示消息
