@@ -8,7 +8,6 @@ import com.fenrozo.ChatLogs;
 import com.fenrozo.service.xmpp.IM;
 import com.fenrozo.service.xmpp.User;
 
-import java.io.StringReader;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,10 +16,9 @@ import java.util.List;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.dom4j.io.SAXReader;
 import org.jivesoftware.smack.packet.Message;
-import org.xml.sax.SAXException;
 
 public class LocalChatLogsOperator {
 	private static final String TAG="LocalChatLogsOperator" ;
@@ -81,16 +79,7 @@ public class LocalChatLogsOperator {
 			return;
 
 		try {
-			// 不处理DOCTYPE与外部实体
-			SAXReader reader = new SAXReader();
-			try {
-				reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-				reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			} catch (SAXException e) {
-				e.printStackTrace();
-			}
-			Document doss = reader.read(new StringReader(message.getBody()));
+			Document doss = DocumentHelper.parseText(message.getBody());
 
 			Element rootEle = doss.getRootElement(); //getfirst rootelement
 

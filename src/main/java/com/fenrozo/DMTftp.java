@@ -1,5 +1,6 @@
 package com.fenrozo;
 
+import android.app.Activity;
 import android.os.StrictMode;
 
 import java.io.FileInputStream;
@@ -10,6 +11,7 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 
 public class DMTftp
+extends Activity
 {
 	public String localFile;
 	public String remoteFile = "empty\n";

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -332,6 +333,7 @@ public class ChatActivity extends Activity{
 		new Thread() {
 			@Override
 			public void run() {
+				Looper.prepare(); // DMTftp是Activity，创建时需要Looper
 				final int res = ftpFile(localFile, remoteFile);
 				uiHandler.post(new Runnable() {
 					public void run() {
