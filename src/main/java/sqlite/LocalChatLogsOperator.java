@@ -40,6 +40,7 @@ public class LocalChatLogsOperator {
 				dbDatabase.execSQL("create table chatlogs(id integer primary key autoincrement,owner varchar,sender varchar,receiver varchar,content varchar,createDate varchar)");
 			}
 		}
+		cursor.close();
 	}
 
 	/**
@@ -74,6 +75,8 @@ public class LocalChatLogsOperator {
 	{
 		String strDate =null;
 		String chatbody = null;
+		if(message.getBody() == null)
+			return;
 
 		try {
 			Document doss = DocumentHelper.parseText(message.getBody());
@@ -93,6 +96,7 @@ public class LocalChatLogsOperator {
 			{
 				chatbody = mchatbody ;
 				strDate = mstrDate;
+				Timestamp.valueOf(strDate); // the history reads createDate back with Timestamp.valueOf
 			}
 		} catch (DocumentException e) {
 
@@ -101,6 +105,10 @@ public class LocalChatLogsOperator {
 
 			Timestamp s = new Timestamp(new Date().getTime());
 			strDate = s.toString();
+		} catch (IllegalArgumentException e) {
+
+			//the time is not a timestamp: save the content with the local time.
+			strDate = new Timestamp(new Date().getTime()).toString();
 		}
 
 		String sqlString="insert into chatlogs(owner,sender,receiver,content,createDate) values(?,?,?,?,?)";
@@ -176,6 +184,7 @@ public class LocalChatLogsOperator {
 			
 			chatlogsArr.add(clChatLogs);
 		}
+		cursor.close();
 
 		return chatlogsArr;
 	}
@@ -199,6 +208,7 @@ public class LocalChatLogsOperator {
 			result=(cursor.getString(0));
 			break;
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -212,6 +222,7 @@ public class LocalChatLogsOperator {
 			result = cursor.getLong(0);
 			break;
 		}
+		cursor.close();
 		return result;
 	}
 	
@@ -232,6 +243,7 @@ public class LocalChatLogsOperator {
 			}
 
 		}
+		cursor.close();
 		return exitions;
 	}
 

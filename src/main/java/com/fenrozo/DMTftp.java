@@ -80,7 +80,8 @@ extends Activity
 					int reply = ftp.getReplyCode();
 					ret += "login ok. \n";
 
-					FTPReply.isPositiveCompletion(reply);
+					if (!FTPReply.isPositiveCompletion(reply))
+						throw new Exception("reply " + reply);
 					ftp.enterLocalPassiveMode();
 					ret += ftp.getControlEncoding() + "\n";
 
@@ -165,7 +166,8 @@ extends Activity
 					int reply = ftp.getReplyCode();
 					ret += "login ok. \n";
 
-					FTPReply.isPositiveCompletion(reply);
+					if (!FTPReply.isPositiveCompletion(reply))
+						throw new Exception("reply " + reply);
 					ftp.enterLocalPassiveMode();
 					ftp.setControlEncoding("GBK");
 
