@@ -18,6 +18,8 @@ public class GlobalSharePerferences {
 	
 
 	public static SharedPreferences loginSp = null;
+	// 没有选“记住密码”时，密码只留在内存中
+	private static String passWordInMemory = "";
 
 	public static boolean getAutoLoginState() {
 		return getSpIM().getBoolean(SP_STATE_LOGIN_AUTOMATIC, false);
@@ -44,8 +46,10 @@ public class GlobalSharePerferences {
 	}
 
 	public static void setRemeberPswState(boolean state) {
+		passWordInMemory = getKeyLoginPassWord();
 		Editor edit = getSpIM().edit();
 		edit.putBoolean(SP_STATE_LOGIN_REMEMBER, state);
+		edit.putString(SP_KEY_LOGIN_PASSWORD, state ? passWordInMemory : "");
 		edit.commit();
 	}
 	
@@ -65,14 +69,17 @@ public class GlobalSharePerferences {
 	}
 	
 	public static String getKeyLoginPassWord() {
+		if (!getRemeberPswState())
+			return passWordInMemory;
 		return getSpIM().getString(SP_KEY_LOGIN_PASSWORD, "");
 	}
 
 	public static void updateAccountAndPassWord(String name,String password){
+		passWordInMemory = password;
 		SharedPreferences sp = getSpIM();
 		Editor ed = sp.edit();
 		ed.putString(SP_KEY_LOGIN_USER, name);
-		ed.putString(SP_KEY_LOGIN_PASSWORD, password);
+		ed.putString(SP_KEY_LOGIN_PASSWORD, getRemeberPswState() ? password : "");
 		ed.commit();
 	}
 

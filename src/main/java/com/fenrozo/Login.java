@@ -251,7 +251,7 @@ public class Login extends Activity {
 					SharedPreferences.Editor ed = sp.edit();
 
 					ed.putString(CONFIG_USER, mUser.getText().toString());
-					ed.putString(CONFIG_PWD, mPassword.getText().toString());
+					ed.putString(CONFIG_PWD, sp.getBoolean("isRemember", false) ? mPassword.getText().toString() : "");// 只在记住密码时保存密码
 					Global.firstLogin = sp.getBoolean(mUser.getText()
 							.toString(), true);
 					if (Global.firstLogin) {
@@ -299,6 +299,7 @@ public class Login extends Activity {
 		m_autoLogin.setChecked(false);
 		m_autoLogin.setClickable(false);
 		m_autoLogin.setTextColor(Color.rgb(0, 0, 200));
+		OnClickAutoLogin(v);// 清除自动登录文件
 
 		// 使用SharedPreferences存储配置参数
 		SharedPreferences.Editor edit = sp.edit();
@@ -347,6 +348,7 @@ public class Login extends Activity {
 					break;
 				}
 			}
+			in.close();
 
 			String contextString = new String(reader, "utf-8");
 			m_ediText.setText(contextString);
@@ -385,6 +387,7 @@ public class Login extends Activity {
 			m_autoLogin.setChecked(false);
 			m_autoLogin.setClickable(false);
 			m_autoLogin.setTextColor(Color.rgb(96, 96, 96));
+			OnClickAutoLogin(v);// 清除自动登录文件
 		}else {
 			m_autoLogin.setChecked(false);
 			m_autoLogin.setClickable(true);
@@ -494,8 +497,12 @@ public class Login extends Activity {
 											&& MyService.mBluetoothAdapter.isEnabled()) {
 										MyService.mBluetoothAdapter.disable();
 									}
-									Login.this
-											.unbindService(MainActivity.mBlueConnection);
+									try {
+										Login.this
+												.unbindService(MainActivity.mBlueConnection);
+									} catch (IllegalArgumentException e1) {// 该连接由MainActivity绑定，不是本界面
+										e1.printStackTrace();
+									}
 
 									Login.this
 											.stopService(MainActivity.blueServiceIntent);

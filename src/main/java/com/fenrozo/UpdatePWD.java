@@ -58,7 +58,7 @@ public class UpdatePWD extends Activity {
 			return;
 		}
 
-		if (!sp.getString("loginPassword", "").equals(oldPwd)) {// 与原始密码进行验证
+		if (!GlobalSharePerferences.getKeyLoginPassWord().equals(oldPwd)) {// 与原始密码进行验证
 			Global.MessageBox(this, getString(R.string.Warning),getString(R.string.orginalPwdError), false);
 		} else if (!newPwd.equals(confirmPwd)) {
 			Global.MessageBox(this, getString(R.string.Warning),
@@ -68,9 +68,7 @@ public class UpdatePWD extends Activity {
 				// 修改密码
 				try {
 					IM.sXmppConnection.getAccountManager().changePassword(newPwd);
-					SharedPreferences.Editor ed = sp.edit();
-					ed.putString("loginPassword", newPwd);
-					ed.commit();
+					GlobalSharePerferences.updateAccountAndPassWord(GlobalSharePerferences.getKeyLoginAccount(), newPwd);
 					MainActivity.MessageToast(getString(R.string.UpdateSuccess));
 					finish();
 				} catch (XMPPException e) {

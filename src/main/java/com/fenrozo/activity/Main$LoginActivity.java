@@ -162,6 +162,7 @@ public class Main$LoginActivity extends Activity {
 					break;
 				}
 			}
+			in.close();
 
 			String barCodeStr = new String(reader, "utf-8");
 			mTv.setText(barCodeStr);
@@ -362,20 +363,20 @@ public class Main$LoginActivity extends Activity {
 		String lastAccount = GlobalSharePerferences.getKeyLoginAccount();
 		String lastPassword = GlobalSharePerferences.getKeyLoginPassWord();
 
-		// 帐号或密码与上次不同时保存
+		// 帐号或密码与上次不同时保存，为空时提示
 		if (!etagain.equals(lastAccount)
-				|| !etagainPSW.equals(lastPassword)) {
+				|| !etagainPSW.equals(lastPassword)
+				|| etagain.equals("") || etagainPSW.equals("")) {
 			// 帐号密码输入不为空
 			if (etagain.equals("") || etagainPSW.equals("")) {
 				MainActivity.MessageBox("用户名或密码不能为空", "警告", this);
 				return;
 			}
 
-			// 保存帐号密码
+			// 保存帐号密码（密码只在“记住密码”时写入文件）
+			GlobalSharePerferences.updateAccountAndPassWord(etagain, etagainPSW);
 			SharedPreferences sp = GlobalSharePerferences.getSpIM();
 			SharedPreferences.Editor ed = sp.edit();
-			ed.putString("loginUser", etagain);
-			ed.putString("loginPassword", etagainPSW);
 			boolean flag = sp.getBoolean(etagain, true);
 			if (flag) {
 				ed.putBoolean(etagain, false);

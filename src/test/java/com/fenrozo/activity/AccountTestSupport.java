@@ -12,6 +12,7 @@ import com.fenrozo.service.xmpp.IM;
 import com.fenrozo.service.xmpp.IMServiceOperation;
 import com.fenrozo.service.xmpp.ImTestSupport;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -40,6 +41,13 @@ public class AccountTestSupport {
 		ImTestSupport.logoutApp();
 		IM.setLoginState(false);
 		GlobalSharePerferences.loginSp = null;// the next test's application has its own settings
+		try {// and its process keeps no password in memory
+			Field memory = GlobalSharePerferences.class.getDeclaredField("passWordInMemory");
+			memory.setAccessible(true);
+			memory.set(null, "");
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static void Type(android.app.Activity activity, int id, String text) {

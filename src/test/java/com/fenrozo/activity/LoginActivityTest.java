@@ -45,6 +45,8 @@ public class LoginActivityTest {
 		Main$LoginActivity activity = Login(name, ImTestSupport.PASSWORD, R.string.LoginSuccess);
 		assertTrue(IM.getConnection().isAuthenticated());
 		assertEquals(name, GlobalSharePerferences.getKeyLoginAccount());
+		// remember-password is off: the password is not written to the settings file
+		assertEquals("", GlobalSharePerferences.getSpIM().getString(GlobalSharePerferences.SP_KEY_LOGIN_PASSWORD, ""));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ConversationActivity.class.getName(), next.getComponent().getClassName());
 	}
@@ -62,6 +64,8 @@ public class LoginActivityTest {
 	public void anEmptyPasswordWarns() throws Exception {
 		StartApp();
 		Main$LoginActivity activity = Robolectric.buildActivity(Main$LoginActivity.class).setup().get();
+		activity.findViewById(R.id.login_login_btn).performClick();// both empty on a first start
+		assertEquals("用户名或密码不能为空", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		Type(activity, R.id.login_user_edit, "someone");
 		activity.findViewById(R.id.login_login_btn).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
