@@ -64,71 +64,70 @@ public class Register extends Activity {
 							.equals(mPasswordAgain.getText().toString())) {
 						System.out.println("两个相等");
 
-						if (!IM.sXmppConnection.isConnected()) {
-							try {
-								IM.sXmppConnection.connect();
-							} catch (XMPPException e) {
-								e.printStackTrace();
+						new Thread() {// 连接与等待注册结果不在UI线程中进行
+							@Override
+							public void run() {
+								if (!IM.sXmppConnection.isConnected()) {
+									try {
+										IM.sXmppConnection.connect();
+									} catch (XMPPException e) {
+										e.printStackTrace();
+										toastMessage(getString(R.string.LoginFail1));// 连接服务器失败
+										return;
+									}
+								}
+
+								Registration reg = new Registration();
+								reg.setType(IQ.Type.SET);
+								reg.setTo(IM.sXmppConnection.getServiceName());
+								reg.setAttributes(new HashMap<String, String>());
+								reg.getAttributes().put("username", mUser.getText().toString().trim());
+								reg.getAttributes().put("password", mPassword.getText().toString());
+								reg.getAttributes().put("android",
+										"geolo_createUser_android"); 
+															
+
+								PacketFilter filter = new AndFilter(new PacketIDFilter(
+										reg.getPacketID()), new PacketTypeFilter(
+										IQ.class)); 
+
+								PacketCollector collector = IM.sXmppConnection
+										.createPacketCollector(filter);
+								IM.sXmppConnection.sendPacket(reg); 
+
+								IQ result = (IQ) collector.nextResult(SmackConfiguration
+										.getPacketReplyTimeout());
+								// Stop queuing results
+								collector.cancel();
+
+								if (result == null) {
+									toastMessage(getString(R.string.NoReturnRel));
+								} else if (result.getType() == IQ.Type.ERROR) {
+									if (result.getError().toString()
+											.equalsIgnoreCase("conflict(409)")) {
+										toastMessage(getString(R.string.Existed));// 已存在
+									}
+
+									else
+										toastMessage(getString(R.string.Regist_Fail));// "注册失败"
+									IM.getInstance().safeDisconnect();
+
+								}
+
+								else if (result.getType() == IQ.Type.RESULT) {
+									toastMessage(getString(R.string.Regist_Success));//注册成功
+									Intent intent = new Intent();
+									intent.putExtra("RegisterUser", mUser.getText()
+											.toString());
+									intent.putExtra("RegisterPass", mPassword.getText()
+											.toString());
+									intent.setClass(Register.this, Main$LoginActivity.class);
+									startActivity(intent);
+									finish();
+
+								}
 							}
-						}
-
-						Registration reg = new Registration();
-						reg.setType(IQ.Type.SET);
-						reg.setTo(IM.sXmppConnection.getServiceName());
-						reg.setAttributes(new HashMap<String, String>());
-						reg.getAttributes().put("username", mUser.getText().toString().trim());
-						reg.getAttributes().put("password", mPassword.getText().toString());
-						reg.getAttributes().put("android",
-								"geolo_createUser_android"); 
-																
-
-						PacketFilter filter = new AndFilter(new PacketIDFilter(
-								reg.getPacketID()), new PacketTypeFilter(
-								IQ.class)); 
-
-						PacketCollector collector = IM.sXmppConnection
-								.createPacketCollector(filter);
-						IM.sXmppConnection.sendPacket(reg); 
-
-						IQ result = (IQ) collector.nextResult(SmackConfiguration
-								.getPacketReplyTimeout());
-						// Stop queuing results
-						collector.cancel();
-
-						if (result == null) {
-							Toast.makeText(Register.this,
-									getString(R.string.NoReturnRel),
-									Toast.LENGTH_SHORT).show();
-						} else if (result.getType() == IQ.Type.ERROR) {
-							if (result.getError().toString()
-									.equalsIgnoreCase("conflict(409)")) {
-								Toast.makeText(Register.this,
-										getString(R.string.Existed),
-										Toast.LENGTH_SHORT).show();// 已存在
-							}
-
-							else
-								Toast.makeText(Register.this,
-										getString(R.string.Regist_Fail),
-										Toast.LENGTH_SHORT).show();// "注册失败"
-							IM.getInstance().safeDisconnect();
-
-						}
-
-						else if (result.getType() == IQ.Type.RESULT) {
-							Toast.makeText(Register.this,
-									getString(R.string.Regist_Success),
-									Toast.LENGTH_SHORT).show();//注册成功
-							Intent intent = new Intent();
-							intent.putExtra("RegisterUser", mUser.getText()
-									.toString());
-							intent.putExtra("RegisterPass", mPassword.getText()
-									.toString());
-							intent.setClass(Register.this, Main$LoginActivity.class);
-							startActivity(intent);
-							finish();
-
-						}
+						}.start();
 
 					} else {
 						System.out.println("两个不相等");
@@ -148,6 +147,14 @@ public class Register extends Activity {
 			}
 		});
 
+	}
+
+	private void toastMessage(final String message) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(Register.this, message, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	public void OnClickRegister_Back(View view) {

@@ -131,6 +131,14 @@ public class RegisterActivity extends Activity {
 		});
 	}
 
+	private void setRegisterClickable(final boolean clickable) {
+		mHandler.post(new Runnable() {
+			public void run() {
+				mRegister.setClickable(clickable);
+			}
+		});
+	}
+
 	private ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -175,58 +183,63 @@ public class RegisterActivity extends Activity {
 						return;
 					} else {
 						mRegister.setClickable(false);
-						if (!IM.sXmppConnection.isConnected()) {
-							try {
-								IM.sXmppConnection.connect();
-							} catch (XMPPException e) {
-								if (e.getXMPPError().getCode() == 502) { // 服务器无法访问
-									Toast.makeText(RegisterActivity.this, RegisterActivity.this.getString(R.string.LoginFail1), Toast.LENGTH_SHORT).show();
-									mRegister.setClickable(true);
-									return;
+						new Thread() {// 连接与等待注册结果不在UI线程中进行
+							@Override
+							public void run() {
+								if (!IM.sXmppConnection.isConnected()) {
+									try {
+										IM.sXmppConnection.connect();
+									} catch (XMPPException e) {
+										if (e.getXMPPError() != null && e.getXMPPError().getCode() == 502) { // 服务器无法访问
+											toastMessage(RegisterActivity.this.getString(R.string.LoginFail1));
+											setRegisterClickable(true);
+											return;
+										} else {
+											e.printStackTrace();
+										}
+									}
+								}
+
+								if (!IM.sXmppConnection.isConnected()) {
+									toastMessage(RegisterActivity.this.getString(R.string.LoginFail1));
+									setRegisterClickable(true);
 								} else {
-									e.printStackTrace();
+									PacketCollector collector = null;
+									Registration reg = new Registration();
+									reg.setType(IQ.Type.SET);
+									reg.setTo(IM.sXmppConnection.getServiceName());
+									reg.setAttributes(new HashMap<String, String>());
+									reg.getAttributes().put("username", userName);
+									reg.getAttributes().put("password", password);
+
+									reg.getAttributes().put("android", "geolo_createUser_android");
+									PacketFilter filter = new AndFilter(new PacketIDFilter(reg.getPacketID()), new PacketTypeFilter(IQ.class));
+
+									collector = IM.sXmppConnection.createPacketCollector(filter);
+									IM.sXmppConnection.sendPacket(reg);
+
+									IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+									collector.cancel();
+
+									if (result == null) {
+										toastMessage(RegisterActivity.this.getString(R.string.NoReturnRel));
+									} else if (result.getType() == IQ.Type.ERROR) {
+										if ("conflict".equalsIgnoreCase(result.getError().getCondition())) {
+											toastMessage(RegisterActivity.this.getString(R.string.Existed));
+										} else {
+											toastMessage(RegisterActivity.this.getString(R.string.Regist_Fail));
+										}
+										IM.getInstance().safeDisconnect();
+									} else if (result.getType() == IQ.Type.RESULT) {
+										toastMessage(RegisterActivity.this.getString(R.string.Regist_Success));
+										setProgressVisibility(true);
+										GlobalSharePerferences.updateAccountAndPassWord(userName, password);
+										IMServiceOperation.getInstance().loginOperation(new MListenerLoginState());
+									}
+									setRegisterClickable(true);
 								}
 							}
-						}
-
-						if (!IM.sXmppConnection.isConnected()) {
-							Toast.makeText(RegisterActivity.this, RegisterActivity.this.getString(R.string.LoginFail1), Toast.LENGTH_SHORT).show();
-							mRegister.setClickable(true);
-						} else {
-							PacketCollector collector = null;
-							Registration reg = new Registration();
-							reg.setType(IQ.Type.SET);
-							reg.setTo(IM.sXmppConnection.getServiceName());
-							reg.setAttributes(new HashMap<String, String>());
-							reg.getAttributes().put("username", userName);
-							reg.getAttributes().put("password", password);
-
-							reg.getAttributes().put("android", "geolo_createUser_android");
-							PacketFilter filter = new AndFilter(new PacketIDFilter(reg.getPacketID()), new PacketTypeFilter(IQ.class));
-
-							collector = IM.sXmppConnection.createPacketCollector(filter);
-							IM.sXmppConnection.sendPacket(reg);
-
-							IQ result = (IQ) collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-							collector.cancel();
-
-							if (result == null) {
-								Toast.makeText(RegisterActivity.this, RegisterActivity.this.getString(R.string.NoReturnRel), Toast.LENGTH_SHORT).show();
-							} else if (result.getType() == IQ.Type.ERROR) {
-								if ("conflict".equalsIgnoreCase(result.getError().getCondition())) {
-									Toast.makeText(RegisterActivity.this, RegisterActivity.this.getString(R.string.Existed), Toast.LENGTH_SHORT).show();
-								} else {
-									Toast.makeText(RegisterActivity.this, RegisterActivity.this.getString(R.string.Regist_Fail), Toast.LENGTH_SHORT).show();
-								}
-								IM.getInstance().safeDisconnect();
-							} else if (result.getType() == IQ.Type.RESULT) {
-								Toast.makeText(RegisterActivity.this, RegisterActivity.this.getString(R.string.Regist_Success), Toast.LENGTH_SHORT).show();
-								setProgressVisibility(true);
-								GlobalSharePerferences.updateAccountAndPassWord(userName, password);
-								IMServiceOperation.getInstance().loginOperation(new MListenerLoginState());
-							}
-							mRegister.setClickable(true);
-						}
+						}.start();
 					}
 				} else {
 					Toast.makeText(RegisterActivity.this, RegisterActivity.this.getString(R.string.UserAndPwdNotEmpty), Toast.LENGTH_SHORT).show();

@@ -23,9 +23,14 @@ import com.fenrozo.WhatsnewDoor;
 import com.fenrozo.service.xmpp.IM;
 import com.fenrozo.service.xmpp.ImTestSupport;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,12 +80,12 @@ public class RegisterActivityTest {
 		final String name = "reg" + Long.toString(System.nanoTime(), 36);
 		final RegisterActivity activity = Register(name, "pw1", "pw1");
 		activity.findViewById(R.id.register_btn).performClick();
-		assertEquals(activity.getString(R.string.Regist_Success), ShadowToast.getTextOfLatestToast());
 		ImTestSupport.waitFor("WhatsnewDoor", new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(activity).peekNextStartedActivity() != null;
 			}
 		});
+		assertTrue(ShadowToast.showedToast(activity.getString(R.string.Regist_Success)));
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WhatsnewDoor.class.getName(), next.getComponent().getClassName());
 		assertTrue(IM.getConnection().isAuthenticated());
@@ -111,7 +116,34 @@ public class RegisterActivityTest {
 		StartApp();
 		RegisterActivity activity = Register(name, "pw1", "pw1");
 		assertEquals(activity.getString(R.string.Existed), NextToast(Click(activity)));
-		assertFalse(IM.getConnection().isConnected());
+		ImTestSupport.waitFor("the disconnect", new Callable<Boolean>() {
+			public Boolean call() {
+				return !IM.getConnection().isConnected();
+			}
+		});
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerLeavesTheScreenFreeAndAnswersLoginFail1() throws Exception {
+		StartApp();
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		IM.sXmppConnection = new XMPPConnection(new ConnectionConfiguration("127.0.0.1", silent.getLocalPort()));
+		Class.forName(ImTestSupport.class.getName());// its first load sets Smack's reply timeout
+		int timeout = SmackConfiguration.getPacketReplyTimeout();
+		SmackConfiguration.setPacketReplyTimeout(1000);
+		try {
+			final RegisterActivity activity = Register("someone", "pw1", "pw1");
+			assertEquals(activity.getString(R.string.LoginFail1), NextToast(new Runnable() {
+				public void run() {
+					long start = System.currentTimeMillis();
+					Click(activity).run();
+					assertTrue(System.currentTimeMillis() - start < 1000);// the click does not wait for the server
+				}
+			}));
+		} finally {
+			SmackConfiguration.setPacketReplyTimeout(timeout);
+			silent.close();
+		}
 	}
 
 	@Test
