@@ -29,6 +29,7 @@ public class FindBackPWD extends Activity {
 	String replyValue = "";
 
 	String randomNum = "";// 验证码字符串
+	String validateUser = "";// 验证码所属的用户登录名
 	MyHandler myHandler;
 	boolean isSuccess = false;
 	Handler uiHandler = new Handler();
@@ -72,33 +73,46 @@ public class FindBackPWD extends Activity {
 			alertDialog2.setCancelable(false);
 
 		} else {
+			final String name = username;
 			String url = "http://" + IM.getDNS() + ":" + IM.getConsolePort()
 					+ "/plugins/chatlogs?username=" + Uri.encode(username)
 					+ "&validate=validate";
-			m_email = HttpAgent.HttpGetString(url);
-			System.out.println("------m_email:" + m_email);
-			if (!m_email.equals("")) {
-				randomNum = "";
-				SecureRandom random = new SecureRandom();
-				for (int i = 0; i < 6; i++) {// 产生6位随机数字组合成字符串
-					randomNum = randomNum
-							+ Integer.toString(random.nextInt(10));
+			new Thread() {// 网络请求不在UI线程中进行
+				@Override
+				public void run() {
+					m_email = HttpAgent.HttpGetString(url);
+					System.out.println("------m_email:" + m_email);
+					uiHandler.post(new Runnable() {
+
+						@Override
+						public void run() {
+							if (!m_email.equals("")) {
+								randomNum = "";
+								validateUser = name;
+								SecureRandom random = new SecureRandom();
+								for (int i = 0; i < 6; i++) {// 产生6位随机数字组合成字符串
+									randomNum = randomNum
+											+ Integer.toString(random.nextInt(10));
+								}
+
+								myHandler = new MyHandler();
+								dialog = new ProgressDialog(FindBackPWD.this);
+								dialog.setTitle(getString(R.string.gentle));
+								dialog.setMessage(getString(R.string.sending));
+								dialog.show();
+
+								MyThread runnable = new MyThread();
+								Thread thread = new Thread(runnable);
+								thread.start();
+							} else {
+								Toast.makeText(getApplicationContext(),
+										getString(R.string.ServiceBusy), Toast.LENGTH_SHORT)
+										.show();
+							}
+						}
+					});
 				}
-
-				myHandler = new MyHandler();
-				dialog = new ProgressDialog(FindBackPWD.this);
-				dialog.setTitle(getString(R.string.gentle));
-				dialog.setMessage(getString(R.string.sending));
-				dialog.show();
-
-				MyThread runnable = new MyThread();
-				Thread thread = new Thread(runnable);
-				thread.start();
-			} else {
-				Toast.makeText(getApplicationContext(),
-						getString(R.string.ServiceBusy), Toast.LENGTH_SHORT)
-						.show();
-			}
+			}.start();
 		}
 
 	}
@@ -124,21 +138,32 @@ public class FindBackPWD extends Activity {
 							}).show();
 			alertDialog2.setCancelable(false);
 		} else {
-			if (randomNum.equals(validateNum)) {
+			if (randomNum.equals(validateNum) && validateUser.equals(username)) {// 验证码只对其所属用户有效
 				System.out.println("------randomNum==validateNum");
-				replyValue = HttpAgent.HttpGetString(url);
-				if (!"".equals(replyValue) && replyValue != null
-						&& replyValue.equals("log")) {
-					Toast.makeText(getApplicationContext(),
-							getString(R.string.SendPWDSuccess),
-							Toast.LENGTH_SHORT).show();
-					this.finish();
+				new Thread() {// 网络请求不在UI线程中进行
+					@Override
+					public void run() {
+						replyValue = HttpAgent.HttpGetString(url);
+						uiHandler.post(new Runnable() {
 
-				} else {
-					Toast.makeText(getApplicationContext(),
-							getString(R.string.SendPWDFail),
-							Toast.LENGTH_SHORT).show();
-				}
+							@Override
+							public void run() {
+								if (!"".equals(replyValue) && replyValue != null
+										&& replyValue.equals("log")) {
+									Toast.makeText(getApplicationContext(),
+											getString(R.string.SendPWDSuccess),
+											Toast.LENGTH_SHORT).show();
+									FindBackPWD.this.finish();
+
+								} else {
+									Toast.makeText(getApplicationContext(),
+											getString(R.string.SendPWDFail),
+											Toast.LENGTH_SHORT).show();
+								}
+							}
+						});
+					}
+				}.start();
 
 			} else {
 				AlertDialog alertDialog2 = new AlertDialog.Builder(
@@ -197,14 +222,14 @@ public class FindBackPWD extends Activity {
 
 			// 发送邮件
 			SimpleMailSender sms = new SimpleMailSender();
-			sms.sendTextMail(mailInfo);
+			boolean sent = sms.sendTextMail(mailInfo);
 
 			Message msg = new Message();
 			Bundle b = new Bundle();
 			b.putString("flag", "DialogDisappear");
 			msg.setData(b);
 			String result;
-			if (myHandler.sendMessage(msg)) {
+			if (myHandler.sendMessage(msg) && sent) {// 邮件发送失败时提示失败
 				result = getString(R.string.sendValidSuccess);
 			} else {
 				result = getString(R.string.sendFaild);

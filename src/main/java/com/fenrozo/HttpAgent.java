@@ -28,9 +28,9 @@ public class HttpAgent {
 			String sLine=reader.readLine();
 			while(sLine!=null){
 				strBuilder.append(sLine);
-				jsarray=new JSONArray(strBuilder.toString());
 				sLine=reader.readLine();
 			}
+			jsarray=new JSONArray(strBuilder.toString());// 读完全部行后再解析
 		} catch (Exception e) {
 		 	e.printStackTrace();
 		} 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 5: find back the password (FindBackPWD, the server's chatlogs plugin, the mail host).
@@ -117,6 +118,32 @@ public class FindBackPWDTest {
 	}
 
 	@Test
+	public void aCodeBringsNoPasswordForANameTypedAfterIt() throws Exception {
+		String first = ImTestSupport.newAccount("fb"), second = ImTestSupport.newAccount("fb");
+		for (String name : new String[] { first, second }) {
+			XMPPConnection client = ImTestSupport.client(name);
+			VCard card = new VCard();
+			card.setEmailHome(name + "@mail.example");
+			card.save(client);
+			client.disconnect();
+		}
+		final FindBackPWD activity = Robolectric.buildActivity(FindBackPWD.class).setup().get();
+		Type(activity, R.id.findback_user_edit, first);
+		activity.findViewById(R.id.getValidate_btn).performClick();
+		final String address = first + "@mail.example";
+		ImTestSupport.waitFor("the code mail", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return MailsTo(address).size() == 1;
+			}
+		});
+		Type(activity, R.id.findback_user_edit, second);
+		Type(activity, R.id.findback_validate, MailsTo(address).get(0).getContent().toString().trim());
+		activity.findViewById(R.id.findBack_OK).performClick();
+		assertEquals(activity.getString(R.string.validateCodeError), Message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals(0, MailsTo(second + "@mail.example").size());
+	}
+
+	@Test
 	public void anEmptyNameAnUnknownNameAndAnEmptyCodeEachWarn() throws Exception {
 		final FindBackPWD activity = Robolectric.buildActivity(FindBackPWD.class).setup().get();
 		activity.findViewById(R.id.getValidate_btn).performClick();
@@ -127,6 +154,7 @@ public class FindBackPWDTest {
 		String toast = NextToast(new Runnable() {
 			public void run() {
 				activity.findViewById(R.id.getValidate_btn).performClick();
+				assertEquals(0, ShadowToast.shownToastCount());// the click does not wait for the server's answer
 			}
 		});
 		assertEquals(activity.getString(R.string.ServiceBusy), toast);
