@@ -66,7 +66,7 @@ public class Infomation extends Activity {
 	private ImageView m_selfInfo_imageJob;
 
 	private Calendar m_selfInfo_cd;
-	private UserType userTypeFlag = null;
+	private UserType userTypeFlag = UserType.PATIENT;
 	private UserSex sexFlag = UserSex.MALE;
 	AlertDialog alertDialog = null;
 
@@ -167,7 +167,8 @@ public class Infomation extends Activity {
 		m_selfInfo_submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Save();
+				if (!Save())
+					return;// 保存失败时不通知审核
 				try {
 					Chat chat = imConnection.sXmppConnection.getChatManager().createChat(Global.DMT_USER_JID, null);
 					String message = "用户" + User.getNameByJid(imConnection.sXmppConnection.getUser()) + "提交了审核信息！";
@@ -482,7 +483,7 @@ public class Infomation extends Activity {
 		finish();
 	}
 
-	private void Save() {
+	private boolean Save() {
 		VCard selfInfoVd = new VCard();
 		selfInfoVd.setFirstName(m_selfInfo_realName.getText().toString());
 		selfInfoVd.setAddressFieldWork(Global.VCARD_SEX, Integer.toString(sexFlag.ordinal()));
@@ -496,7 +497,9 @@ public class Infomation extends Activity {
 			selfInfoVd.save(imConnection.sXmppConnection);
 		} catch (XMPPException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
 	public void ChangeRelativeLayoutColor(){

@@ -677,9 +677,10 @@ public class PersonalInfoFragment extends Fragment {
 
 		} catch (XMPPException e) {
 			e.printStackTrace();
+			return;// 保存失败时不通知审核
 		}
 
-		if (IM.sXmppConnection.getRoster().getEntryCount() > 1) // 表示已经通过了认证
+		if (IM.sXmppConnection.getRoster().getEntryCount() <= 1) // 表示还没有通过认证，提交审核信息
 		{
 			try {
 				IM.sXmppConnection

@@ -18,8 +18,11 @@ import com.fenrozo.service.xmpp.IM;
 import com.fenrozo.service.xmpp.ImTestSupport;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,8 +79,23 @@ public class PersonalInfoFragmentTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals("alice@example.com", ((TextView) activity.findViewById(R.id.selfInfo_email)).getText().toString());
 
-			activity.findViewById(R.id.selfinfo_save_btn).performClick();
-			assertEquals(activity.getString(R.string.self_info_saveSuccess), ShadowToast.getTextOfLatestToast());
+			// an unverified user's Commit also tells the customer service (Global.DMT_USER_JID)
+			XMPPConnection service = new XMPPConnection(new ConnectionConfiguration(IM.getDNS(), 5222));
+			service.connect();
+			service.login("dimetek", "dimetek", "review" + me);
+			final LinkedBlockingQueue<Message> inbox = ImTestSupport.inbox(service);
+			try {
+				activity.findViewById(R.id.selfinfo_save_btn).performClick();
+				assertEquals(activity.getString(R.string.self_info_saveSuccess), ShadowToast.getTextOfLatestToast());
+				waitFor("the review notice", new Callable<Boolean>() {
+					public Boolean call() {
+						Message m = inbox.poll();
+						return m != null && ("用户" + me + "提交了审核信息！").equals(m.getBody());
+					}
+				});
+			} finally {
+				service.disconnect();
+			}
 
 			XMPPConnection reader = ImTestSupport.client(other);
 			try {
