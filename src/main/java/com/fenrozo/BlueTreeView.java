@@ -123,7 +123,7 @@ public class BlueTreeView extends ListView implements AdapterView.OnItemClickLis
 						}
 					}				
 				});			
-				m_treElements = mfilelist;
+				m_treElements = mTreeOutlines;
 				return convertView;
 			}
 			protected class ViewHolder {

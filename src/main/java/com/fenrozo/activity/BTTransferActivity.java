@@ -211,7 +211,7 @@ public class BTTransferActivity extends Activity {
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			
+			myCommunicateService = null;
 		}
 		
 	};
@@ -236,7 +236,7 @@ public class BTTransferActivity extends Activity {
                 m_selectDate.add(temp.GetWholeDate());
             }
         }
-		if (m_selectDate.size() == 0) {
+		if (m_selectDate.size() == 0 || myCommunicateService == null) {
 			return;
 		}
 

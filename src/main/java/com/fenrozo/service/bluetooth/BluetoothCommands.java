@@ -61,7 +61,8 @@ class BluetoothCommands{
 			Thread.sleep(50);
 			mmOutStream.write(SEND_CMD_GET_SN);
 			mmOutStream.flush();
-			if(mmInStream.read()==ACCEPT_CMD_SN)
+			int reply=mmInStream.read();
+			if(reply==ACCEPT_CMD_SN)
 			{
 				byte[] buffer=new byte[SN_LENTH+5];
 				int readcount=0;
@@ -72,8 +73,9 @@ class BluetoothCommands{
 				strsn=new String(buffer,5,SN_LENTH);
 				return strsn;
 			}
-			if(mmInStream.read()==ACCEPT_CMD_REJECT)
+			if(reply==ACCEPT_CMD_REJECT)
 			{
+				strsn=null;
 				throw new IllegalStateException("the device is reject!");
 			}
 		} catch (Exception e) {
@@ -177,6 +179,7 @@ class BluetoothCommands{
 		ECGTreeNode newNode=null;
 		int checksum=0;
 		int checksumcal=0;
+		FileOutputStream fos=null;
 		byte[] buffer=new byte[6+filename.length()];
 		int i=0;
 		buffer[i++]=SEND_CMD_GET_ECG;
@@ -207,10 +210,8 @@ class BluetoothCommands{
 					}
 					return newNode;
 				}
-				byte[] bufferhead=new byte[128];
-				int headreadcount=0;
-				while(headreadcount<bufferhead.length)
-					headreadcount+=mmInStream.read(bufferhead,headreadcount,bufferhead.length-headreadcount);
+				byte[] bufferhead=readBytes(mmInStream,128);
+				int headreadcount=bufferhead.length;
 				for(i=0;i<headreadcount;i++)
 				{
 					checksumcal+=0x000000ff&bufferhead[i];
@@ -220,7 +221,7 @@ class BluetoothCommands{
 				ecgHead.ParseECG(255);
 				newNode=ECG.ecgTree.AddOrSearchECGNodeSmart(ecgHead);
 				
-				FileOutputStream fos=new FileOutputStream(newNode.fullPath);
+				fos=new FileOutputStream(newNode.fullPath);
 				fos.write(bufferhead);
 				
 				int bufferlen=1024;
@@ -232,6 +233,8 @@ class BluetoothCommands{
 				{
 					count=buffer2.length-readCount>readlen?readlen:buffer2.length-readCount;
 					count=mmInStream.read(buffer2,readCount,count);
+					if(count<0)
+						throw new EOFException();
 					for(i=0;i<count;i++)
 						checksumcal+=0x000000ff&buffer2[readCount+i];
 					readCount+=count;
@@ -260,6 +263,17 @@ class BluetoothCommands{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(fos!=null)
+			{
+				// 读取出错：不保留这个不完整的文件
+				try {
+					fos.close();
+				} catch (IOException e1) {
+				}
+				new File(newNode.fullPath).delete();
+				newNode.RemoveFromParent();
+				return null;
+			}
 		}
 		return newNode;		
 	}
@@ -269,6 +283,7 @@ class BluetoothCommands{
 		ECGTreeNode newNode=null;
 		int checksum=0;
 		int checksumcal=0;
+		FileOutputStream fos=null;
 		try {
 			mmOutStream.write(SEND_CMD_GET_AUTO);
 			mmOutStream.flush();
@@ -288,10 +303,8 @@ class BluetoothCommands{
 					}
 					return newNode;
 				}
-				byte[] bufferhead=new byte[128];
-				int headreadcount=0;
-				while(headreadcount<bufferhead.length)
-					headreadcount+=mmInStream.read(bufferhead,headreadcount,bufferhead.length-headreadcount);
+				byte[] bufferhead=readBytes(mmInStream,128);
+				int headreadcount=bufferhead.length;
 				for(int i=0;i<headreadcount;i++)
 				{
 					checksumcal+=0x000000ff&bufferhead[i];
@@ -301,7 +314,7 @@ class BluetoothCommands{
 				ecgHead.ParseECG(255);
 				newNode=ECG.ecgTree.AddOrSearchECGNodeSmart(ecgHead);
 				
-				FileOutputStream fos=new FileOutputStream(newNode.fullPath);
+				fos=new FileOutputStream(newNode.fullPath);
 				fos.write(bufferhead);
 				
 				int bufferlen=1024;
@@ -313,6 +326,8 @@ class BluetoothCommands{
 				{
 					count=buffer2.length-readCount>readlen?readlen:buffer2.length-readCount;
 					count=mmInStream.read(buffer2,readCount,count);
+					if(count<0)
+						throw new EOFException();
 					for(int i=0;i<count;i++)
 						checksumcal+=0x000000ff&buffer2[readCount+i];
 					readCount+=count;
@@ -341,6 +356,17 @@ class BluetoothCommands{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if(fos!=null)
+			{
+				// 读取出错：不保留这个不完整的文件
+				try {
+					fos.close();
+				} catch (IOException e1) {
+				}
+				new File(newNode.fullPath).delete();
+				newNode.RemoveFromParent();
+				return null;
+			}
 		}		
 		return newNode;		
 	}

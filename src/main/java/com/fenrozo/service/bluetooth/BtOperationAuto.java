@@ -96,7 +96,7 @@ class BtOperationAuto {
 		}
 	}
 
-	synchronized void stop() {
+	void stop() {
 		synchronized (MyBluetooth.instance) {
 			if (mthread != null) {
 				mthread.cancelBtConn();
@@ -125,11 +125,10 @@ class BtOperationAuto {
 
 	private class InnerThread extends Thread {
 		private LinkedList<String> mMultiDevice = new LinkedList<String>();
-		private boolean stateRun;
+		private volatile boolean stateRun = true;
 
 		@Override
 		public void run() {
-			stateRun = true;
 			while (stateRun) {
 				setState(5);
 				if (!MyBluetooth.getBlueToothState()) {
@@ -155,7 +154,9 @@ class BtOperationAuto {
 					e.printStackTrace();
 				}
 			}
-			setState(0);
+			// stopped: report it unless another run has taken over meanwhile
+			if (MyBluetooth.getConnectState() == MyBluetooth.STATE_NONE)
+				setState(0);
 		}
 
 		private void autoConnectDevice() {
@@ -180,6 +181,7 @@ class BtOperationAuto {
 					tmp = btdDevice
 							.createRfcommSocketToServiceRecord(MyBluetooth.MY_UUID_SECURE);
 				} catch (IOException e) {
+					return;
 				}
 				// Make a connection to the BluetoothSocket
 				// Always cancel discovery before connecting

@@ -31,7 +31,6 @@ class OperationManu {
 	public static final int AUTO_CONNECT_DELATE_TIME = 10000;
 	private ConnectThread mConnectThread;
 	private TransferFileThread mTransThread;
-	private boolean stateRun = true;
 	private static ArrayList<FileDate> mNewEcgs = null;
 
 	private OperationManu() {
@@ -70,7 +69,7 @@ class OperationManu {
 	/**
 	 * operations to stop the thread with single instance
 	 */
-	synchronized void stop() {
+	void stop() {
 		synchronized (MyBluetooth.instance) {
 			if (mmOutStream != null)
 				BluetoothCommands.closeBlueTooth(mmOutStream);
@@ -225,6 +224,7 @@ class OperationManu {
 	private class TransferFileThread extends Thread {
 		private ArrayList<String> mEcgs;
 		private ProgressListener mproValues;
+		private volatile boolean stateRun = true;
 
 		public TransferFileThread(ArrayList<String> strAllEcgs,
 				ProgressListener pro) {
@@ -234,7 +234,6 @@ class OperationManu {
 
 		@Override
 		public void run() {
-			stateRun = true;
 			ECGTreeNode node = null;
 			for (int i = 0; i < mEcgs.size(); i++) {
 				if (stateRun == false)

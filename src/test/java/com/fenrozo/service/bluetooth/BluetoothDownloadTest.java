@@ -14,7 +14,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -31,6 +33,8 @@ import com.fenrozo.activity.Main$ECGViewActivity;
 import com.fenrozo.activity.MainActivity;
 import com.fenrozo.service.LocalService;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -251,5 +255,89 @@ public class BluetoothDownloadTest {
 		assertEquals(InTree("2024-05", "14_09-30-15.ECG").getPath(), may14Node.fullPath);
 		assertNull(may14Node.getPrev());
 		assertNull(may14Node.getNext());
+	}
+
+	@Test
+	public void recordingsTickedUnderACollapsedMonthAreDownloadedToo() throws Exception {
+		PairRecorder("ECG recorder");
+		StartService();
+		Intent list = new Intent(RuntimeEnvironment.getApplication(), BTTransferActivity.class);
+		list.putExtra("ArrayList", ManualConnect());
+		final BTTransferActivity transfer = Robolectric.buildActivity(BTTransferActivity.class, list).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// all three ticked; May (row 1, under the year) is collapsed, hiding 14 and 20 May
+		BlueTreeView tree = (BlueTreeView) transfer.findViewById(R.id.blueTreeList);
+		tree.performItemClick(tree.getChildAt(1), 1, 1);
+		transfer.findViewById(R.id.selectAndSure).performClick();
+		WaitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return transfer.isFinishing();
+			}
+		});
+		assertEquals(Arrays.asList("14093015_24-05", "20100000_24-05", "02081500_24-06"), standIn.sent);
+		assertTrue(InTree("2024-05", "20_10-00-00.ECG").exists());
+	}
+
+	/** a rejected SN request and a recording whose stream ends early are no success */
+	@Test
+	public void aRejectOrAStreamEndingEarlyGivesNothing() throws Exception {
+		assertNull(BluetoothCommands.GetSn(new ByteArrayInputStream(new byte[] { BluetoothCommands.ACCEPT_CMD_REJECT }),
+				new ByteArrayOutputStream()));
+		byte[] ecg = june2.Bytes();
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		answer.write(new byte[] { BluetoothCommands.ACCEPT_CMD_ECG, ' ', (byte) ecg.length, (byte) (ecg.length >> 8), 0, 0 });
+		answer.write(ecg, 0, ecg.length - 100);
+		assertNull(BluetoothCommands.GetECG("02081500_24-06", 0, new ByteArrayInputStream(answer.toByteArray()),
+				new ByteArrayOutputStream()));
+		assertFalse(InTree("2024-06", "02_08-15-00.ECG").exists());
+	}
+
+	@Test
+	public void aManualConnectionKeepsItsStateWhenTheStoppedAutomaticRunEnds() throws Exception {
+		PairRecorder("ECG recorder");
+		StartService(); // with Bluetooth on the automatic run polls; the manual connection stops it
+		ManualConnect();
+		// the stopped automatic run ends after its 5 s pause
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().endsWith("BtOperationAuto$InnerThread"))
+				t.join(10000);
+		assertEquals(MyBluetooth.STATE_MANU_COMMUNICATE, MyBluetooth.getConnectState());
+	}
+
+	/** stop on one thread while another, holding MyBluetooth as stopBlueTooth and start do, stops too */
+	@Test
+	public void twoStopsAtOnceBothEnd() throws Exception {
+		Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()));
+		final OperationManu manu = OperationManu.getInstance(messenger);
+		final BtOperationAuto auto = BtOperationAuto.getInstance(messenger);
+		assertTrue(BothEnd(new Runnable() {
+			public void run() {
+				manu.stop();
+			}
+		}));
+		assertTrue(BothEnd(new Runnable() {
+			public void run() {
+				auto.stop();
+			}
+		}));
+	}
+
+	private static boolean BothEnd(final Runnable stop) throws Exception {
+		Thread first = new Thread() {
+			public void run() {
+				synchronized (MyBluetooth.instance) {
+					Thread second = new Thread(stop);
+					second.setDaemon(true);
+					second.start();
+					while (second.getState() != Thread.State.BLOCKED)
+						Thread.yield();
+					stop.run();
+				}
+			}
+		};
+		first.setDaemon(true);
+		first.start();
+		first.join(5000);
+		return !first.isAlive();
 	}
 }
