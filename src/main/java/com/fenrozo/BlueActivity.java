@@ -23,6 +23,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.fenrozo.BlueTreeView;
+
 import java.util.ArrayList;
 
 import org.android.bluetooth.MyService;

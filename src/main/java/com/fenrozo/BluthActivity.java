@@ -34,8 +34,15 @@ public class BluthActivity extends Activity {
 		});
 	}
 
+	protected void onDestroy() {
+		if (Btn_Image != null && Btn_Image.getContext() == this)
+			Btn_Image = null;
+		super.onDestroy();
+	}
+
 	public static void ChangeBackBtn() {
-		Btn_Image.setImageResource(R.drawable.bluth_btn_1);
+		if (Btn_Image != null)
+			Btn_Image.setImageResource(R.drawable.bluth_btn_1);
 		System.out.println("------ChanbackBtn-----");
 		myApp.flag_bluth = 0;
 	}

@@ -29,6 +29,7 @@ import com.FenroZo.FileDate;
 import com.FenroZo.Global;
 import com.FenroZo.MyApp;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -158,7 +159,9 @@ public class MyService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		System.out.println("=====开始服务器程序执行=========");
-		cmdReceiver = new CommandReceiver();
+		// restarted by the system after a kill: there is no activity to answer
+		if (intent == null)
+			return super.onStartCommand(intent, flags, startId);
 		// order which come from blueActivity
 		mActivityMessenger = (Messenger) intent.getParcelableExtra(
 				"ActivityMessenger");
@@ -177,7 +180,10 @@ public class MyService extends Service {
 			filter.addAction(BluetoothDevice.ACTION_FOUND);
 			// add broadcast use for listening if the device is inquiry end
 			filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-			// register receiver
+			// register receiver, in place of the one of an earlier start
+			if (cmdReceiver != null)
+				this.unregisterReceiver(cmdReceiver);
+			cmdReceiver = new CommandReceiver();
 			this.registerReceiver(cmdReceiver, filter);
 
 			doJob();
@@ -198,9 +204,10 @@ public class MyService extends Service {
 		}
 		else {
 			stopSelf();
-			// disabled receiver
-			this.unregisterReceiver(cmdReceiver);
 		}
+		// disabled receiver
+		if (cmdReceiver != null)
+			this.unregisterReceiver(cmdReceiver);
 	}
 
 	// 服务器的连接管理代码
@@ -329,7 +336,15 @@ public class MyService extends Service {
 				public void run() {
 					if (!mBluetoothAdapter.isEnabled()) {
 						if (!mBluetoothAdapter.enable()) {
-							throw new IllegalStateException("Enable BT Error!");
+							// tell the activity that bluetooth cannot be enabled
+							try {
+								if (mActivityMessenger != null)
+									mActivityMessenger.send(Message.obtain(null,
+											800, null));
+							} catch (RemoteException e) {
+								e.printStackTrace();
+							}
+							return;
 						}
 						while (!mBluetoothAdapter.isEnabled()) {
 							try {
@@ -509,6 +524,7 @@ public class MyService extends Service {
 										} catch (Exception KK) {
 											KK.printStackTrace();
 										}
+										return;
 
 									}
 								} else {
@@ -522,6 +538,7 @@ public class MyService extends Service {
 										} catch (Exception KK) {
 											KK.printStackTrace();
 										}
+										return;
 									}
 								}
 
@@ -532,7 +549,8 @@ public class MyService extends Service {
 								strTree = GetTree();
 
 								try {
-										mActivityMessenger.send(Message.obtain(null,
+										if (mActivityMessenger != null)
+											mActivityMessenger.send(Message.obtain(null,
 												302,
 												GetNewFile(strTree)));
 
@@ -546,7 +564,8 @@ public class MyService extends Service {
 							else {
 								// Connect failed, send connect failed to activity
 								try {
-									mActivityMessenger
+									if (mActivityMessenger != null)
+										mActivityMessenger
 											.send(Message
 													.obtain(
 															null,
@@ -700,7 +719,8 @@ public class MyService extends Service {
 					//send the searched result to blueActivity
 					try {
 						System.out.println("========服务器发送搜索完毕命令=======");
-						mActivityMessenger.send(Message.obtain(null,
+						if (mActivityMessenger != null)
+							mActivityMessenger.send(Message.obtain(null,
 								401, strArry));
 						m_onlyOneFinish=false;
 					} catch (RemoteException e) 
@@ -724,7 +744,7 @@ public class MyService extends Service {
 		// only filter the specified ID device !!!!!!!
 		while (iter.hasNext()) {
 			mBluDevice = iter.next();
-			if(mBluDevice.getName().equals("DMT")){
+			if("DMT".equals(mBluDevice.getName())){
 				mMultiDevice.put(mBluDevice.getAddress(), mBluDevice.getName());
 			}
 		}
@@ -742,7 +762,8 @@ public class MyService extends Service {
 				mMultiDeviceName[i++] = "DMT:  " + string;
 			}
 			try {
-				mActivityMessenger.send(Message.obtain(null,
+				if (mActivityMessenger != null)
+					mActivityMessenger.send(Message.obtain(null,
 						811, mMultiDeviceName));
 			} catch (RemoteException e1) {
 				e1.printStackTrace();
@@ -751,7 +772,8 @@ public class MyService extends Service {
 			// begin start search device
 			mBluetoothAdapter.startDiscovery();
 			try {
-				mActivityMessenger.send(Message.obtain(null,
+				if (mActivityMessenger != null)
+					mActivityMessenger.send(Message.obtain(null,
 						301, null));
 			} catch (RemoteException e1) {
 				e1.printStackTrace();
@@ -767,6 +789,7 @@ public class MyService extends Service {
 		int nChecksum = 0;
 		int readCount = 0;
 		int totalReadCount = 0;
+		OutputStream myOut = null;
 
 		byte[] cmd = new byte[fileName.length() + 6];
 
@@ -811,6 +834,8 @@ public class MyService extends Service {
 					while (readCount < ecgHeadbytes.length) {
 						i = inStream.read(ecgHeadbytes, readCount,
 								ecgHeadbytes.length - readCount);
+						if (i < 0)
+							throw new EOFException();
 						readCount += i;
 					}
 
@@ -824,7 +849,7 @@ public class MyService extends Service {
 					ecg.ParseECG(255);
 
 					rootNode = ECG.ecgTree.AddOrSearchECGNodeSmart(ecg);
-					OutputStream myOut = new FileOutputStream(
+					myOut = new FileOutputStream(
 							rootNode.fullPath);
 					myOut.write(ecgHeadbytes);
 
@@ -843,6 +868,8 @@ public class MyService extends Service {
 						int tmpLen = ((ecgBolckBytes.length - readCount) > leaveSample) ? leaveSample
 								: (ecgBolckBytes.length - readCount);
 						i = inStream.read(ecgBolckBytes, readCount, tmpLen);
+						if (i < 0)
+							throw new EOFException();
 						totalReadCount += i;
 						BlueActivity.m_progressValue = index * 100 / m_treeSelectFile.size()
 								+ (int) (1.0 * totalReadCount / ecgLen * 100.0
@@ -872,7 +899,9 @@ public class MyService extends Service {
 						readCount++;
 					}
 					if (nChecksumRecv != nChecksum) {
-						throw new IllegalStateException("CheckSum Error!");
+						// checksum error: do not keep this file
+						new File(rootNode.fullPath).delete();
+						return null;
 					}
 				}
 
@@ -882,6 +911,16 @@ public class MyService extends Service {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (myOut != null) {
+				// read error: do not keep the partial file
+				try {
+					myOut.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				new File(rootNode.fullPath).delete();
+				rootNode = null;
+			}
 		}
 
 		return rootNode;
@@ -943,7 +982,8 @@ public class MyService extends Service {
 			outStream.flush();
 
 			// check the reply command
-			if (inStream.read() == ACCEPT_CMD_SN) 
+			int ret = inStream.read();
+			if (ret == ACCEPT_CMD_SN) 
 			{
 				byte[] bSn = new byte[12];
 				int readCount = 0;
@@ -954,7 +994,7 @@ public class MyService extends Service {
 				}
 				strSn = new String(bSn, 5, SN_LENTH);
 			} 
-			else if (inStream.read() == ACCEPT_CMD_REJECT) 
+			else if (ret == ACCEPT_CMD_REJECT) 
 			{
 				throw new IllegalStateException("the device is reject!");
 			}
