@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenrozo.Global;
 import com.model.User;
 import com.sendoutfile.fileAllElement;
 
