@@ -95,12 +95,12 @@ public class MainActivity extends Activity {
     private Toast mToast;
     private SharedPreferences sp;
 
-    private ImageButton t1;
-    private ImageButton t2;
-    private ImageButton t3;
-    private ImageButton t4;
-    private ImageButton t6;
-    private ImageButton t7;
+    private ImageButton btnWeb;
+    private ImageButton btnIM;
+    private ImageButton btnEcgView;
+    private ImageButton btnEcgFile;
+    private ImageButton btnShare;
+    private ImageButton btnSetting;
 
     private ProgressDialog searchProgressDialog;
     private ProgressDialog dealConnectProgressDialog;
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
             btFilter.addAction(LocalService.ACTION_BLUETOOTH_MANU_NEWFILE);
             LocalBroadcastManager.getInstance(this).registerReceiver(mBluetoothReceiver, btFilter);
 
-            t6.setOnClickListener(new View.OnClickListener() {
+            btnShare.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
 
@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
                 }
             });
 
-            t7.setOnClickListener(new View.OnClickListener() {
+            btnSetting.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     {
@@ -336,21 +336,21 @@ public class MainActivity extends Activity {
 
     private void initTextView() {
 
-        t1 = (ImageButton) findViewById(R.id.btn_web);
-        t1.setOnClickListener(new MyOnClickListener(0));
+        btnWeb = (ImageButton) findViewById(R.id.btn_web);
+        btnWeb.setOnClickListener(new MyOnClickListener(0));
 
-        t2 = (ImageButton) findViewById(R.id.btn_IM);
-        t2.setOnClickListener(new MyOnClickListener(1));
+        btnIM = (ImageButton) findViewById(R.id.btn_IM);
+        btnIM.setOnClickListener(new MyOnClickListener(1));
 
-        t3 = (ImageButton) findViewById(R.id.btn_ecgView);
-        t3.setOnClickListener(new MyOnClickListener(2));
+        btnEcgView = (ImageButton) findViewById(R.id.btn_ecgView);
+        btnEcgView.setOnClickListener(new MyOnClickListener(2));
 
-        t4 = (ImageButton) findViewById(R.id.btn_ecgFile);
-        t4.setOnClickListener(new MyOnClickListener(3));
+        btnEcgFile = (ImageButton) findViewById(R.id.btn_ecgFile);
+        btnEcgFile.setOnClickListener(new MyOnClickListener(3));
 
-        t6 = (ImageButton) findViewById(R.id.btn_share);
+        btnShare = (ImageButton) findViewById(R.id.btn_share);
 
-        t7 = (ImageButton) findViewById(R.id.btn_setings);
+        btnSetting = (ImageButton) findViewById(R.id.btn_setings);
     }
 
     private void initPagerViewer() {
@@ -494,28 +494,28 @@ public class MainActivity extends Activity {
 
             switch (currIndex) {
                 case 0:
-                    t1.setImageResource(R.drawable.book);
-                    t2.setImageResource(R.drawable.im_h);
-                    t3.setImageResource(R.drawable.marcel_h);
-                    t4.setImageResource(R.drawable.file_h);
+                    btnWeb.setImageResource(R.drawable.book);
+                    btnIM.setImageResource(R.drawable.im_h);
+                    btnEcgView.setImageResource(R.drawable.marcel_h);
+                    btnEcgFile.setImageResource(R.drawable.file_h);
                     break;
                 case 1:
-                    t1.setImageResource(R.drawable.book_h);
-                    t2.setImageResource(R.drawable.im);
-                    t3.setImageResource(R.drawable.marcel_h);
-                    t4.setImageResource(R.drawable.file_h);
+                    btnWeb.setImageResource(R.drawable.book_h);
+                    btnIM.setImageResource(R.drawable.im);
+                    btnEcgView.setImageResource(R.drawable.marcel_h);
+                    btnEcgFile.setImageResource(R.drawable.file_h);
                     break;
                 case 2:
-                    t1.setImageResource(R.drawable.book_h);
-                    t2.setImageResource(R.drawable.im_h);
-                    t3.setImageResource(R.drawable.marcel);
-                    t4.setImageResource(R.drawable.file_h);
+                    btnWeb.setImageResource(R.drawable.book_h);
+                    btnIM.setImageResource(R.drawable.im_h);
+                    btnEcgView.setImageResource(R.drawable.marcel);
+                    btnEcgFile.setImageResource(R.drawable.file_h);
                     break;
                 case 3:
-                    t1.setImageResource(R.drawable.book_h);
-                    t2.setImageResource(R.drawable.im_h);
-                    t3.setImageResource(R.drawable.marcel_h);
-                    t4.setImageResource(R.drawable.file);
+                    btnWeb.setImageResource(R.drawable.book_h);
+                    btnIM.setImageResource(R.drawable.im_h);
+                    btnEcgView.setImageResource(R.drawable.marcel_h);
+                    btnEcgFile.setImageResource(R.drawable.file);
                     break;
             }
         }
