@@ -122,16 +122,16 @@ public class MainActivity extends Activity {
         public void onReceive(Context ctx, Intent intent) {
             if (LocalService.ACTION_BLUETOOTH_MANU_NEWFILE.equals(intent.getAction())) {
                 try {
-                    mWorkerHandler.obtainMessage(0x012E, MyBluetooth.manuGetNewEcgs()).sendToTarget();
+                    mWorkerHandler.obtainMessage(ECG.CONNECT_DEVICE_SUCCESS, MyBluetooth.manuGetNewEcgs()).sendToTarget();
                 } catch (ValueNullpointException e) {
-                    mWorkerHandler.obtainMessage(0x032D).sendToTarget();
+                    mWorkerHandler.obtainMessage(ECG.CONNECT_FAIL).sendToTarget();
                 }
             } else if (LocalService.ACTION_BLUETOOTH_STATE.equals(intent.getAction())) {
                 int state = MyBluetooth.getConnectState();
                 if (state == MyBluetooth.STATE_MANU_COMMUNICATE) {
-                    mWorkerHandler.obtainMessage(0x0324).sendToTarget();
+                    mWorkerHandler.obtainMessage(ECG.DEALING_CONNECT).sendToTarget();
                 } else if (state == MyBluetooth.STATE_NONE && m_lastBtState != MyBluetooth.STATE_AUTO_CONNECTING) {
-                    mWorkerHandler.obtainMessage(0x032D).sendToTarget();
+                    mWorkerHandler.obtainMessage(ECG.CONNECT_FAIL).sendToTarget();
                 }
                 m_lastBtState = state;
             }
@@ -623,7 +623,7 @@ public class MainActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0x012E://连接成功，接收可下载的文件列表
+                case ECG.CONNECT_DEVICE_SUCCESS://连接成功，接收可下载的文件列表
                     System.out.println("===========4444444444444444444444444===============");
                     System.out.println("======连接成功================");
                     dealConnectProgressDialog.dismiss();
@@ -649,7 +649,7 @@ public class MainActivity extends Activity {
                         startActivityForResult(intent, 2);
                     }
                     break;
-                case 0x0324://显示等待操作的进度框
+                case ECG.DEALING_CONNECT://显示等待操作的进度框
                     System.out.println("===================88888888888888888================");
                     System.out.println("==============等待操作==============================");
 
@@ -661,7 +661,7 @@ public class MainActivity extends Activity {
                         dealConnectProgressDialog.show();
                     }
                     break;
-                case 0x032D://设备连接失败
+                case ECG.CONNECT_FAIL://设备连接失败
                     System.out.println("=========1010101010===============");
                     System.out.println("======设备连接失败===================");
                     if (dealConnectProgressDialog != null && dealConnectProgressDialog.isShowing()) {
