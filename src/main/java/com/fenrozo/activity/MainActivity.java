@@ -216,8 +216,7 @@ public class MainActivity extends Activity {
                     {
                         pager.setCurrentItem(2);
 
-                        Activity _acActivity = manager.getActivity("DMTEcg");
-                        ((Main$ECGViewActivity) _acActivity).SetingECG();
+                        ((Main$ECGViewActivity) manager.getActivity("DMTEcg")).SetingECG();
                     }
                 }
             });
@@ -296,8 +295,7 @@ public class MainActivity extends Activity {
     public static void OpenECG() {
         pager.setCurrentItem(2);
 
-        Activity _acActivity = manager.getActivity("DMTEcg");
-        ((Main$ECGViewActivity) _acActivity).OpentempECG();
+        Main$ECGViewActivity.OpentempECG();
     }
 
     private static Context getToastContext() {
@@ -436,23 +434,21 @@ public class MainActivity extends Activity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ViewPager pViewPager = ((ViewPager) container);
-            pViewPager.removeView(list.get(position));
+            container.removeView(list.get(position));
         }
 
         public int getCount() {
             return list.size();
         }
 
-        public Object instantiateItem(View arg0, int arg1) {
-            ViewPager pViewPager = ((ViewPager) arg0);
-            pViewPager.addView(list.get(arg1));
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager) container).addView(list.get(position));
 
-            return list.get(arg1);
+            return list.get(position);
         }
 
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         public void restoreState(Parcelable arg0, ClassLoader arg1) {
@@ -478,10 +474,10 @@ public class MainActivity extends Activity {
         public void onPageScrolled(int arg0, float arg1, int arg2) {
         }
 
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             Animation animation = new TranslateAnimation(one * currIndex, one
-                    * arg0, 0, 0);
-            currIndex = arg0;
+                    * position, 0, 0);
+            currIndex = position;
             animation.setFillAfter(true);// True:图片停在动画结束位置
             animation.setDuration(300);
 
@@ -630,7 +626,7 @@ public class MainActivity extends Activity {
 
                     ArrayList<FileDate> fileDates = (ArrayList<FileDate>) msg.obj;
                     if (fileDates.size() == 0) {//没有新数据可接收
-                        AlertDialog alertDialog3 = new AlertDialog.Builder(MainActivity.this)
+                        AlertDialog noNewFileDialog = new AlertDialog.Builder(MainActivity.this)
                                 .setTitle(MainActivity.this.getString(R.string.queryResult))
                                 .setIcon(R.drawable.arrow_up)
                                 .setMessage(MainActivity.this.getString(R.string.noNewFile))
@@ -642,7 +638,7 @@ public class MainActivity extends Activity {
                                     }
                                 }).show();
 
-                        alertDialog3.setCancelable(false);
+                        noNewFileDialog.setCancelable(false);
                     } else {
                         Intent intent = new Intent(MainActivity.this, BTTransferActivity.class);
                         intent.putExtra("ArrayList", fileDates);
