@@ -25,7 +25,7 @@ public class Main$WebActivity extends Activity {
 
 	private WebView webView;
 	String title = "FAQ.example";
-	String url = "http://";
+	String httpPrefix = "http://";
 
 	/**产品问答和其他功能帮助的URL  */
 	private String faqUrl = Global.DMT_URL_FAQ;
@@ -72,7 +72,7 @@ public class Main$WebActivity extends Activity {
 					if (address.contains(title))
 						webView.loadUrl(Global.DMT_URL_FAQ);
 					else
-						webView.loadUrl(GetString(ED_Text.getText().toString()));
+						webView.loadUrl(GetUrl(ED_Text.getText().toString()));
 				}
 			}
 		});
@@ -101,14 +101,14 @@ public class Main$WebActivity extends Activity {
 			fis.close();
 			if (byteCount > 0) {
 				ED_Text.setText(new String(buffer, 0, byteCount));
-				faqUrl = GetString(ED_Text.getText().toString());
+				faqUrl = GetUrl(ED_Text.getText().toString());
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		boolean flag = MainActivity.isNetAvailable();
-		if (flag) {
+		boolean netAvailable = MainActivity.isNetAvailable();
+		if (netAvailable) {
 			webView.loadUrl(faqUrl);
 			// 链接在本WebView中打开
 			webView.setWebViewClient(new MyWebViewClient());
@@ -119,19 +119,19 @@ public class Main$WebActivity extends Activity {
 
 	}
 
-	public String GetString(String address) {
+	public String GetUrl(String address) {
 		String addr = address;
 		if (addr.length() > 7) {
 			String chksub = addr.substring(0, 7);
-			if (!chksub.equals(url) && !addr.startsWith("https://"))
-				addr = url + address;
+			if (!chksub.equals(httpPrefix) && !addr.startsWith("https://"))
+				addr = httpPrefix + address;
 			else
 				addr = address;
 		} else {
 			if (addr.contains(title))
 				addr = Global.DMT_URL_FAQ;
 			else
-				addr = url + address;
+				addr = httpPrefix + address;
 		}
 		return addr;
 	}
