@@ -122,14 +122,14 @@ private MyApp myApp;//将列表选中的节点存入Application
     public void SynchronizationFile()
     {
         ToastFromThread(getString(R.string.startSync));//开始同步ECG文件 
-		boolean isClickCB = mDelCb.isChecked() ? true : false;
+		boolean deleteAfterSync = mDelCb.isChecked();
 		int totalFileFind = 0;
 		for(int i = 0; i < Global.EXT_SD_DIR.length; i++)
 		{
 			Global.EXT_SD_DIR[i].equals(Global.INTNEL_SD_DIR);
-			totalFileFind += SynchronizationECGToTree(Global.EXT_SD_DIR[i],isClickCB);
+			totalFileFind += SynchronizationECGToTree(Global.EXT_SD_DIR[i],deleteAfterSync);
 		}
-		totalFileFind += SynchronizationECGToTree(Global.DATE_DIR,isClickCB);
+		totalFileFind += SynchronizationECGToTree(Global.DATE_DIR,deleteAfterSync);
 		ToastFromThread(getString(R.string.foundFile,totalFileFind));
     }
     
@@ -153,10 +153,10 @@ private MyApp myApp;//将列表选中的节点存入Application
     
     /** 从SD卡目录全路径同步ECG文件到ECG树
      * @param fullPath   SD卡目录全路径
-     * @param isClick    是否同步时删除SD卡中的文件
+     * @param deleteAfterSync    是否同步时删除SD卡中的文件
      * @return 同步了 多少个ECG文件
      */
-	public static int SynchronizationECGToTree(String fullPath, boolean isClick)
+	public static int SynchronizationECGToTree(String fullPath, boolean deleteAfterSync)
 	{
         Pattern pattern = Pattern.compile("20[0-5][0-9]-[0-9][0-9]");//匹配ECG文件夹名称的正则表达式
         int fileCount=0;
@@ -198,7 +198,7 @@ private MyApp myApp;//将列表选中的节点存入Application
                                     fileCount++;
                                 }
 
-                                if (isClick)
+                                if (deleteAfterSync)
                                     eachSecFile.delete();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -224,7 +224,7 @@ private MyApp myApp;//将列表选中的节点存入Application
                             fileCount++;
                         }
 
-                        if (isClick) {
+                        if (deleteAfterSync) {
                             eachFirFile.delete();
                         }
                     } catch (Exception e) {
