@@ -89,14 +89,14 @@ public class BTTransferActivity extends Activity {
 		listLayout = (LinearLayout) findViewById(R.id.BlueLayout);
 		buttonLayout = (LinearLayout) findViewById(R.id.buttonLayout);
 		
-		ViewGroup.LayoutParams lp3 = listLayout.getLayoutParams();
-		ViewGroup.LayoutParams lp4 = buttonLayout.getLayoutParams();
+		ViewGroup.LayoutParams listParams = listLayout.getLayoutParams();
+		ViewGroup.LayoutParams buttonParams = buttonLayout.getLayoutParams();
 		
-		lp3.height = GobleParam.GetScreenHeight() - 100;
-		lp4.width = GobleParam.GetScreenWidth() / 2;
+		listParams.height = GobleParam.GetScreenHeight() - 100;
+		buttonParams.width = GobleParam.GetScreenWidth() / 2;
 		
-		listLayout.setLayoutParams(lp3);
-		buttonLayout.setLayoutParams(lp4);
+		listLayout.setLayoutParams(listParams);
+		buttonLayout.setLayoutParams(buttonParams);
 	}
 
     private void InitButton(){
@@ -180,8 +180,7 @@ public class BTTransferActivity extends Activity {
 				}
 				
 				if(msg.obj!=null){
-					ECGTreeNode node= (ECGTreeNode)msg.obj;
-					MyApp.getInstance().ecgTreeNode = node;
+					MyApp.getInstance().ecgTreeNode = (ECGTreeNode)msg.obj;
 					Intent intent = new Intent(BTTransferActivity.this, MainActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					MainActivity.flag_ReOpenEcgFile=true;
@@ -228,12 +227,12 @@ public class BTTransferActivity extends Activity {
 	
 	private void startDownload() {
         ArrayList<String> m_selectDate = new ArrayList<String>();//filter out chosen  files 
-        TreeElement temp;
+        TreeElement element;
         final int count = BlueTreeView.m_treElements.size();
         for( int i=0 ; i < count ; i++ ) {
-            temp = BlueTreeView.m_treElements.get(i);
-            if( !temp.isMhasChild() && temp.GetSelect()) {
-                m_selectDate.add(temp.GetWholeDate());
+            element = BlueTreeView.m_treElements.get(i);
+            if( !element.isMhasChild() && element.GetSelect()) {
+                m_selectDate.add(element.GetWholeDate());
             }
         }
 		if (m_selectDate.size() == 0 || myCommunicateService == null) {
