@@ -574,7 +574,7 @@ public class ChatActivity extends Activity{
 
 	public void onclickOpenFile(File localFile) {
 		ECGInfo ecgInfo=new ECGInfo(localFile.getAbsolutePath());
-		ecgInfo.ParseECG(255);
+		ecgInfo.ParseECG(ECGInfo.PARSE_ALL);
 		ECGTreeNode newNode=ECG.ecgTree.AddOrSearchECGNodeSmart(ecgInfo);
 		if (!new File(newNode.fullPath).exists())
 			Global.CopyFile(localFile.getAbsolutePath(), newNode.fullPath);
