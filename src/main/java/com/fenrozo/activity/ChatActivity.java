@@ -601,10 +601,10 @@ public class ChatActivity extends Activity{
 			} else if (intent.getAction().equals("com.fenrozo.im.chat.newMessage")) {
 				refreshListView();
 			} else if (intent.getAction().equals("com.fenrozo.im.more.chatlogs")) {
-				List<ChatMsgElement> ne = userWith.newChatEles;
-				if(ne!=null){
-					int oldPositon = ne.size() - 1 + mListView.getSelectedItemPosition();
-					mListMsg.addAll(0, ne);
+				List<ChatMsgElement> newChatEles = userWith.newChatEles;
+				if(newChatEles!=null){
+					int oldPositon = newChatEles.size() - 1 + mListView.getSelectedItemPosition();
+					mListMsg.addAll(0, newChatEles);
 					mAdapter.notifyDataSetChanged();
 					mListView.setSelection(oldPositon);
 					userWith.newChatEles = null;
