@@ -410,7 +410,7 @@ public class ChatActivity extends Activity{
 			chatEle.addAttribute("time", cl.getDate().toString());
 			chatEle.addAttribute("content", contString);
 
-			String msg = chatEle.asXML().toString();
+			String msg = chatEle.asXML();
 			// 发出去
 			sendSession(msg);
 			// 记录聊天记录
@@ -528,7 +528,7 @@ public class ChatActivity extends Activity{
 											LocalChatLogsOperator.updateContext(userMe.getAccount(),
 													userWith.getAccount(),
 													chatMsgEle.getMsgTimestamp(),
-													rootElement.asXML().toString());
+													rootElement.asXML());
 										} catch (DocumentException e) {
 											e.printStackTrace();
 										}
@@ -565,7 +565,7 @@ public class ChatActivity extends Activity{
 				LocalChatLogsOperator.updateContext(userMe.getAccount(),
 						userWith.getAccount(),
 						chatMsgEle.getMsgTimestamp(),
-						rootElement.asXML().toString());
+						rootElement.asXML());
 			} catch (DocumentException e) {
 				e.printStackTrace();
 			}
