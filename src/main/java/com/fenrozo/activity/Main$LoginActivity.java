@@ -358,28 +358,28 @@ public class Main$LoginActivity extends Activity {
 	 * @param v
 	 */
 	public void clickLogin(View v) {
-		String etagain = etUser.getText().toString();
-		String etagainPSW = etPassword.getText().toString();
+		String account = etUser.getText().toString();
+		String password = etPassword.getText().toString();
 		String lastAccount = GlobalSharePerferences.getKeyLoginAccount();
 		String lastPassword = GlobalSharePerferences.getKeyLoginPassWord();
 
 		// 帐号或密码与上次不同时保存，为空时提示
-		if (!etagain.equals(lastAccount)
-				|| !etagainPSW.equals(lastPassword)
-				|| etagain.equals("") || etagainPSW.equals("")) {
+		if (!account.equals(lastAccount)
+				|| !password.equals(lastPassword)
+				|| account.equals("") || password.equals("")) {
 			// 帐号密码输入不为空
-			if (etagain.equals("") || etagainPSW.equals("")) {
+			if (account.equals("") || password.equals("")) {
 				MainActivity.MessageBox("用户名或密码不能为空", "警告", this);
 				return;
 			}
 
 			// 保存帐号密码（密码只在“记住密码”时写入文件）
-			GlobalSharePerferences.updateAccountAndPassWord(etagain, etagainPSW);
+			GlobalSharePerferences.updateAccountAndPassWord(account, password);
 			SharedPreferences sp = GlobalSharePerferences.getSpIM();
 			SharedPreferences.Editor ed = sp.edit();
-			boolean flag = sp.getBoolean(etagain, true);
+			boolean flag = sp.getBoolean(account, true);
 			if (flag) {
-				ed.putBoolean(etagain, false);
+				ed.putBoolean(account, false);
 			}
 			ed.commit();
 		}
