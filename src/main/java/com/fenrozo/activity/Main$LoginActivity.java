@@ -148,13 +148,13 @@ public class Main$LoginActivity extends Activity {
 		try {
 			int totalReadByte = 0;
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] reader = new byte[in.available()];
+			byte[] buffer = new byte[in.available()];
 			while (true) {
-				int readByte = in.read(reader);
+				int readByte = in.read(buffer);
 				if (readByte == -1) {
 					break;
 				}
-				out.write(reader, 0, readByte);
+				out.write(buffer, 0, readByte);
 				out.flush();
 				totalReadByte += readByte;
 
@@ -164,8 +164,8 @@ public class Main$LoginActivity extends Activity {
 			}
 			in.close();
 
-			String barCodeStr = new String(reader, "utf-8");
-			mTv.setText(barCodeStr);
+			String agreementText = new String(buffer, "utf-8");
+			mTv.setText(agreementText);
 
 			return mTv;
 		} catch (IOException e) {
