@@ -59,7 +59,7 @@ public class FriendsAdapter extends BaseAdapter {
 			holder = (ViewHolder) converView.getTag();
 		}
 
-		User curUser = (User) mUserList.get(position);
+		User curUser = mUserList.get(position);
 		holder.userName.setText(curUser.getInfoRealName());
 		int strProCount = curUser.getUnreadMessageCount();
 		if (strProCount == 0) {
