@@ -61,16 +61,16 @@ public class FriendsAdapter extends BaseAdapter {
 
 		User curUser = mUserList.get(position);
 		holder.userName.setText(curUser.getInfoRealName());
-		int strProCount = curUser.getUnreadMessageCount();
-		if (strProCount == 0) {
+		int unreadCount = curUser.getUnreadMessageCount();
+		if (unreadCount == 0) {
 			holder.proMsgCount.setVisibility(View.INVISIBLE);
 			holder.proMsgCount.setTextColor(Color.BLUE);
-			holder.proMsgCount.setText(String.valueOf(strProCount));
+			holder.proMsgCount.setText(String.valueOf(unreadCount));
 		} else {
 
 			holder.proMsgCount.setVisibility(View.VISIBLE);
 			holder.proMsgCount.setTextColor(Color.BLUE);
-			holder.proMsgCount.setText(String.valueOf(strProCount));
+			holder.proMsgCount.setText(String.valueOf(unreadCount));
 		}
 		if (curUser.getOnlineState()) {// 判断是否在线
 			holder.userName.setTextColor(0xFF008000);
