@@ -714,12 +714,10 @@ public class PersonalInfoFragment extends Fragment {
 	}
 
 	public boolean CheckEmail(String email) {
-		boolean flag = false;
 		String str = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
 		Pattern p = Pattern.compile(str);
 		Matcher m = p.matcher(email);
-		flag = m.matches();
-		return flag;
+		return m.matches();
 	}
 
 }
