@@ -410,7 +410,7 @@ public class ChatActivity extends Activity{
 			chatEle.addAttribute("time", cl.getDate().toString());
 			chatEle.addAttribute("content", contString);
 
-			String msg = chatEle.asXML().toString();
+			String msg = chatEle.asXML();
 			// 发出去
 			sendSession(msg);
 			// 记录聊天记录
@@ -528,7 +528,7 @@ public class ChatActivity extends Activity{
 											LocalChatLogsOperator.updateContext(userMe.getAccount(),
 													userWith.getAccount(),
 													chatMsgEle.getMsgTimestamp(),
-													rootElement.asXML().toString());
+													rootElement.asXML());
 										} catch (DocumentException e) {
 											e.printStackTrace();
 										}
@@ -565,7 +565,7 @@ public class ChatActivity extends Activity{
 				LocalChatLogsOperator.updateContext(userMe.getAccount(),
 						userWith.getAccount(),
 						chatMsgEle.getMsgTimestamp(),
-						rootElement.asXML().toString());
+						rootElement.asXML());
 			} catch (DocumentException e) {
 				e.printStackTrace();
 			}
@@ -574,7 +574,7 @@ public class ChatActivity extends Activity{
 
 	public void onclickOpenFile(File localFile) {
 		ECGInfo ecgInfo=new ECGInfo(localFile.getAbsolutePath());
-		ecgInfo.ParseECG(255);
+		ecgInfo.ParseECG(ECGInfo.PARSE_ALL);
 		ECGTreeNode newNode=ECG.ecgTree.AddOrSearchECGNodeSmart(ecgInfo);
 		if (!new File(newNode.fullPath).exists())
 			Global.CopyFile(localFile.getAbsolutePath(), newNode.fullPath);
@@ -601,10 +601,10 @@ public class ChatActivity extends Activity{
 			} else if (intent.getAction().equals("com.fenrozo.im.chat.newMessage")) {
 				refreshListView();
 			} else if (intent.getAction().equals("com.fenrozo.im.more.chatlogs")) {
-				List<ChatMsgElement> ne = userWith.newChatEles;
-				if(ne!=null){
-					int oldPositon = ne.size() - 1 + mListView.getSelectedItemPosition();
-					mListMsg.addAll(0, ne);
+				List<ChatMsgElement> newChatEles = userWith.newChatEles;
+				if(newChatEles!=null){
+					int oldPositon = newChatEles.size() - 1 + mListView.getSelectedItemPosition();
+					mListMsg.addAll(0, newChatEles);
 					mAdapter.notifyDataSetChanged();
 					mListView.setSelection(oldPositon);
 					userWith.newChatEles = null;
