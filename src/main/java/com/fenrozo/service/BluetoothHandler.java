@@ -6,6 +6,7 @@ import android.os.Message;
 
 import com.fenrozo.activity.ChatActivity;
 import com.fenrozo.activity.MainActivity;
+import com.fenrozo.service.bluetooth.MyBluetooth;
 
 class BluetoothHandler extends Handler {
 	public static String TAG = "BTServiceHandler";
@@ -18,28 +19,28 @@ class BluetoothHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1:
+		case MyBluetooth.MESSAGE_STATE_CHANGE:
 			// connection state changes
 			switch (msg.arg1) {
-			case 0:
+			case MyBluetooth.STATE_NONE:
 				bluetoothBroadcast(LocalService.ACTION_BLUETOOTH_STATE);
 				break;
-			case 4:
+			case MyBluetooth.STATE_MANU_COMMUNICATE:
 				bluetoothBroadcast(LocalService.ACTION_BLUETOOTH_STATE);
 				break;
-			case 5:
+			case MyBluetooth.STATE_AUTO_CONNECTING:
 				bluetoothBroadcast(LocalService.ACTION_BLUETOOTH_STATE);
 				break;
 			default:
 				break;
 			}
 			break;
-		case 6:
+		case MyBluetooth.MESSAGE_MANU_NEWFILE:
 			bluetoothBroadcast(LocalService.ACTION_BLUETOOTH_MANU_NEWFILE);
 			break;
-		case 8:
+		case MyBluetooth.MESSAGE_AUTO_NEWFILE:
 			int result = ChatActivity.sendFileAutomatic();
-			if (result != 1) {
+			if (result != ChatActivity.SENDFILEAUTO_SUCCESS) {
 				MainActivity.MessageToast("新蓝牙记录获取，但未能自动上传：" + result);
 			} else {
 				MainActivity.MessageSoundVibration("成功上传记录");
