@@ -103,7 +103,7 @@ class BtOperationAuto {
 				mthread = null;
 			}
 		}
-		MyBluetooth.setConnectState(0);
+		MyBluetooth.setConnectState(MyBluetooth.STATE_NONE);
 	}
 
 	static ECGTreeNode getLastECGNode() throws ValueNullpointException {
@@ -117,7 +117,7 @@ class BtOperationAuto {
 		MyBluetooth.setConnectState(state);
 		try {
 			mMessenger.send(Message.obtain(null,
-					1, state, -1));
+					MyBluetooth.MESSAGE_STATE_CHANGE, state, -1));
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -130,7 +130,7 @@ class BtOperationAuto {
 		@Override
 		public void run() {
 			while (stateRun) {
-				setState(5);
+				setState(MyBluetooth.STATE_AUTO_CONNECTING);
 				if (!MyBluetooth.getBlueToothState()) {
 					return;
 				}
@@ -156,7 +156,7 @@ class BtOperationAuto {
 			}
 			// stopped: report it unless another run has taken over meanwhile
 			if (MyBluetooth.getConnectState() == MyBluetooth.STATE_NONE)
-				setState(0);
+				setState(MyBluetooth.STATE_NONE);
 		}
 
 		private void autoConnectDevice() {
@@ -224,7 +224,7 @@ class BtOperationAuto {
 								5,
 								latestEcgNode));
 						mMessenger.send(Message.obtain(null,
-								8,
+								MyBluetooth.MESSAGE_AUTO_NEWFILE,
 								latestEcgNode));
 					} catch (RemoteException e) {
 						e.printStackTrace();
