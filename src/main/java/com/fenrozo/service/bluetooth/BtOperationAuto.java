@@ -170,7 +170,7 @@ class BtOperationAuto {
 		}
 
 		private class inner {
-			BluetoothSocket tmp = null;
+			BluetoothSocket socket = null;
 			InputStream mmInStream = null;
 			OutputStream mmOutStream = null;
 
@@ -178,7 +178,7 @@ class BtOperationAuto {
 				BluetoothDevice btdDevice = btAdapter
 						.getRemoteDevice(deviceAddress);
 				try {
-					tmp = btdDevice
+					socket = btdDevice
 							.createRfcommSocketToServiceRecord(MyBluetooth.MY_UUID_SECURE);
 				} catch (IOException e) {
 					return;
@@ -189,10 +189,10 @@ class BtOperationAuto {
 				try {
 					// Connect the device through the socket. This will block
 					// until it succeeds or throws an exception
-					tmp.connect();
+					socket.connect();
 					// Get the BluetoothSocket input and output streams
-					mmInStream = tmp.getInputStream();
-					mmOutStream = tmp.getOutputStream();
+					mmInStream = socket.getInputStream();
+					mmOutStream = socket.getOutputStream();
 				} catch (IOException e) {
 					stop();
 
@@ -243,9 +243,9 @@ class BtOperationAuto {
 						mmInStream.close();
 						mmInStream = null;
 					}
-					if (tmp != null) {
-						tmp.close();
-						tmp = null;
+					if (socket != null) {
+						socket.close();
+						socket = null;
 					}
 				} catch (IOException e) {
 
