@@ -56,8 +56,8 @@ public class MyBluetooth {
 
 	static MyBluetooth instance = new MyBluetooth();
 
-	public static MyBluetooth getInstance(Messenger message) {
-		instance.mMessenger = message;
+	public static MyBluetooth getInstance(Messenger messenger) {
+		instance.mMessenger = messenger;
 		instance.mOperationManu = OperationManu.getInstance(instance.mMessenger);
 		instance.mOperationAuto = BtOperationAuto
 				.getInstance(instance.mMessenger);

@@ -38,8 +38,8 @@ class OperationManu {
 
 	private static OperationManu instance = new OperationManu();
 
-	static OperationManu getInstance(Messenger message) {
-		instance.mMessenger = message;
+	static OperationManu getInstance(Messenger messenger) {
+		instance.mMessenger = messenger;
 		return instance;
 	}
 
