@@ -257,7 +257,7 @@ public class IMServiceOperation {
 			for (DmtXmppFiles file : files) {
 				FileContextStr filestr = new FileContextStr(file.getFileName(), file.getFileSize());
 				filestr.setElasticPath(IM.getuserMe().getJidWithoutResource() + '/' + file.getElasticPath());
-				filestr.setTransferProgress("-2");
+				filestr.setTransferProgress(FileContextStr.STATE_UNDOWNLOAD);
 				ChatLogs cl = new ChatLogs();
 				cl.setCreateDate(Timestamp.valueOf(file.getUpdateTime()));
 				cl.setReceiver(IM.getuserMe().getAccount());
