@@ -79,9 +79,9 @@ public class LocalChatLogsOperator {
 			return;
 
 		try {
-			Document doss = DocumentHelper.parseText(message.getBody());
+			Document document = DocumentHelper.parseText(message.getBody());
 
-			Element rootEle = doss.getRootElement(); //getfirst rootelement
+			Element rootEle = document.getRootElement(); //getfirst rootelement
 
 			String mstrDate = rootEle.attributeValue("time");
 			String mchatbody = rootEle.attributeValue("content");

@@ -158,8 +158,8 @@ public class IMServiceOperation {
 						String synDates = null;
 						String chatbody = null;
 						try {
-							Document doss = DocumentHelper.parseText(msgBody);
-							Element rootEle = doss.getRootElement();
+							Document document = DocumentHelper.parseText(msgBody);
+							Element rootEle = document.getRootElement();
 							synDates = rootEle.attributeValue("time");
 							chatbody = rootEle.attributeValue("content");
 							if (chatbody == null || synDates == null) {
