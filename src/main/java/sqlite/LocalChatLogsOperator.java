@@ -156,7 +156,7 @@ public class LocalChatLogsOperator {
 			throw new Exception("no userMe! did't connect to Servcie!");
 		}
 
-		return getChatlogsNew2(userMe.getAccount(),userWith.getAccount(),timestamp,msgCount);
+		return getEarlierChatLogs(userMe.getAccount(),userWith.getAccount(),timestamp,msgCount);
 	}
 
 
@@ -233,25 +233,25 @@ public class LocalChatLogsOperator {
 		
 		String innerSql="select count(*) from chatlogs where owner=? and (sender= ? or receiver=?) and createDate=?";
 		Cursor cursor=dbDatabase.rawQuery(innerSql,new String[]{String.valueOf(owner),String.valueOf(userwith),String.valueOf(userwith),String.valueOf(createDate)});
-		int cuou;
-		boolean exitions=false;
+		int count;
+		boolean exists=false;
 		while (cursor.moveToNext()) {
-			cuou=cursor.getInt(0);
-			if(cuou !=0)
+			count=cursor.getInt(0);
+			if(count !=0)
 			{
-				exitions=true;
+				exists=true;
 			}
 
 		}
 		cursor.close();
-		return exitions;
+		return exists;
 	}
 
 
 	
 	
 	//按createDate降序,取时间戳为timestamp的记录之后的最多msgCount条记录
-	private static List<ChatLogs> getChatlogsNew2(String ownStr,String withStr,String timestamp,int msgCount) 
+	private static List<ChatLogs> getEarlierChatLogs(String ownStr,String withStr,String timestamp,int msgCount) 
 	{
 		String ownerStr = String.valueOf(ownStr);
 		String userWithStr = String.valueOf(withStr);
