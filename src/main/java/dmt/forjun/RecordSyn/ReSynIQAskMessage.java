@@ -113,10 +113,10 @@ public class ReSynIQAskMessage extends IQ {
 
 			List<String> ListTest = new ArrayList<String>();
 
-			for (Iterator<Element> eleInteger = root.elementIterator(); eleInteger
+			for (Iterator<Element> eleIterator = root.elementIterator(); eleIterator
 					.hasNext();) {
 
-				innerEle = (Element) eleInteger.next();
+				innerEle = eleIterator.next();
 
 				forjunOutputString(innerEle.asXML());
 

@@ -130,10 +130,10 @@ public class ReSynIQMessageList extends IQ {
 
 			List<String> ListTest = new ArrayList<String>();
 
-			for (Iterator<Element> eleInteger = root.elementIterator(); eleInteger
+			for (Iterator<Element> eleIterator = root.elementIterator(); eleIterator
 					.hasNext();) {
 
-				innerEle = (Element) eleInteger.next();
+				innerEle = eleIterator.next();
 
 				 forjunOutputString(innerEle.asXML());
 
