@@ -103,7 +103,7 @@ public class ReSynIQAskMessage extends IQ {
 	public List<String> praseFromXmlString(String in) {
 		Document documentForforjun = null;
 
-		List<String> ListS=new ArrayList<String>();
+		List<String> timedateList=new ArrayList<String>();
 		try {
 			documentForforjun = DocumentHelper.parseText(in);
 
@@ -134,7 +134,7 @@ public class ReSynIQAskMessage extends IQ {
 
 						forjunOutputString(eleStr);
 
-						ListS.add(eleStr);
+						timedateList.add(eleStr);
 
 					}
 				}
@@ -142,14 +142,14 @@ public class ReSynIQAskMessage extends IQ {
 			}
 			forjunOutputString("element test^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
 
-			return ListS;
+			return timedateList;
 
 		} catch (DocumentException e) {
 
 			e.printStackTrace();
 		}
 
-		return ListS;
+		return timedateList;
 	}
 
 	public void forjunOutputString(String str) {

@@ -15,8 +15,8 @@ public class ReSynThread extends Thread {
 	private Handler handlerUpdateUI;
 	private String userMe;
 	private String userWith;
-	private String timesta;
-	private List<String> ListS = new ArrayList<String>();
+	private String timestamp;
+	private List<String> timedateList = new ArrayList<String>();
 	final int MSG_ReSyn_donwloadMsgSuccess = 0;
 
 	public ReSynThread(String userMe, String userWith, String time_stamps,
@@ -24,7 +24,7 @@ public class ReSynThread extends Thread {
 
 		this.userMe = userMe;
 		this.userWith = userWith;
-		this.timesta = time_stamps;
+		this.timestamp = time_stamps;
 		this.handlerUpdateUI = handlerUpdateUI;
 	}
 
@@ -32,11 +32,11 @@ public class ReSynThread extends Thread {
 	public void run() {
 		super.run();
 		forjunOutputString("请求数据队列");
-		ReSynIQAskMessage rsyns = new ReSynIQAskMessage(userMe, userWith,
-				timesta);
+		ReSynIQAskMessage askMessage = new ReSynIQAskMessage(userMe, userWith,
+				timestamp);
 
 		try {
-			ListS = rsyns.load(IM.sXmppConnection);
+			timedateList = askMessage.load(IM.sXmppConnection);
 			forjunOutputString("syn get message success");
 		} catch (XMPPException e) {
 			e.printStackTrace();
@@ -44,11 +44,11 @@ public class ReSynThread extends Thread {
 
 		forjunOutputString("接着下一part 请求不存在的数据");
 
-		ReSynIQMessageList rsyne = new ReSynIQMessageList(userMe, userWith,
-				ListS);
+		ReSynIQMessageList messageList = new ReSynIQMessageList(userMe, userWith,
+				timedateList);
 
 		try {
-			rsyne.load(IM.sXmppConnection);
+			messageList.load(IM.sXmppConnection);
 		} catch (XMPPException e) {
 			e.printStackTrace();
 		}

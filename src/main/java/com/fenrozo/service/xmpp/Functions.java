@@ -79,13 +79,13 @@ public class Functions {
 		
 		@Override
 		public void run() {
-			ReSynIQAskMessage rsyns = new ReSynIQAskMessage(userJidMe,userJidWith,timestamp);
+			ReSynIQAskMessage askMessage = new ReSynIQAskMessage(userJidMe,userJidWith,timestamp);
 			try {
-				List<String> ListS = rsyns.load(IM.sXmppConnection);
-				if(! ListS.isEmpty()){
-					ReSynIQMessageList rsyne = new ReSynIQMessageList(userJidMe,userJidWith,ListS);
+				List<String> timedateList = askMessage.load(IM.sXmppConnection);
+				if(! timedateList.isEmpty()){
+					ReSynIQMessageList messageList = new ReSynIQMessageList(userJidMe,userJidWith,timedateList);
 					try{
-						rsyne.load(IM.sXmppConnection);
+						messageList.load(IM.sXmppConnection);
 					}catch(XMPPException e){
 						e.printStackTrace();
 					}
