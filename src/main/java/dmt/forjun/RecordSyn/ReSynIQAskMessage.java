@@ -111,8 +111,6 @@ public class ReSynIQAskMessage extends IQ {
 
 			forjunOutputString(root.asXML().toString());
 
-			List<String> ListTest = new ArrayList<String>();
-
 			for (Iterator<Element> eleIterator = root.elementIterator(); eleIterator
 					.hasNext();) {
 

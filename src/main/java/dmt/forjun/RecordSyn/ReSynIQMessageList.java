@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.fenrozo.service.xmpp.User;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -127,8 +126,6 @@ public class ReSynIQMessageList extends IQ {
 			Element root = documentForforjun.getRootElement();
 
 			forjunOutputString(root.asXML().toString());
-
-			List<String> ListTest = new ArrayList<String>();
 
 			for (Iterator<Element> eleIterator = root.elementIterator(); eleIterator
 					.hasNext();) {
