@@ -89,8 +89,7 @@ public class LocalChatLogsOperator {
 			{
 				chatbody = message.getBody();
 
-				Timestamp s = new Timestamp(new Date().getTime());
-				strDate = s.toString();
+				strDate = new Timestamp(new Date().getTime()).toString();
 			}
 			else 
 			{
@@ -103,8 +102,7 @@ public class LocalChatLogsOperator {
 			//save the whole message from the message.
 			chatbody = message.getBody();
 
-			Timestamp s = new Timestamp(new Date().getTime());
-			strDate = s.toString();
+			strDate = new Timestamp(new Date().getTime()).toString();
 		} catch (IllegalArgumentException e) {
 
 			//the time is not a timestamp: save the content with the local time.
@@ -137,8 +135,7 @@ public class LocalChatLogsOperator {
 		final String ownerAccount = String.valueOf(owner.getAccount());
 		final String withAccount = String.valueOf(userWith.getAccount());
 		 
-		List<ChatLogs> result = null ; 
-		result=GetChatLogs(strCondition,new String[]{ownerAccount,ownerAccount,withAccount,withAccount,ownerAccount,ownerAccount,ownerAccount});
+		List<ChatLogs> result=GetChatLogs(strCondition,new String[]{ownerAccount,ownerAccount,withAccount,withAccount,ownerAccount,ownerAccount,ownerAccount});
 		Collections.reverse(result);
 		
 		return result;
