@@ -79,9 +79,9 @@ public class LocalChatLogsOperator {
 			return;
 
 		try {
-			Document doss = DocumentHelper.parseText(message.getBody());
+			Document document = DocumentHelper.parseText(message.getBody());
 
-			Element rootEle = doss.getRootElement(); //getfirst rootelement
+			Element rootEle = document.getRootElement(); //getfirst rootelement
 
 			String mstrDate = rootEle.attributeValue("time");
 			String mchatbody = rootEle.attributeValue("content");
@@ -89,8 +89,7 @@ public class LocalChatLogsOperator {
 			{
 				chatbody = message.getBody();
 
-				Timestamp s = new Timestamp(new Date().getTime());
-				strDate = s.toString();
+				strDate = new Timestamp(new Date().getTime()).toString();
 			}
 			else 
 			{
@@ -103,8 +102,7 @@ public class LocalChatLogsOperator {
 			//save the whole message from the message.
 			chatbody = message.getBody();
 
-			Timestamp s = new Timestamp(new Date().getTime());
-			strDate = s.toString();
+			strDate = new Timestamp(new Date().getTime()).toString();
 		} catch (IllegalArgumentException e) {
 
 			//the time is not a timestamp: save the content with the local time.
@@ -137,8 +135,7 @@ public class LocalChatLogsOperator {
 		final String ownerAccount = String.valueOf(owner.getAccount());
 		final String withAccount = String.valueOf(userWith.getAccount());
 		 
-		List<ChatLogs> result = null ; 
-		result=GetChatLogs(strCondition,new String[]{ownerAccount,ownerAccount,withAccount,withAccount,ownerAccount,ownerAccount,ownerAccount});
+		List<ChatLogs> result=GetChatLogs(strCondition,new String[]{ownerAccount,ownerAccount,withAccount,withAccount,ownerAccount,ownerAccount,ownerAccount});
 		Collections.reverse(result);
 		
 		return result;
@@ -156,7 +153,7 @@ public class LocalChatLogsOperator {
 			throw new Exception("no userMe! did't connect to Servcie!");
 		}
 
-		return getChatlogsNew2(userMe.getAccount(),userWith.getAccount(),timestamp,msgCount);
+		return getEarlierChatLogs(userMe.getAccount(),userWith.getAccount(),timestamp,msgCount);
 	}
 
 
@@ -233,25 +230,25 @@ public class LocalChatLogsOperator {
 		
 		String innerSql="select count(*) from chatlogs where owner=? and (sender= ? or receiver=?) and createDate=?";
 		Cursor cursor=dbDatabase.rawQuery(innerSql,new String[]{String.valueOf(owner),String.valueOf(userwith),String.valueOf(userwith),String.valueOf(createDate)});
-		int cuou;
-		boolean exitions=false;
+		int count;
+		boolean exists=false;
 		while (cursor.moveToNext()) {
-			cuou=cursor.getInt(0);
-			if(cuou !=0)
+			count=cursor.getInt(0);
+			if(count !=0)
 			{
-				exitions=true;
+				exists=true;
 			}
 
 		}
 		cursor.close();
-		return exitions;
+		return exists;
 	}
 
 
 	
 	
 	//按createDate降序,取时间戳为timestamp的记录之后的最多msgCount条记录
-	private static List<ChatLogs> getChatlogsNew2(String ownStr,String withStr,String timestamp,int msgCount) 
+	private static List<ChatLogs> getEarlierChatLogs(String ownStr,String withStr,String timestamp,int msgCount) 
 	{
 		String ownerStr = String.valueOf(ownStr);
 		String userWithStr = String.valueOf(withStr);

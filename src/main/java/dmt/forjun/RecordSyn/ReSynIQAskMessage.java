@@ -103,7 +103,7 @@ public class ReSynIQAskMessage extends IQ {
 	public List<String> praseFromXmlString(String in) {
 		Document documentForforjun = null;
 
-		List<String> ListS=new ArrayList<String>();
+		List<String> timedateList=new ArrayList<String>();
 		try {
 			documentForforjun = DocumentHelper.parseText(in);
 
@@ -111,12 +111,10 @@ public class ReSynIQAskMessage extends IQ {
 
 			forjunOutputString(root.asXML().toString());
 
-			List<String> ListTest = new ArrayList<String>();
-
-			for (Iterator<Element> eleInteger = root.elementIterator(); eleInteger
+			for (Iterator<Element> eleIterator = root.elementIterator(); eleIterator
 					.hasNext();) {
 
-				innerEle = (Element) eleInteger.next();
+				innerEle = eleIterator.next();
 
 				forjunOutputString(innerEle.asXML());
 
@@ -134,7 +132,7 @@ public class ReSynIQAskMessage extends IQ {
 
 						forjunOutputString(eleStr);
 
-						ListS.add(eleStr);
+						timedateList.add(eleStr);
 
 					}
 				}
@@ -142,14 +140,14 @@ public class ReSynIQAskMessage extends IQ {
 			}
 			forjunOutputString("element test^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^^");
 
-			return ListS;
+			return timedateList;
 
 		} catch (DocumentException e) {
 
 			e.printStackTrace();
 		}
 
-		return ListS;
+		return timedateList;
 	}
 
 	public void forjunOutputString(String str) {

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import com.fenrozo.service.xmpp.User;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -128,12 +127,10 @@ public class ReSynIQMessageList extends IQ {
 
 			forjunOutputString(root.asXML().toString());
 
-			List<String> ListTest = new ArrayList<String>();
-
-			for (Iterator<Element> eleInteger = root.elementIterator(); eleInteger
+			for (Iterator<Element> eleIterator = root.elementIterator(); eleIterator
 					.hasNext();) {
 
-				innerEle = (Element) eleInteger.next();
+				innerEle = eleIterator.next();
 
 				 forjunOutputString(innerEle.asXML());
 

@@ -103,7 +103,7 @@ class BtOperationAuto {
 				mthread = null;
 			}
 		}
-		MyBluetooth.setConnectState(0);
+		MyBluetooth.setConnectState(MyBluetooth.STATE_NONE);
 	}
 
 	static ECGTreeNode getLastECGNode() throws ValueNullpointException {
@@ -117,7 +117,7 @@ class BtOperationAuto {
 		MyBluetooth.setConnectState(state);
 		try {
 			mMessenger.send(Message.obtain(null,
-					1, state, -1));
+					MyBluetooth.MESSAGE_STATE_CHANGE, state, -1));
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -130,7 +130,7 @@ class BtOperationAuto {
 		@Override
 		public void run() {
 			while (stateRun) {
-				setState(5);
+				setState(MyBluetooth.STATE_AUTO_CONNECTING);
 				if (!MyBluetooth.getBlueToothState()) {
 					return;
 				}
@@ -156,7 +156,7 @@ class BtOperationAuto {
 			}
 			// stopped: report it unless another run has taken over meanwhile
 			if (MyBluetooth.getConnectState() == MyBluetooth.STATE_NONE)
-				setState(0);
+				setState(MyBluetooth.STATE_NONE);
 		}
 
 		private void autoConnectDevice() {
@@ -170,7 +170,7 @@ class BtOperationAuto {
 		}
 
 		private class inner {
-			BluetoothSocket tmp = null;
+			BluetoothSocket socket = null;
 			InputStream mmInStream = null;
 			OutputStream mmOutStream = null;
 
@@ -178,7 +178,7 @@ class BtOperationAuto {
 				BluetoothDevice btdDevice = btAdapter
 						.getRemoteDevice(deviceAddress);
 				try {
-					tmp = btdDevice
+					socket = btdDevice
 							.createRfcommSocketToServiceRecord(MyBluetooth.MY_UUID_SECURE);
 				} catch (IOException e) {
 					return;
@@ -189,10 +189,10 @@ class BtOperationAuto {
 				try {
 					// Connect the device through the socket. This will block
 					// until it succeeds or throws an exception
-					tmp.connect();
+					socket.connect();
 					// Get the BluetoothSocket input and output streams
-					mmInStream = tmp.getInputStream();
-					mmOutStream = tmp.getOutputStream();
+					mmInStream = socket.getInputStream();
+					mmOutStream = socket.getOutputStream();
 				} catch (IOException e) {
 					stop();
 
@@ -224,7 +224,7 @@ class BtOperationAuto {
 								5,
 								latestEcgNode));
 						mMessenger.send(Message.obtain(null,
-								8,
+								MyBluetooth.MESSAGE_AUTO_NEWFILE,
 								latestEcgNode));
 					} catch (RemoteException e) {
 						e.printStackTrace();
@@ -243,9 +243,9 @@ class BtOperationAuto {
 						mmInStream.close();
 						mmInStream = null;
 					}
-					if (tmp != null) {
-						tmp.close();
-						tmp = null;
+					if (socket != null) {
+						socket.close();
+						socket = null;
 					}
 				} catch (IOException e) {
 

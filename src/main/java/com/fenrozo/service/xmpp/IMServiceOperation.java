@@ -158,8 +158,8 @@ public class IMServiceOperation {
 						String synDates = null;
 						String chatbody = null;
 						try {
-							Document doss = DocumentHelper.parseText(msgBody);
-							Element rootEle = doss.getRootElement();
+							Document document = DocumentHelper.parseText(msgBody);
+							Element rootEle = document.getRootElement();
 							synDates = rootEle.attributeValue("time");
 							chatbody = rootEle.attributeValue("content");
 							if (chatbody == null || synDates == null) {
@@ -257,7 +257,7 @@ public class IMServiceOperation {
 			for (DmtXmppFiles file : files) {
 				FileContextStr filestr = new FileContextStr(file.getFileName(), file.getFileSize());
 				filestr.setElasticPath(IM.getuserMe().getJidWithoutResource() + '/' + file.getElasticPath());
-				filestr.setTransferProgress("-2");
+				filestr.setTransferProgress(FileContextStr.STATE_UNDOWNLOAD);
 				ChatLogs cl = new ChatLogs();
 				cl.setCreateDate(Timestamp.valueOf(file.getUpdateTime()));
 				cl.setReceiver(IM.getuserMe().getAccount());
