@@ -152,7 +152,7 @@ public class EcgAnalyze {
 
 public void reCheckPos(int[] orgData,int orgdatasize) 
 {
-	int winSize = (int) ((float) ((mRate / 200.0f) * (float) 7));
+	int winSize = (int) ((mRate / 200.0f) * 7);
 	int sizecout=0,RRavg;
 	
 	for(int i = 0; i < num; i++){
@@ -342,14 +342,14 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 		for(i=0;i<size_data;i++)
 		{
 			Vector<Float > tempCorr=new Vector<Float>();
-			int Max_Mask=(int)((mRate/200)*12*1.0);
+			int Max_Mask=(mRate/200)*12;
 			float maxTempCorr1=0;
 			int winsize;
 			winsize=0;
 			for(n=-Max_Mask; n<Max_Mask+1;n++)
 			{
 				z=RR*35/100-windowpre*35/100;
-				y=(int)vClusterin1.elementAt(i).intValue()-windowpre*35/100+n;
+				y=vClusterin1.elementAt(i).intValue()-windowpre*35/100+n;
 				if( vClusterin1.elementAt(i).intValue()+n>=0 && vClusterin1.elementAt(i).intValue()+n<=size-1 )
 				{
 				
@@ -391,7 +391,7 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 		x=vClusterin.get(0)-windowpre*35/100;
 		vTemp.add(vClusterin.get(0));
 		vCluster.add((Vector<Integer>) vTemp.clone());
-		vClusterAll.add((int) vClusterin.get(0));
+		vClusterAll.add(vClusterin.get(0));
 		vTemp.clear();
 		Count1++;
 		for(i=1;i<size_data;i++)
@@ -404,7 +404,7 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 			{
 				vCluster.get(j).add(vClusterin.get(i));
 				Count1++;
-				vClusterAll.add((int) vClusterin.get(i));
+				vClusterAll.add(vClusterin.get(i));
 			}
 			else 
 			{
@@ -419,7 +419,7 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 			if( vCluster.get(j).size()>vCluster.get(j-1).size())
 			{ 
 				vTemp.clear(); 
-				vTemp=(Vector<Integer>)vCluster.get(j-1);
+				vTemp=vCluster.get(j-1);
 				vCluster.set(j-1, vCluster.get(j));
 				vCluster.set(j, (Vector<Integer>) vTemp.clone());
 			}
@@ -614,7 +614,7 @@ public  void  GetNearPickPos(int screenpos,int numsize) {
 	int tmpdiffdis=0;
 	for (int i=0;i<numsize;i++) {
 		tmpdiffdis=diffdis;
-		diffdis=Math.abs(mpeakPos[i]-(int)screenpos);
+		diffdis=Math.abs(mpeakPos[i]-screenpos);
 		if(i>0&& diffdis>tmpdiffdis) {
 			m_targetPos = mpeakPos[i - 1] ;
 			m_targetPosNum=i-1;
@@ -755,7 +755,7 @@ public void GetPickPower(int[] orgData)
 	Vector<Vector<Integer>> subWaveMean=new Vector<Vector<Integer>>(); 
 	subWaveMean.setSize(vCluster.size());
 	
-	for(i=0;i<(int)vCluster.size();i++)
+	for(i=0;i<vCluster.size();i++)
 	{
 		subWaveSum.set(i, new Vector<Long>(iniSum));
 		subWaveMean.set(i, new Vector<Integer>(iniMean));
@@ -857,7 +857,7 @@ public void InitClassifyPQR(int[] orgData,float rvalue,Boolean m_zero,int size,i
 		x = vClusterin.get(0) - windowpre * 35 / 100;
 		vTemp.add(vClusterin.get(0));
 		vCluster.add((Vector<Integer>) vTemp.clone());
-		vClusterAll.add((int) vClusterin.get(0));
+		vClusterAll.add(vClusterin.get(0));
 		vTemp.clear();
 		Count1++;
 		for (i = 1; i < size_data; i++) {
@@ -867,7 +867,7 @@ public void InitClassifyPQR(int[] orgData,float rvalue,Boolean m_zero,int size,i
 			if (correLation >= rvalue) {
 				vCluster.get(j).add(vClusterin.get(i));
 				Count1++;
-				vClusterAll.add((int) vClusterin.get(i));
+				vClusterAll.add(vClusterin.get(i));
 			} else {
 				vClusterout.add(vClusterin.get(i));
 			}
@@ -877,7 +877,7 @@ public void InitClassifyPQR(int[] orgData,float rvalue,Boolean m_zero,int size,i
 		for (j = vCluster.size() - 1; j >= i; j--) {
 			if (vCluster.get(j).size() > vCluster.get(j - 1).size()) {
 				vTemp.clear();
-				vTemp = (Vector<Integer>) vCluster.get(j - 1);
+				vTemp = vCluster.get(j - 1);
 				vCluster.set(j - 1, vCluster.get(j));
 				vCluster.set(j, (Vector<Integer>) vTemp.clone());
 			}
@@ -944,13 +944,13 @@ public void GetAmpValue(int[] orgData)
 			}
 			else
 			{
-				maxAmpValue.set(m-1, Math.max(maxAmpValue.get(m-1), (int)tmp));
-				minAmpValue.set(m-1, Math.min((int)minAmpValue.get(m-1), (int)tmp));
+				maxAmpValue.set(m-1, Math.max(maxAmpValue.get(m-1), tmp));
+				minAmpValue.set(m-1, Math.min(minAmpValue.get(m-1), tmp));
 			}
 										
 		}
-		absAmpValue.add((int)Math.abs((int)maxAmpValue.get(m-1)-(int)minAmpValue.get(m-1)));
-		sum=sum+absAmpValue.get((int)absAmpValue.size()-1);
+		absAmpValue.add(Math.abs(maxAmpValue.get(m-1)-minAmpValue.get(m-1)));
+		sum=sum+absAmpValue.get(absAmpValue.size()-1);
 	}
 	m_avgAmpValue=(float)sum/(float)(mpickCount-2);
 			
