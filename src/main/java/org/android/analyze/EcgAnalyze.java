@@ -512,8 +512,8 @@ public void RhythmAnalysis(int[] orgData, Boolean m_zero, long size) {
 									- vCluster.get(0).get(i + 1);
 							tmpRR3 = vCluster.get(0).get(i + 3)
 									- vCluster.get(0).get(i + 2);
-							if (tmpRR2 < tmpRR1 * 0.8f
-									&& tmpRR3 > tmpRR1 * 1.2f) {
+							if (tmpRR2 < tmpRR1 * RATHRESHOLD1
+									&& tmpRR3 > tmpRR1 * RATHRESHOLD2) {
 								preBeatFlag = true;
 								RAresult = 3;
 								preBeatData.add(vCluster.get(0).get(i + 2));
@@ -537,8 +537,8 @@ public void RhythmAnalysis(int[] orgData, Boolean m_zero, long size) {
 									- vCluster.get(0).get(i + 1);
 							tmpRR3 = vCluster.get(0).get(i + 3)
 									- vCluster.get(0).get(i + 2);
-							if (tmpRR2 < tmpRR1 * 0.8f
-									&& tmpRR3 > tmpRR1 * 1.2f) {
+							if (tmpRR2 < tmpRR1 * RATHRESHOLD1
+									&& tmpRR3 > tmpRR1 * RATHRESHOLD2) {
 								preBeatFlag = true;
 								preBeatData.add(vCluster.get(0).get(i + 2));
 
