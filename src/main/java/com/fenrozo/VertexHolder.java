@@ -107,14 +107,14 @@ public class VertexHolder
 			}
 			pqrstBaseLine = re / PQRSTWaveLen;
 			setBaseLine = -25 - pqrstBaseLine;
-			int targetmp_1 = (int) (GobleParam.GetClusterSecWidth() * 35 / 100 / 40.0f);
-			int targetmp_2 = (int) (GobleParam.GetClusterSecWidth() * 35 / 100 % 40.0f);
+			int targetmp_1 = (int) (GobleParam.GetClusterSecWidth() * EcgAnalyze.PERCENT / 100 / 40.0f);
+			int targetmp_2 = (int) (GobleParam.GetClusterSecWidth() * EcgAnalyze.PERCENT / 100 % 40.0f);
 			if (targetmp_2 > 20)
 			{
 				targetmp_1 += 1;
 			}
 			int target_PickPos = (int) (targetmp_1 * 5 * 8.0f * GobleParam.getSampleRate() / 400.0f);
-			int wave_PickPos = EcgAnalyze.RR * 35 / 100;
+			int wave_PickPos = EcgAnalyze.RR * EcgAnalyze.PERCENT / 100;
 			int derta_PickPos = (int) ((target_PickPos - wave_PickPos) * 400.0f / GobleParam.getSampleRate());
             if(!Main$ECGViewActivity.TempWaveFlag)
             {
@@ -312,23 +312,23 @@ public class VertexHolder
         {
         	Main$ECGViewActivity.Tempoffsetmove = 0;
         }
-		int targetmp_1 = (int) (GobleParam.GetClusterSecWidth() * 35/100 / 40.0f);
-		int targetmp_2 = (int) (GobleParam.GetClusterSecWidth() * 35/100 % 40.0f);
+		int targetmp_1 = (int) (GobleParam.GetClusterSecWidth() * EcgAnalyze.PERCENT/100 / 40.0f);
+		int targetmp_2 = (int) (GobleParam.GetClusterSecWidth() * EcgAnalyze.PERCENT/100 % 40.0f);
 		if (targetmp_2 > 20)
 		{
 			targetmp_1 += 1;
 		}
 		int target_PickPos = (int) (targetmp_1 * 5 * 8.0f * GobleParam.getSampleRate() / 400.0f);
-		int wave_PickPos = EcgAnalyze.RR * 35 / 100;
+		int wave_PickPos = EcgAnalyze.RR * EcgAnalyze.PERCENT / 100;
 		int derta_PickPos = (int) ((target_PickPos - wave_PickPos) * 400.0f / GobleParam.getSampleRate());
 		for (int ii = 0; ii < EcgAnalyze.mpickCount; ii++)
 		{
 			int re = 0;
 			for (int i = 0; i < EcgAnalyze.RR; i++)
 			{
-				if(EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * 35 / 100>0)
+				if(EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * EcgAnalyze.PERCENT / 100>0)
 				{
-				    re = (int) (re + data[EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * 35 / 100 + i] * GobleParam.getCof());
+				    re = (int) (re + data[EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * EcgAnalyze.PERCENT / 100 + i] * GobleParam.getCof());
 				}
 			}
 			pqrstBaseLine = re / EcgAnalyze.RR;
@@ -336,10 +336,10 @@ public class VertexHolder
 			mVertexBufferCh2.position(0);
 			for (int i = 0; i < EcgAnalyze.RR; i++)
 			{
-				if(EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * 35 / 100 > 0)
+				if(EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * EcgAnalyze.PERCENT / 100 > 0)
 				{
 					mVertexBufferCh2.put((float) (i * 400.0f / GobleParam.getSampleRate()) + derta_PickPos-Main$ECGViewActivity.Tempoffsetmove);
-					mVertexBufferCh2.put((data[EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * 35 / 100 + i] * GobleParam.getCof() + setBaseLine) * 2.0f);
+					mVertexBufferCh2.put((data[EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * EcgAnalyze.PERCENT / 100 + i] * GobleParam.getCof() + setBaseLine) * 2.0f);
 				}
 			}
 			gl.glColor4f(0.6f, 0.6f, 0.6f, 1f);
@@ -371,14 +371,14 @@ public class VertexHolder
 		vbbCh3.order(ByteOrder.nativeOrder());
 		FloatBuffer mVertexBufferCh3 = vbbCh3.asFloatBuffer();
 		mVertexBufferCh3.position(0);
-		int targetmp_1 = (int) (GobleParam.GetClusterSecWidth() * 35/100 / 40.0f);
-		int targetmp_2 = (int) (GobleParam.GetClusterSecWidth() * 35/100 % 40.0f);
+		int targetmp_1 = (int) (GobleParam.GetClusterSecWidth() * EcgAnalyze.PERCENT/100 / 40.0f);
+		int targetmp_2 = (int) (GobleParam.GetClusterSecWidth() * EcgAnalyze.PERCENT/100 % 40.0f);
 		if (targetmp_2 > 20)
 		{
 			targetmp_1 += 1;
 		}
 		int target_PickPos = (int) (targetmp_1 * 5 * 8.0f * GobleParam.getSampleRate() / 400.0f);
-		int wave_PickPos = Main$ECGViewActivity.TemleRRlen * 35 / 100;
+		int wave_PickPos = Main$ECGViewActivity.TemleRRlen * EcgAnalyze.PERCENT / 100;
 		int derta_PickPos = (int) ((target_PickPos - wave_PickPos) * 400.0f / GobleParam.getSampleRate());
 		for (int k = 0; k <Main$ECGViewActivity.TemleRRlen; k++)
 		{

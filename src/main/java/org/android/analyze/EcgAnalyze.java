@@ -327,7 +327,7 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 	m_ClusterPickCount = 0;
 	for(n=0;n<mpickCount;n++ )
 	{
-		if( (mpeakPos[n]-RR*35/100 >0) && (mpeakPos[n]+RR*65/100 <=size-1 ))
+		if( (mpeakPos[n]-RR*PERCENT/100 >0) && (mpeakPos[n]+RR*65/100 <=size-1 ))
 		{
 			m_ClusterPickCount++;
 			vClusterout.add(mpeakPos[n]);
@@ -348,8 +348,8 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 			winsize=0;
 			for(n=-Max_Mask; n<Max_Mask+1;n++)
 			{
-				z=RR*35/100-windowpre*35/100;
-				y=vClusterin1.elementAt(i).intValue()-windowpre*35/100+n;
+				z=RR*PERCENT/100-windowpre*PERCENT/100;
+				y=vClusterin1.elementAt(i).intValue()-windowpre*PERCENT/100+n;
 				if( vClusterin1.elementAt(i).intValue()+n>=0 && vClusterin1.elementAt(i).intValue()+n<=size-1 )
 				{
 				
@@ -388,7 +388,7 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 		vClusterin=(Vector<Integer>) vClusterout.clone();
 		vClusterout.clear();
 		int size_data = vClusterin.size();
-		x=vClusterin.get(0)-windowpre*35/100;
+		x=vClusterin.get(0)-windowpre*PERCENT/100;
 		vTemp.add(vClusterin.get(0));
 		vCluster.add((Vector<Integer>) vTemp.clone());
 		vClusterAll.add(vClusterin.get(0));
@@ -396,7 +396,7 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 		Count1++;
 		for(i=1;i<size_data;i++)
 		{
-			y=vClusterin.get(i)-windowpre*35/100;
+			y=vClusterin.get(i)-windowpre*PERCENT/100;
 			
 			correLation= MaxCorrelation(orgData, x, y, windowpre, 7);
 			
@@ -441,7 +441,7 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 				long longValue = waveSum.get(k);
 				
 				waveSum.set(k, longValue
-						+ orgData[vCluster.get(0).get(i) - RR * 35 / 100
+						+ orgData[vCluster.get(0).get(i) - RR * PERCENT / 100
 								+ k]);
 				
 			}
@@ -664,7 +664,7 @@ public  void GetPowerValue(int[] orgData) {
 				subWaveSum.get(i).set(
 						j,
 						subWaveSum.get(i).get(j)
-								+ orgData[vCluster.get(i).get(k) - RR * 35
+								+ orgData[vCluster.get(i).get(k) - RR * PERCENT
 										/ 100 + j]);
 
 		}
@@ -679,7 +679,7 @@ public  void GetPowerValue(int[] orgData) {
 	}
 	for (int m = 0; m < vCluster.size(); m++) {
 		for (int i = 0; i < windowLength; i++) {
-			tmp = subWaveMean.get(m).get(RR * 35 / 100 - windowLength * 35 / 100 + i);
+			tmp = subWaveMean.get(m).get(RR * PERCENT / 100 - windowLength * PERCENT / 100 + i);
 			sum += (long) tmp * tmp;
 
 		}
@@ -774,7 +774,7 @@ public void GetPickPower(int[] orgData)
 				for(int k=0;k<vCluster.get(i).size();k++){
 					for(int j=0;j<RR;j++) 
 						subWaveSum.get(i).set(j, subWaveSum.get(i).get(j)
-								+orgData[vCluster.get(i).get(k)-RR*35/100+j]);
+								+orgData[vCluster.get(i).get(k)-RR*PERCENT/100+j]);
 				
 				}
 				for(int j=0;j<RR;j++) subWaveMean.get(i).set(j, (int)(subWaveMean.get(i).get(j)+
@@ -785,7 +785,7 @@ public void GetPickPower(int[] orgData)
 			
 			for(i=0;i<windowLength;i++)
 			{
-				tmp=subWaveMean.get(m).get(RR*35/100-windowLength*35/100+i);
+				tmp=subWaveMean.get(m).get(RR*PERCENT/100-windowLength*PERCENT/100+i);
 				sum+=tmp*tmp;
 				if(i==0)
 				{
@@ -840,7 +840,7 @@ public void InitClassifyPQR(int[] orgData,float rvalue,Boolean m_zero,int size,i
 	int x, y, i = 0;
 	int m, k, n, j;
 	for (n = 0; n < mpickCount; n++) {
-		if ((mpeakPos[n] - RR * 35 / 100 > 0)
+		if ((mpeakPos[n] - RR * PERCENT / 100 > 0)
 				&& (mpeakPos[n] + RR * 65 / 100 <= size - 1)) {
 			ClusterPickCount++;
 			vClusterout.add(mpeakPos[n]);
@@ -854,14 +854,14 @@ public void InitClassifyPQR(int[] orgData,float rvalue,Boolean m_zero,int size,i
 		vClusterin = (Vector<Integer>) vClusterout.clone();
 		vClusterout.removeAllElements();
 		int size_data = vClusterin.size();
-		x = vClusterin.get(0) - windowpre * 35 / 100;
+		x = vClusterin.get(0) - windowpre * PERCENT / 100;
 		vTemp.add(vClusterin.get(0));
 		vCluster.add((Vector<Integer>) vTemp.clone());
 		vClusterAll.add(vClusterin.get(0));
 		vTemp.clear();
 		Count1++;
 		for (i = 1; i < size_data; i++) {
-			y = vClusterin.get(i) - windowpre * 35 / 100;
+			y = vClusterin.get(i) - windowpre * PERCENT / 100;
 			correLation = Correlation(orgData, x, orgData, y, windowpre);
 
 			if (correLation >= rvalue) {
@@ -898,7 +898,7 @@ public void InitClassifyPQR(int[] orgData,float rvalue,Boolean m_zero,int size,i
 				long longValue = waveSum.get(k);
 				
 				waveSum.set(k, longValue
-						+ orgData[vCluster.get(0).get(i) - RR * 35 / 100
+						+ orgData[vCluster.get(0).get(i) - RR * PERCENT / 100
 								+ k]);
 
 			}
@@ -936,7 +936,7 @@ public void GetAmpValue(int[] orgData)
 	{
 		for(int i=0;i<windowLength;i++)
 		{
-			tmp=orgData[mpeakPos[m]-windowLength*35/100+i];
+			tmp=orgData[mpeakPos[m]-windowLength*PERCENT/100+i];
 			if(i==0)
 			{
 				maxAmpValue.add(tmp);
