@@ -123,7 +123,7 @@ public class VertexHolder
 			mVertexBufferCh4.position(0);
 			for (int i = 0; i < PQRSTWaveLen && i < 800; i++)
 			{
-				mVertexBufferCh4.put((float) (i * 400.0f / GobleParam.getSampleRate()) + derta_PickPos-Main$ECGViewActivity.Tempoffsetmove);
+				mVertexBufferCh4.put(i * 400.0f / GobleParam.getSampleRate() + derta_PickPos-Main$ECGViewActivity.Tempoffsetmove);
 				mVertexBufferCh4.put((PQRSTWaveData[i] + setBaseLine) * 2.0f);
 			}
 		}
@@ -338,7 +338,7 @@ public class VertexHolder
 			{
 				if(EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * EcgAnalyze.PERCENT / 100 > 0)
 				{
-					mVertexBufferCh2.put((float) (i * 400.0f / GobleParam.getSampleRate()) + derta_PickPos-Main$ECGViewActivity.Tempoffsetmove);
+					mVertexBufferCh2.put(i * 400.0f / GobleParam.getSampleRate() + derta_PickPos-Main$ECGViewActivity.Tempoffsetmove);
 					mVertexBufferCh2.put((data[EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * EcgAnalyze.PERCENT / 100 + i] * GobleParam.getCof() + setBaseLine) * 2.0f);
 				}
 			}
@@ -382,7 +382,7 @@ public class VertexHolder
 		int derta_PickPos = (int) ((target_PickPos - wave_PickPos) * 400.0f / GobleParam.getSampleRate());
 		for (int k = 0; k <Main$ECGViewActivity.TemleRRlen; k++)
 		{
-			mVertexBufferCh3.put((float) (k * 400.0f / GobleParam.getSampleRate()) + derta_PickPos );
+			mVertexBufferCh3.put(k * 400.0f / GobleParam.getSampleRate() + derta_PickPos );
 			mVertexBufferCh3.put((GeneratorAdapter.dataTempRaw[k] - 25-GeneratorAdapter.m_TempBaseline) * 2.0f);
 		}
 		gl.glColor4f(0f, 1f, 0f, 1f);
