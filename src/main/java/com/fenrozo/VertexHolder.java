@@ -100,12 +100,12 @@ public class VertexHolder
 		}
 		if (PQRSTWaveLen > 0)
 		{
-			int re = 0;
+			int sum = 0;
 			for (int i = 0; i < PQRSTWaveLen && i < 800; i++)
 			{
-				re = re + PQRSTWaveData[i];
+				sum = sum + PQRSTWaveData[i];
 			}
-			pqrstBaseLine = re / PQRSTWaveLen;
+			pqrstBaseLine = sum / PQRSTWaveLen;
 			setBaseLine = -25 - pqrstBaseLine;
 			int targetmp_1 = (int) (GobleParam.GetClusterSecWidth() * EcgAnalyze.PERCENT / 100 / 40.0f);
 			int targetmp_2 = (int) (GobleParam.GetClusterSecWidth() * EcgAnalyze.PERCENT / 100 % 40.0f);
@@ -323,15 +323,15 @@ public class VertexHolder
 		int derta_PickPos = (int) ((target_PickPos - wave_PickPos) * 400.0f / GobleParam.getSampleRate());
 		for (int ii = 0; ii < EcgAnalyze.mpickCount; ii++)
 		{
-			int re = 0;
+			int sum = 0;
 			for (int i = 0; i < EcgAnalyze.RR; i++)
 			{
 				if(EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * EcgAnalyze.PERCENT / 100>0)
 				{
-				    re = (int) (re + data[EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * EcgAnalyze.PERCENT / 100 + i] * GobleParam.getCof());
+				    sum = (int) (sum + data[EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * EcgAnalyze.PERCENT / 100 + i] * GobleParam.getCof());
 				}
 			}
-			pqrstBaseLine = re / EcgAnalyze.RR;
+			pqrstBaseLine = sum / EcgAnalyze.RR;
 			setBaseLine = -25 - pqrstBaseLine;
 			mVertexBufferCh2.position(0);
 			for (int i = 0; i < EcgAnalyze.RR; i++)
