@@ -75,8 +75,8 @@ public class BlueTreeView extends ListView implements AdapterView.OnItemClickLis
 				viewHolder.icon = (ImageView) convertView.findViewById(R.id.blueicon);
 				viewHolder.cBox = (CheckBox) convertView.findViewById(R.id.isSelect);
 				convertView.setTag(viewHolder);
-				int img = mfilelist.get(position).getLevel();
-				viewHolder.icon.setPadding((img + 1) * 25,viewHolder.icon.getPaddingTop(),0,viewHolder.icon.getPaddingBottom());
+				int level = mfilelist.get(position).getLevel();
+				viewHolder.icon.setPadding((level + 1) * 25,viewHolder.icon.getPaddingTop(),0,viewHolder.icon.getPaddingBottom());
 				viewHolder.text.setText(mfilelist.get(position).getOutlineTitle());
 				viewHolder.cBox.setChecked(mfilelist.get(position).GetSelect());
 				if (mfilelist.get(position).isMhasChild() && !mfilelist.get(position).isExpanded()) {
