@@ -85,7 +85,7 @@ public class BlueTreeView extends ListView implements AdapterView.OnItemClickLis
 					viewHolder.icon.setImageBitmap(mIconExpand);
 				} else	if (!mfilelist.get(position).isMhasChild()) {
 							viewHolder.icon.setImageBitmap(mIconCollapse);
-							viewHolder.icon.setVisibility(4);
+							viewHolder.icon.setVisibility(View.INVISIBLE);
 							viewHolder.cBox.setVisibility(View.VISIBLE);
 				}
 				viewHolder.cBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {							
