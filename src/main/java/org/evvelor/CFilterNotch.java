@@ -55,8 +55,8 @@ public class CFilterNotch implements CFilter {
 		    xn_1=NchXSpace[0];
 		    
 		    
-		    yn_1=(double)NchYSpace[0];  
-		    yn_2=(double)NchYSpace[1];  
+		    yn_1=NchYSpace[0];  
+		    yn_2=NchYSpace[1];  
 		    
 		    temp = nchA1*(x0+xn)+nchA2*xn_1-
 		                 nchB1*yn_1-nchB2*yn_2;
