@@ -299,10 +299,10 @@ public class ECGInfo
 			int year = ecgByteBuffer.get(ECG_HEAD_POS_YEAR) + 2000;
 			int mon = ecgByteBuffer.get(ECG_HEAD_POS_MON);
 			int dayTime = ecgByteBuffer.getInt(ECG_HEAD_POS_DAY_TIME);
-			int day = (int) (dayTime / 1000000);
-			int hour = (int) (dayTime / 10000) % 100;
-			int minute = (int) (dayTime / 100) % 100;
-			int second = (int) (dayTime) % 100;
+			int day = dayTime / 1000000;
+			int hour = (dayTime / 10000) % 100;
+			int minute = (dayTime / 100) % 100;
+			int second = dayTime % 100;
 			
 			if (year >= 2050 || year <= 2000 || mon <= 0 || mon > 12 || day <= 0 
 					|| day > 31 || hour < 0 || hour > 23 || minute < 0 || minute > 59
