@@ -92,8 +92,8 @@ public class ECGInfo
 	private LeadSel leadSel = LeadSel.I;
 	private ChType chType = ChType.t;
 	private int parseFlag = 0;
-	private byte[] ecgHeadBuf = new byte[128];
-	private byte[] updateHeadBuf = new byte[128];
+	private byte[] ecgHeadBuf = new byte[ECG.ECG_FILE_HEAD_LEN];
+	private byte[] updateHeadBuf = new byte[ECG.ECG_FILE_HEAD_LEN];
 	private ByteBuffer ecgByteBuffer = null;
 	private ByteBuffer updateByteBuffer = null;
 	private Date lastModifyDate;
@@ -111,7 +111,7 @@ public class ECGInfo
 		ecgFullPath = fullPath;		
 		file = new File(ecgFullPath);
 		
-		if (file.exists() == false || file.length() <= 128)
+		if (file.exists() == false || file.length() <= ECG.ECG_FILE_HEAD_LEN)
 		{
 			throw new IllegalStateException("this file isn't a MicroECG file!");
 		}
@@ -134,14 +134,14 @@ public class ECGInfo
 	
 	public ECGInfo(byte[] headBuf)
 	{
-		if (headBuf.length < 128)
+		if (headBuf.length < ECG.ECG_FILE_HEAD_LEN)
 		{
 			throw new IllegalStateException("Buffer length less than 128!");
 		}
 		
 		lastModifyDate = new Date();
 		isSrcBufFromFile = false;		
-		System.arraycopy(headBuf, 0, ecgHeadBuf, 0, 128);
+		System.arraycopy(headBuf, 0, ecgHeadBuf, 0, ECG.ECG_FILE_HEAD_LEN);
 		ParseECG(ECGInfo.PARSE_ALL);
 	}
 		

@@ -215,7 +215,7 @@ public class GeneratorAdapter{
 			}
 
 			try {
-				GobleParam.SetTotalDataLen((m_FOP.m_rFile.length() - 128L) / 4);
+				GobleParam.SetTotalDataLen((m_FOP.m_rFile.length() - ECG.ECG_FILE_HEAD_LEN) / 4);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
