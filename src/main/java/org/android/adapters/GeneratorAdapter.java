@@ -427,7 +427,7 @@ public class GeneratorAdapter{
 	 * 字节左移，知道最后一页
 	 */
 	public  void PageUp(int line){
-		int len = (int)(mWaveLen / ECG.LINENUM) * line;
+		int len = (mWaveLen / ECG.LINENUM) * line;
 		int pageLen = mWaveLen;
 		if(len > GobleParam.GetTotalDataLen() + 32L - GobleParam.GetCurEnd()){
 			len = (int)(((GobleParam.GetTotalDataLen() + 32L - GobleParam.GetCurEnd()) / GobleParam.GetSamplePerLine()) * GobleParam.GetSamplePerLine());
@@ -446,7 +446,7 @@ public class GeneratorAdapter{
 	 * 字节右移，知道初始位置
 	 */
 	public  void PageDown(int line){
-		int len = (int)(mWaveLen / ECG.LINENUM) * line;
+		int len = (mWaveLen / ECG.LINENUM) * line;
 		int pageLen = mWaveLen;
 		if(len > GobleParam.GetCurBegin()){
 			len = (int)((GobleParam.GetCurBegin() / GobleParam.GetSamplePerLine()) * GobleParam.GetSamplePerLine());
@@ -469,7 +469,7 @@ public class GeneratorAdapter{
 		if((GobleParam.GetTotalDataLen() % GobleParam.GetSamplePerLine()) == 0){
 			GobleParam.SetTotalLine(GobleParam.GetTotalDataLen() / GobleParam.GetSamplePerLine());
 		}else{
-			GobleParam.SetTotalLine((long)(GobleParam.GetTotalDataLen() / GobleParam.GetSamplePerLine()) + 1);
+			GobleParam.SetTotalLine((GobleParam.GetTotalDataLen() / GobleParam.GetSamplePerLine()) + 1);
 		}
         GobleParam.SetMaxUpDownLine(GobleParam.GetTotalLine() - ECG.LINENUM + ECG.LINE_PER_FRAME);
         GobleParam.SetMaxMoveLine(GobleParam.GetTotalLine() - ECG.LINE_PER_FRAME);
