@@ -53,7 +53,7 @@ public class GeneratorAdapter{
 		m_CFilterPowerLineInterference.SetDataRate(200);
 		m_CFilterPowerLineInterference.SetPowerFrequency(50);
 		m_CFilterPowerLineInterference.SetHarmonicOrder(1);
-		m_CFilterPowerLineInterference.SetHarmonicPole(3);
+		m_CFilterPowerLineInterference.SetHarmonicPole(CFilterPowerLineInterference.FILTER_PLI_POLE_BOTH);
 		m_CFilterPowerLineInterference.Init();
 		BLOCK_SIZE=GobleParam.GetMainWaveLength()*ECG.LINENUM;
 		dataRaw=new long[BLOCK_SIZE];
