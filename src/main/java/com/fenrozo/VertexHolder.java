@@ -248,7 +248,7 @@ public class VertexHolder
 		{
 			offset = i * GobleParam.GetMainWaveLength();
 			gl.glPushMatrix();
-			gl.glTranslatef(-offset, GobleParam.GetScreenHeight() - 106 - i * 160 + mMainMove - mOffset[i], 0);
+			gl.glTranslatef(-offset, GobleParam.GetScreenHeight() - 106 - i * ECG.WAVEHEIGHT + mMainMove - mOffset[i], 0);
 			if (mMainZoom == 1)
 			{
 				gl.glScalef(1, 1, 1);

@@ -97,7 +97,7 @@ public class GeneratorAdapter{
 		//绘制波形
 		paint.setColor(Color.BLUE);
 		for (int i = 0; i  < ECG.LINENUM; ++i){
-			int originY = 80 + 160 * i - mMainMove;
+			int originY = 80 + ECG.WAVEHEIGHT * i - mMainMove;
 			for (int j = 0; j < GobleParam.GetMainWaveLength() - 1; ++j){	
 				
 				float ptY = (float) (originY - dataRaw[j + GobleParam.GetMainWaveLength() * i]);							
@@ -115,7 +115,7 @@ public class GeneratorAdapter{
 		period = (float)GobleParam.GetSamplePerLine() / (float) GobleParam.getSampleRate();	
 			for(int i=0;i<ECG.LINE_PER_FRAME + 1;i++)
 			{
-				int xinc = y + i * 160;
+				int xinc = y + i * ECG.WAVEHEIGHT;
 				if( (i * period + begin) >= 0 && (i * period + begin < GobleParam.GetTotalDataLen() / GobleParam.getSampleRate()))
 				{
 					String strTime = DataTime.GetTimeRandStr((int)(i * period + begin), (int)((i + 1) * period + begin));
