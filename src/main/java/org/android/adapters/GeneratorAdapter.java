@@ -115,11 +115,11 @@ public class GeneratorAdapter{
 		period = (float)GobleParam.GetSamplePerLine() / (float) GobleParam.getSampleRate();	
 			for(int i=0;i<ECG.LINE_PER_FRAME + 1;i++)
 			{
-				int xinc = y + i * ECG.WAVEHEIGHT;
+				int textY = y + i * ECG.WAVEHEIGHT;
 				if( (i * period + begin) >= 0 && (i * period + begin < GobleParam.GetTotalDataLen() / GobleParam.getSampleRate()))
 				{
 					String strTime = DataTime.GetTimeRandStr((int)(i * period + begin), (int)((i + 1) * period + begin));
-					bgCanvas.drawText(strTime, 0, xinc, paint);	
+					bgCanvas.drawText(strTime, 0, textY, paint);	
 				}
 
 			}
