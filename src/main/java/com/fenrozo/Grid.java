@@ -45,8 +45,8 @@ public class Grid {
 
 			gridVertexBufferVert[i] = gridVertexBufferBBv[i].asFloatBuffer();
 			gridVertexBufferVert[i].position(0);
-			float[] coords = { 0.0f, (int) (8 * i), xlength,
-					(int) (8 * i) };
+			float[] coords = { 0.0f, 8 * i, xlength,
+					8 * i };
 			gridVertexBufferVert[i].put(coords);
 		}
 		for (int i = 0; i < (((int) (xlength * 0.125f / 1.0f)) + 1); i++) {
@@ -57,7 +57,7 @@ public class Grid {
 			gridVertexBufferHoriz[i] = gridVertexBufferBBh[i]
 					.asFloatBuffer();
 			gridVertexBufferHoriz[i].position(0);
-			float[] coords = { (int) (8 * i), 0.0f, (int) (8 * i),
+			float[] coords = { 8 * i, 0.0f, 8 * i,
 					ylength };
 			gridVertexBufferHoriz[i].put(coords);
 		}
