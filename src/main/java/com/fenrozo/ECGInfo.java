@@ -92,8 +92,8 @@ public class ECGInfo
 	private LeadSel leadSel = LeadSel.I;
 	private ChType chType = ChType.t;
 	private int parseFlag = 0;
-	private byte[] ecgHeadBuf = new byte[128];
-	private byte[] updateHeadBuf = new byte[128];
+	private byte[] ecgHeadBuf = new byte[ECG.ECG_FILE_HEAD_LEN];
+	private byte[] updateHeadBuf = new byte[ECG.ECG_FILE_HEAD_LEN];
 	private ByteBuffer ecgByteBuffer = null;
 	private ByteBuffer updateByteBuffer = null;
 	private Date lastModifyDate;
@@ -111,7 +111,7 @@ public class ECGInfo
 		ecgFullPath = fullPath;		
 		file = new File(ecgFullPath);
 		
-		if (file.exists() == false || file.length() <= 128)
+		if (file.exists() == false || file.length() <= ECG.ECG_FILE_HEAD_LEN)
 		{
 			throw new IllegalStateException("this file isn't a MicroECG file!");
 		}
@@ -134,14 +134,14 @@ public class ECGInfo
 	
 	public ECGInfo(byte[] headBuf)
 	{
-		if (headBuf.length < 128)
+		if (headBuf.length < ECG.ECG_FILE_HEAD_LEN)
 		{
 			throw new IllegalStateException("Buffer length less than 128!");
 		}
 		
 		lastModifyDate = new Date();
 		isSrcBufFromFile = false;		
-		System.arraycopy(headBuf, 0, ecgHeadBuf, 0, 128);
+		System.arraycopy(headBuf, 0, ecgHeadBuf, 0, ECG.ECG_FILE_HEAD_LEN);
 		ParseECG(ECGInfo.PARSE_ALL);
 	}
 		
@@ -299,10 +299,10 @@ public class ECGInfo
 			int year = ecgByteBuffer.get(ECG_HEAD_POS_YEAR) + 2000;
 			int mon = ecgByteBuffer.get(ECG_HEAD_POS_MON);
 			int dayTime = ecgByteBuffer.getInt(ECG_HEAD_POS_DAY_TIME);
-			int day = (int) (dayTime / 1000000);
-			int hour = (int) (dayTime / 10000) % 100;
-			int minute = (int) (dayTime / 100) % 100;
-			int second = (int) (dayTime) % 100;
+			int day = dayTime / 1000000;
+			int hour = (dayTime / 10000) % 100;
+			int minute = (dayTime / 100) % 100;
+			int second = dayTime % 100;
 			
 			if (year >= 2050 || year <= 2000 || mon <= 0 || mon > 12 || day <= 0 
 					|| day > 31 || hour < 0 || hour > 23 || minute < 0 || minute > 59

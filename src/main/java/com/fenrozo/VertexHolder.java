@@ -100,21 +100,21 @@ public class VertexHolder
 		}
 		if (PQRSTWaveLen > 0)
 		{
-			int re = 0;
+			int sum = 0;
 			for (int i = 0; i < PQRSTWaveLen && i < 800; i++)
 			{
-				re = re + PQRSTWaveData[i];
+				sum = sum + PQRSTWaveData[i];
 			}
-			pqrstBaseLine = re / PQRSTWaveLen;
+			pqrstBaseLine = sum / PQRSTWaveLen;
 			setBaseLine = -25 - pqrstBaseLine;
-			int targetmp_1 = (int) (GobleParam.GetClusterSecWidth() * 35 / 100 / 40.0f);
-			int targetmp_2 = (int) (GobleParam.GetClusterSecWidth() * 35 / 100 % 40.0f);
+			int targetmp_1 = (int) (GobleParam.GetClusterSecWidth() * EcgAnalyze.PERCENT / 100 / 40.0f);
+			int targetmp_2 = (int) (GobleParam.GetClusterSecWidth() * EcgAnalyze.PERCENT / 100 % 40.0f);
 			if (targetmp_2 > 20)
 			{
 				targetmp_1 += 1;
 			}
 			int target_PickPos = (int) (targetmp_1 * 5 * 8.0f * GobleParam.getSampleRate() / 400.0f);
-			int wave_PickPos = EcgAnalyze.RR * 35 / 100;
+			int wave_PickPos = EcgAnalyze.RR * EcgAnalyze.PERCENT / 100;
 			int derta_PickPos = (int) ((target_PickPos - wave_PickPos) * 400.0f / GobleParam.getSampleRate());
             if(!Main$ECGViewActivity.TempWaveFlag)
             {
@@ -123,7 +123,7 @@ public class VertexHolder
 			mVertexBufferCh4.position(0);
 			for (int i = 0; i < PQRSTWaveLen && i < 800; i++)
 			{
-				mVertexBufferCh4.put((float) (i * 400.0f / GobleParam.getSampleRate()) + derta_PickPos-Main$ECGViewActivity.Tempoffsetmove);
+				mVertexBufferCh4.put(i * 400.0f / GobleParam.getSampleRate() + derta_PickPos-Main$ECGViewActivity.Tempoffsetmove);
 				mVertexBufferCh4.put((PQRSTWaveData[i] + setBaseLine) * 2.0f);
 			}
 		}
@@ -248,7 +248,7 @@ public class VertexHolder
 		{
 			offset = i * GobleParam.GetMainWaveLength();
 			gl.glPushMatrix();
-			gl.glTranslatef(-offset, GobleParam.GetScreenHeight() - 106 - i * 160 + mMainMove - mOffset[i], 0);
+			gl.glTranslatef(-offset, GobleParam.GetScreenHeight() - 106 - i * ECG.WAVEHEIGHT + mMainMove - mOffset[i], 0);
 			if (mMainZoom == 1)
 			{
 				gl.glScalef(1, 1, 1);
@@ -312,34 +312,34 @@ public class VertexHolder
         {
         	Main$ECGViewActivity.Tempoffsetmove = 0;
         }
-		int targetmp_1 = (int) (GobleParam.GetClusterSecWidth() * 35/100 / 40.0f);
-		int targetmp_2 = (int) (GobleParam.GetClusterSecWidth() * 35/100 % 40.0f);
+		int targetmp_1 = (int) (GobleParam.GetClusterSecWidth() * EcgAnalyze.PERCENT/100 / 40.0f);
+		int targetmp_2 = (int) (GobleParam.GetClusterSecWidth() * EcgAnalyze.PERCENT/100 % 40.0f);
 		if (targetmp_2 > 20)
 		{
 			targetmp_1 += 1;
 		}
 		int target_PickPos = (int) (targetmp_1 * 5 * 8.0f * GobleParam.getSampleRate() / 400.0f);
-		int wave_PickPos = EcgAnalyze.RR * 35 / 100;
+		int wave_PickPos = EcgAnalyze.RR * EcgAnalyze.PERCENT / 100;
 		int derta_PickPos = (int) ((target_PickPos - wave_PickPos) * 400.0f / GobleParam.getSampleRate());
 		for (int ii = 0; ii < EcgAnalyze.mpickCount; ii++)
 		{
-			int re = 0;
+			int sum = 0;
 			for (int i = 0; i < EcgAnalyze.RR; i++)
 			{
-				if(EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * 35 / 100>0)
+				if(EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * EcgAnalyze.PERCENT / 100>0)
 				{
-				    re = (int) (re + data[EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * 35 / 100 + i] * GobleParam.getCof());
+				    sum = (int) (sum + data[EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * EcgAnalyze.PERCENT / 100 + i] * GobleParam.getCof());
 				}
 			}
-			pqrstBaseLine = re / EcgAnalyze.RR;
+			pqrstBaseLine = sum / EcgAnalyze.RR;
 			setBaseLine = -25 - pqrstBaseLine;
 			mVertexBufferCh2.position(0);
 			for (int i = 0; i < EcgAnalyze.RR; i++)
 			{
-				if(EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * 35 / 100 > 0)
+				if(EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * EcgAnalyze.PERCENT / 100 > 0)
 				{
-					mVertexBufferCh2.put((float) (i * 400.0f / GobleParam.getSampleRate()) + derta_PickPos-Main$ECGViewActivity.Tempoffsetmove);
-					mVertexBufferCh2.put((data[EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * 35 / 100 + i] * GobleParam.getCof() + setBaseLine) * 2.0f);
+					mVertexBufferCh2.put(i * 400.0f / GobleParam.getSampleRate() + derta_PickPos-Main$ECGViewActivity.Tempoffsetmove);
+					mVertexBufferCh2.put((data[EcgAnalyze.mpeakPos[ii]-EcgAnalyze.RR * EcgAnalyze.PERCENT / 100 + i] * GobleParam.getCof() + setBaseLine) * 2.0f);
 				}
 			}
 			gl.glColor4f(0.6f, 0.6f, 0.6f, 1f);
@@ -371,18 +371,18 @@ public class VertexHolder
 		vbbCh3.order(ByteOrder.nativeOrder());
 		FloatBuffer mVertexBufferCh3 = vbbCh3.asFloatBuffer();
 		mVertexBufferCh3.position(0);
-		int targetmp_1 = (int) (GobleParam.GetClusterSecWidth() * 35/100 / 40.0f);
-		int targetmp_2 = (int) (GobleParam.GetClusterSecWidth() * 35/100 % 40.0f);
+		int targetmp_1 = (int) (GobleParam.GetClusterSecWidth() * EcgAnalyze.PERCENT/100 / 40.0f);
+		int targetmp_2 = (int) (GobleParam.GetClusterSecWidth() * EcgAnalyze.PERCENT/100 % 40.0f);
 		if (targetmp_2 > 20)
 		{
 			targetmp_1 += 1;
 		}
 		int target_PickPos = (int) (targetmp_1 * 5 * 8.0f * GobleParam.getSampleRate() / 400.0f);
-		int wave_PickPos = Main$ECGViewActivity.TemleRRlen * 35 / 100;
+		int wave_PickPos = Main$ECGViewActivity.TemleRRlen * EcgAnalyze.PERCENT / 100;
 		int derta_PickPos = (int) ((target_PickPos - wave_PickPos) * 400.0f / GobleParam.getSampleRate());
 		for (int k = 0; k <Main$ECGViewActivity.TemleRRlen; k++)
 		{
-			mVertexBufferCh3.put((float) (k * 400.0f / GobleParam.getSampleRate()) + derta_PickPos );
+			mVertexBufferCh3.put(k * 400.0f / GobleParam.getSampleRate() + derta_PickPos );
 			mVertexBufferCh3.put((GeneratorAdapter.dataTempRaw[k] - 25-GeneratorAdapter.m_TempBaseline) * 2.0f);
 		}
 		gl.glColor4f(0f, 1f, 0f, 1f);

@@ -53,7 +53,7 @@ public class GeneratorAdapter{
 		m_CFilterPowerLineInterference.SetDataRate(200);
 		m_CFilterPowerLineInterference.SetPowerFrequency(50);
 		m_CFilterPowerLineInterference.SetHarmonicOrder(1);
-		m_CFilterPowerLineInterference.SetHarmonicPole(3);
+		m_CFilterPowerLineInterference.SetHarmonicPole(CFilterPowerLineInterference.FILTER_PLI_POLE_BOTH);
 		m_CFilterPowerLineInterference.Init();
 		BLOCK_SIZE=GobleParam.GetMainWaveLength()*ECG.LINENUM;
 		dataRaw=new long[BLOCK_SIZE];
@@ -97,7 +97,7 @@ public class GeneratorAdapter{
 		//绘制波形
 		paint.setColor(Color.BLUE);
 		for (int i = 0; i  < ECG.LINENUM; ++i){
-			int originY = 80 + 160 * i - mMainMove;
+			int originY = 80 + ECG.WAVEHEIGHT * i - mMainMove;
 			for (int j = 0; j < GobleParam.GetMainWaveLength() - 1; ++j){	
 				
 				float ptY = (float) (originY - dataRaw[j + GobleParam.GetMainWaveLength() * i]);							
@@ -115,11 +115,11 @@ public class GeneratorAdapter{
 		period = (float)GobleParam.GetSamplePerLine() / (float) GobleParam.getSampleRate();	
 			for(int i=0;i<ECG.LINE_PER_FRAME + 1;i++)
 			{
-				int xinc = y + i * 160;
+				int textY = y + i * ECG.WAVEHEIGHT;
 				if( (i * period + begin) >= 0 && (i * period + begin < GobleParam.GetTotalDataLen() / GobleParam.getSampleRate()))
 				{
 					String strTime = DataTime.GetTimeRandStr((int)(i * period + begin), (int)((i + 1) * period + begin));
-					bgCanvas.drawText(strTime, 0, xinc, paint);	
+					bgCanvas.drawText(strTime, 0, textY, paint);	
 				}
 
 			}
@@ -215,7 +215,7 @@ public class GeneratorAdapter{
 			}
 
 			try {
-				GobleParam.SetTotalDataLen((m_FOP.m_rFile.length() - 128L) / 4);
+				GobleParam.SetTotalDataLen((m_FOP.m_rFile.length() - ECG.ECG_FILE_HEAD_LEN) / 4);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -427,7 +427,7 @@ public class GeneratorAdapter{
 	 * 字节左移，知道最后一页
 	 */
 	public  void PageUp(int line){
-		int len = (int)(mWaveLen / ECG.LINENUM) * line;
+		int len = (mWaveLen / ECG.LINENUM) * line;
 		int pageLen = mWaveLen;
 		if(len > GobleParam.GetTotalDataLen() + 32L - GobleParam.GetCurEnd()){
 			len = (int)(((GobleParam.GetTotalDataLen() + 32L - GobleParam.GetCurEnd()) / GobleParam.GetSamplePerLine()) * GobleParam.GetSamplePerLine());
@@ -446,7 +446,7 @@ public class GeneratorAdapter{
 	 * 字节右移，知道初始位置
 	 */
 	public  void PageDown(int line){
-		int len = (int)(mWaveLen / ECG.LINENUM) * line;
+		int len = (mWaveLen / ECG.LINENUM) * line;
 		int pageLen = mWaveLen;
 		if(len > GobleParam.GetCurBegin()){
 			len = (int)((GobleParam.GetCurBegin() / GobleParam.GetSamplePerLine()) * GobleParam.GetSamplePerLine());
@@ -469,7 +469,7 @@ public class GeneratorAdapter{
 		if((GobleParam.GetTotalDataLen() % GobleParam.GetSamplePerLine()) == 0){
 			GobleParam.SetTotalLine(GobleParam.GetTotalDataLen() / GobleParam.GetSamplePerLine());
 		}else{
-			GobleParam.SetTotalLine((long)(GobleParam.GetTotalDataLen() / GobleParam.GetSamplePerLine()) + 1);
+			GobleParam.SetTotalLine((GobleParam.GetTotalDataLen() / GobleParam.GetSamplePerLine()) + 1);
 		}
         GobleParam.SetMaxUpDownLine(GobleParam.GetTotalLine() - ECG.LINENUM + ECG.LINE_PER_FRAME);
         GobleParam.SetMaxMoveLine(GobleParam.GetTotalLine() - ECG.LINE_PER_FRAME);

@@ -152,7 +152,7 @@ public class EcgAnalyze {
 
 public void reCheckPos(int[] orgData,int orgdatasize) 
 {
-	int winSize = (int) ((float) ((mRate / 200.0f) * (float) 7));
+	int winSize = (int) ((mRate / 200.0f) * 7);
 	int sizecout=0,RRavg;
 	
 	for(int i = 0; i < num; i++){
@@ -327,7 +327,7 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 	m_ClusterPickCount = 0;
 	for(n=0;n<mpickCount;n++ )
 	{
-		if( (mpeakPos[n]-RR*35/100 >0) && (mpeakPos[n]+RR*65/100 <=size-1 ))
+		if( (mpeakPos[n]-RR*PERCENT/100 >0) && (mpeakPos[n]+RR*65/100 <=size-1 ))
 		{
 			m_ClusterPickCount++;
 			vClusterout.add(mpeakPos[n]);
@@ -342,14 +342,14 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 		for(i=0;i<size_data;i++)
 		{
 			Vector<Float > tempCorr=new Vector<Float>();
-			int Max_Mask=(int)((mRate/200)*12*1.0);
+			int Max_Mask=(mRate/200)*12;
 			float maxTempCorr1=0;
 			int winsize;
 			winsize=0;
 			for(n=-Max_Mask; n<Max_Mask+1;n++)
 			{
-				z=RR*35/100-windowpre*35/100;
-				y=(int)vClusterin1.elementAt(i).intValue()-windowpre*35/100+n;
+				z=RR*PERCENT/100-windowpre*PERCENT/100;
+				y=vClusterin1.elementAt(i).intValue()-windowpre*PERCENT/100+n;
 				if( vClusterin1.elementAt(i).intValue()+n>=0 && vClusterin1.elementAt(i).intValue()+n<=size-1 )
 				{
 				
@@ -388,15 +388,15 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 		vClusterin=(Vector<Integer>) vClusterout.clone();
 		vClusterout.clear();
 		int size_data = vClusterin.size();
-		x=vClusterin.get(0)-windowpre*35/100;
+		x=vClusterin.get(0)-windowpre*PERCENT/100;
 		vTemp.add(vClusterin.get(0));
 		vCluster.add((Vector<Integer>) vTemp.clone());
-		vClusterAll.add((int) vClusterin.get(0));
+		vClusterAll.add(vClusterin.get(0));
 		vTemp.clear();
 		Count1++;
 		for(i=1;i<size_data;i++)
 		{
-			y=vClusterin.get(i)-windowpre*35/100;
+			y=vClusterin.get(i)-windowpre*PERCENT/100;
 			
 			correLation= MaxCorrelation(orgData, x, y, windowpre, 7);
 			
@@ -404,7 +404,7 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 			{
 				vCluster.get(j).add(vClusterin.get(i));
 				Count1++;
-				vClusterAll.add((int) vClusterin.get(i));
+				vClusterAll.add(vClusterin.get(i));
 			}
 			else 
 			{
@@ -419,7 +419,7 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 			if( vCluster.get(j).size()>vCluster.get(j-1).size())
 			{ 
 				vTemp.clear(); 
-				vTemp=(Vector<Integer>)vCluster.get(j-1);
+				vTemp=vCluster.get(j-1);
 				vCluster.set(j-1, vCluster.get(j));
 				vCluster.set(j, (Vector<Integer>) vTemp.clone());
 			}
@@ -441,7 +441,7 @@ public  void ClassifyPQRST(int[] orgData,float rvalue,Boolean m_zero,long size,i
 				long longValue = waveSum.get(k);
 				
 				waveSum.set(k, longValue
-						+ orgData[vCluster.get(0).get(i) - RR * 35 / 100
+						+ orgData[vCluster.get(0).get(i) - RR * PERCENT / 100
 								+ k]);
 				
 			}
@@ -512,8 +512,8 @@ public void RhythmAnalysis(int[] orgData, Boolean m_zero, long size) {
 									- vCluster.get(0).get(i + 1);
 							tmpRR3 = vCluster.get(0).get(i + 3)
 									- vCluster.get(0).get(i + 2);
-							if (tmpRR2 < tmpRR1 * 0.8f
-									&& tmpRR3 > tmpRR1 * 1.2f) {
+							if (tmpRR2 < tmpRR1 * RATHRESHOLD1
+									&& tmpRR3 > tmpRR1 * RATHRESHOLD2) {
 								preBeatFlag = true;
 								RAresult = 3;
 								preBeatData.add(vCluster.get(0).get(i + 2));
@@ -537,8 +537,8 @@ public void RhythmAnalysis(int[] orgData, Boolean m_zero, long size) {
 									- vCluster.get(0).get(i + 1);
 							tmpRR3 = vCluster.get(0).get(i + 3)
 									- vCluster.get(0).get(i + 2);
-							if (tmpRR2 < tmpRR1 * 0.8f
-									&& tmpRR3 > tmpRR1 * 1.2f) {
+							if (tmpRR2 < tmpRR1 * RATHRESHOLD1
+									&& tmpRR3 > tmpRR1 * RATHRESHOLD2) {
 								preBeatFlag = true;
 								preBeatData.add(vCluster.get(0).get(i + 2));
 
@@ -614,7 +614,7 @@ public  void  GetNearPickPos(int screenpos,int numsize) {
 	int tmpdiffdis=0;
 	for (int i=0;i<numsize;i++) {
 		tmpdiffdis=diffdis;
-		diffdis=Math.abs(mpeakPos[i]-(int)screenpos);
+		diffdis=Math.abs(mpeakPos[i]-screenpos);
 		if(i>0&& diffdis>tmpdiffdis) {
 			m_targetPos = mpeakPos[i - 1] ;
 			m_targetPosNum=i-1;
@@ -664,7 +664,7 @@ public  void GetPowerValue(int[] orgData) {
 				subWaveSum.get(i).set(
 						j,
 						subWaveSum.get(i).get(j)
-								+ orgData[vCluster.get(i).get(k) - RR * 35
+								+ orgData[vCluster.get(i).get(k) - RR * PERCENT
 										/ 100 + j]);
 
 		}
@@ -679,7 +679,7 @@ public  void GetPowerValue(int[] orgData) {
 	}
 	for (int m = 0; m < vCluster.size(); m++) {
 		for (int i = 0; i < windowLength; i++) {
-			tmp = subWaveMean.get(m).get(RR * 35 / 100 - windowLength * 35 / 100 + i);
+			tmp = subWaveMean.get(m).get(RR * PERCENT / 100 - windowLength * PERCENT / 100 + i);
 			sum += (long) tmp * tmp;
 
 		}
@@ -755,7 +755,7 @@ public void GetPickPower(int[] orgData)
 	Vector<Vector<Integer>> subWaveMean=new Vector<Vector<Integer>>(); 
 	subWaveMean.setSize(vCluster.size());
 	
-	for(i=0;i<(int)vCluster.size();i++)
+	for(i=0;i<vCluster.size();i++)
 	{
 		subWaveSum.set(i, new Vector<Long>(iniSum));
 		subWaveMean.set(i, new Vector<Integer>(iniMean));
@@ -774,7 +774,7 @@ public void GetPickPower(int[] orgData)
 				for(int k=0;k<vCluster.get(i).size();k++){
 					for(int j=0;j<RR;j++) 
 						subWaveSum.get(i).set(j, subWaveSum.get(i).get(j)
-								+orgData[vCluster.get(i).get(k)-RR*35/100+j]);
+								+orgData[vCluster.get(i).get(k)-RR*PERCENT/100+j]);
 				
 				}
 				for(int j=0;j<RR;j++) subWaveMean.get(i).set(j, (int)(subWaveMean.get(i).get(j)+
@@ -785,7 +785,7 @@ public void GetPickPower(int[] orgData)
 			
 			for(i=0;i<windowLength;i++)
 			{
-				tmp=subWaveMean.get(m).get(RR*35/100-windowLength*35/100+i);
+				tmp=subWaveMean.get(m).get(RR*PERCENT/100-windowLength*PERCENT/100+i);
 				sum+=tmp*tmp;
 				if(i==0)
 				{
@@ -840,7 +840,7 @@ public void InitClassifyPQR(int[] orgData,float rvalue,Boolean m_zero,int size,i
 	int x, y, i = 0;
 	int m, k, n, j;
 	for (n = 0; n < mpickCount; n++) {
-		if ((mpeakPos[n] - RR * 35 / 100 > 0)
+		if ((mpeakPos[n] - RR * PERCENT / 100 > 0)
 				&& (mpeakPos[n] + RR * 65 / 100 <= size - 1)) {
 			ClusterPickCount++;
 			vClusterout.add(mpeakPos[n]);
@@ -854,20 +854,20 @@ public void InitClassifyPQR(int[] orgData,float rvalue,Boolean m_zero,int size,i
 		vClusterin = (Vector<Integer>) vClusterout.clone();
 		vClusterout.removeAllElements();
 		int size_data = vClusterin.size();
-		x = vClusterin.get(0) - windowpre * 35 / 100;
+		x = vClusterin.get(0) - windowpre * PERCENT / 100;
 		vTemp.add(vClusterin.get(0));
 		vCluster.add((Vector<Integer>) vTemp.clone());
-		vClusterAll.add((int) vClusterin.get(0));
+		vClusterAll.add(vClusterin.get(0));
 		vTemp.clear();
 		Count1++;
 		for (i = 1; i < size_data; i++) {
-			y = vClusterin.get(i) - windowpre * 35 / 100;
+			y = vClusterin.get(i) - windowpre * PERCENT / 100;
 			correLation = Correlation(orgData, x, orgData, y, windowpre);
 
 			if (correLation >= rvalue) {
 				vCluster.get(j).add(vClusterin.get(i));
 				Count1++;
-				vClusterAll.add((int) vClusterin.get(i));
+				vClusterAll.add(vClusterin.get(i));
 			} else {
 				vClusterout.add(vClusterin.get(i));
 			}
@@ -877,7 +877,7 @@ public void InitClassifyPQR(int[] orgData,float rvalue,Boolean m_zero,int size,i
 		for (j = vCluster.size() - 1; j >= i; j--) {
 			if (vCluster.get(j).size() > vCluster.get(j - 1).size()) {
 				vTemp.clear();
-				vTemp = (Vector<Integer>) vCluster.get(j - 1);
+				vTemp = vCluster.get(j - 1);
 				vCluster.set(j - 1, vCluster.get(j));
 				vCluster.set(j, (Vector<Integer>) vTemp.clone());
 			}
@@ -898,7 +898,7 @@ public void InitClassifyPQR(int[] orgData,float rvalue,Boolean m_zero,int size,i
 				long longValue = waveSum.get(k);
 				
 				waveSum.set(k, longValue
-						+ orgData[vCluster.get(0).get(i) - RR * 35 / 100
+						+ orgData[vCluster.get(0).get(i) - RR * PERCENT / 100
 								+ k]);
 
 			}
@@ -936,7 +936,7 @@ public void GetAmpValue(int[] orgData)
 	{
 		for(int i=0;i<windowLength;i++)
 		{
-			tmp=orgData[mpeakPos[m]-windowLength*35/100+i];
+			tmp=orgData[mpeakPos[m]-windowLength*PERCENT/100+i];
 			if(i==0)
 			{
 				maxAmpValue.add(tmp);
@@ -944,13 +944,13 @@ public void GetAmpValue(int[] orgData)
 			}
 			else
 			{
-				maxAmpValue.set(m-1, Math.max(maxAmpValue.get(m-1), (int)tmp));
-				minAmpValue.set(m-1, Math.min((int)minAmpValue.get(m-1), (int)tmp));
+				maxAmpValue.set(m-1, Math.max(maxAmpValue.get(m-1), tmp));
+				minAmpValue.set(m-1, Math.min(minAmpValue.get(m-1), tmp));
 			}
 										
 		}
-		absAmpValue.add((int)Math.abs((int)maxAmpValue.get(m-1)-(int)minAmpValue.get(m-1)));
-		sum=sum+absAmpValue.get((int)absAmpValue.size()-1);
+		absAmpValue.add(Math.abs(maxAmpValue.get(m-1)-minAmpValue.get(m-1)));
+		sum=sum+absAmpValue.get(absAmpValue.size()-1);
 	}
 	m_avgAmpValue=(float)sum/(float)(mpickCount-2);
 			
