@@ -74,9 +74,9 @@ public class WriteLog
 
 		try
 		{
-			processClear = Runtime.getRuntime().exec((String[]) commandListClear.toArray(new String[commandListClear.size()]));
+			processClear = Runtime.getRuntime().exec(commandListClear.toArray(new String[commandListClear.size()]));
 			processClear.waitFor();
-			processLog = Runtime.getRuntime().exec((String[]) commandListLog.toArray(new String[commandListLog.size()]));
+			processLog = Runtime.getRuntime().exec(commandListLog.toArray(new String[commandListLog.size()]));
 		}
 		catch (Exception e)
 		{
