@@ -15,7 +15,7 @@ public class WriteLog
 	private Process processClear;
 	private Process processLog;
 
-	private static WriteLog mLogDemo = null; // 单例模式
+	private static WriteLog mInstance = null; // 单例模式
 	private final static String TAG = "Log";
 
 	private WriteLog()
@@ -25,11 +25,11 @@ public class WriteLog
 
 	public static WriteLog getInstance()
 	{
-		if (null == mLogDemo)
+		if (null == mInstance)
 		{
-			mLogDemo = new WriteLog();
+			mInstance = new WriteLog();
 		}
-		return mLogDemo;
+		return mInstance;
 	}
 
 	public void startLog()
