@@ -20,7 +20,7 @@ public class ChatMsgElement {
 	private String fileLocalPath = null;
 	private String fileElasticPath = null;
 	private String fileCreateTime = null;
-	private int fileTransferProgress = 0x65;
+	private int fileTransferProgress = 101;
 	private String fileSize = null;
 
 	public ChatMsgElement(User.UserType type, boolean isComMsg,
