@@ -185,7 +185,7 @@ public class ChatMsgElement {
 	public static String convertFileDeliverFormat(String strFilePath)
 	{
 		String strDeliverInfo = null;
-		Timestamp ts2 = new Timestamp(new Date().getTime());
+		Timestamp timestamp = new Timestamp(new Date().getTime());
 		
 		String strRemote = convertFileRemoteFormat(strFilePath);
 		strRemote = strRemote.replace("/", "\\");
@@ -194,7 +194,7 @@ public class ChatMsgElement {
 		String strMsg = "<a href=\"..\\" + strRemote + "\">" + strShow + "</a>";
 
 		strDeliverInfo = "<fileType" + " "
-				+ "time=\"" + ts2.toString() + "\"" + " "
+				+ "time=\"" + timestamp.toString() + "\"" + " "
 				+ "content=\"" + strMsg.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"" + "/>";
 
 		return strDeliverInfo;
