@@ -274,8 +274,6 @@ public class ChatMsgAdapter extends BaseAdapter {
 			default:
 				break;
 			}		
-			
-			chatMsgEle.GetIsFile();
 		}
 
 		private void loadFile() {
