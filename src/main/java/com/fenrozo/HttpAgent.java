@@ -14,11 +14,10 @@ public class HttpAgent {
 	public  static  JSONArray HttpGetJson(String strUrl) {
 		HttpResponse httpResponse;
 		HttpClient httpClient = new DefaultHttpClient();
-		String str_url = strUrl;
 		StringBuilder strBuilder=new StringBuilder();
 		JSONArray jsarray = null;
 		
-		str_url = str_url.replace(" ", "%20");		
+		String str_url = strUrl.replace(" ", "%20");		
 		HttpGet httpRequest = new HttpGet(str_url);
 
 		try {
@@ -40,19 +39,16 @@ public class HttpAgent {
 	public  static  String HttpGetString(String strUrl) {
 		HttpResponse httpResponse;
 		HttpClient httpClient = new DefaultHttpClient();
-		String str_url = strUrl;
-		StringBuilder strBuilder=new StringBuilder();
 		String sReturn = "";
 		
-		str_url = str_url.replace(" ", "%20");		
+		String str_url = strUrl.replace(" ", "%20");		
 		HttpGet httpRequest = new HttpGet(str_url);
 
 		try {
 			httpResponse = httpClient.execute(httpRequest);
 			BufferedReader reader = new BufferedReader(new 
 					InputStreamReader(httpResponse.getEntity().getContent()));
-			String sLine=reader.readLine();
-			sReturn = sLine;	
+			sReturn = reader.readLine();
 		} catch (Exception e) {
 		 	e.printStackTrace();
 		} 
