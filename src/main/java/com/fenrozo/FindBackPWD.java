@@ -58,7 +58,7 @@ public class FindBackPWD extends Activity {
 	public void GetValidate(View v) {
 		username = user_edit.getText().toString();
 		if (username.equals("")) {
-			AlertDialog alertDialog2 = new AlertDialog.Builder(FindBackPWD.this)
+			AlertDialog alertDialog = new AlertDialog.Builder(FindBackPWD.this)
 					.setTitle(getString(R.string.gentle))
 					.setIcon(R.drawable.arrow_up)
 					.setMessage(getString(R.string.inputUserName))
@@ -70,7 +70,7 @@ public class FindBackPWD extends Activity {
 									dialog.dismiss();
 								}
 							}).show();
-			alertDialog2.setCancelable(false);
+			alertDialog.setCancelable(false);
 
 		} else {
 			final String name = username;
@@ -124,7 +124,7 @@ public class FindBackPWD extends Activity {
 		String validateNum = validate.getText().toString();
 		System.out.println("------validataNum=" + validateNum);
 		if (validateNum.equals("")) {
-			AlertDialog alertDialog2 = new AlertDialog.Builder(FindBackPWD.this)
+			AlertDialog alertDialog = new AlertDialog.Builder(FindBackPWD.this)
 					.setTitle(getString(R.string.Warning))
 					.setIcon(R.drawable.arrow_up)
 					.setMessage(getString(R.string.validateCodeIsNull))
@@ -136,7 +136,7 @@ public class FindBackPWD extends Activity {
 									dialog.dismiss();
 								}
 							}).show();
-			alertDialog2.setCancelable(false);
+			alertDialog.setCancelable(false);
 		} else {
 			if (randomNum.equals(validateNum) && validateUser.equals(username)) {// 验证码只对其所属用户有效
 				System.out.println("------randomNum==validateNum");
@@ -166,7 +166,7 @@ public class FindBackPWD extends Activity {
 				}.start();
 
 			} else {
-				AlertDialog alertDialog2 = new AlertDialog.Builder(
+				AlertDialog alertDialog = new AlertDialog.Builder(
 						FindBackPWD.this)
 						.setTitle(getString(R.string.Warning))
 						.setIcon(R.drawable.arrow_up)
@@ -179,7 +179,7 @@ public class FindBackPWD extends Activity {
 										dialog.dismiss();
 									}
 								}).show();
-				alertDialog2.setCancelable(false);
+				alertDialog.setCancelable(false);
 
 			}
 		}
@@ -235,12 +235,12 @@ public class FindBackPWD extends Activity {
 				result = getString(R.string.sendFaild);
 			}
 
-			final android.app.AlertDialog.Builder alertDialog2 = new android.app.AlertDialog.Builder(
+			final android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(
 					FindBackPWD.this);
-			alertDialog2.setTitle(getString(R.string.gentle));
-			alertDialog2.setIcon(R.drawable.arrow_up);
-			alertDialog2.setMessage(result);
-			alertDialog2.setPositiveButton(getString(R.string.ok),
+			builder.setTitle(getString(R.string.gentle));
+			builder.setIcon(R.drawable.arrow_up);
+			builder.setMessage(result);
+			builder.setPositiveButton(getString(R.string.ok),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -251,7 +251,7 @@ public class FindBackPWD extends Activity {
 
 				@Override
 				public void run() {
-					alertDialog2.show();
+					builder.show();
 				}
 			});
 
