@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5: find back the password (FindBackPWD, the server's chatlogs plugin, the mail host).
+ * Find back the password (FindBackPWD, the server's chatlogs plugin, the mail host).
  * The mails are read from the SMTP receiver's folder (system property dmt.mail.dir).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: change the password (UpdatePWD). */
+/** Change the password (UpdatePWD). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePWDTest {
 

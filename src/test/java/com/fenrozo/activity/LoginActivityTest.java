@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3: log in (Main$LoginActivity). */
+/** Log in (Main$LoginActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

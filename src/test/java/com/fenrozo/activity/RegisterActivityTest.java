@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: register (agreement dialog, RegisterActivity, WhatsnewDoor). */
+/** Register (agreement dialog, RegisterActivity, WhatsnewDoor). */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 

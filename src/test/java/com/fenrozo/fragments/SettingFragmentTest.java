@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the settings tab opens UpdatePWD and logs out. */
+/** The settings tab opens UpdatePWD and logs out. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 
