@@ -15,7 +15,7 @@ public class WriteLog
 	private Process processClear;
 	private Process processLog;
 
-	private static WriteLog mLogDemo = null; // 单例模式
+	private static WriteLog mInstance = null; // 单例模式
 	private final static String TAG = "Log";
 
 	private WriteLog()
@@ -25,11 +25,11 @@ public class WriteLog
 
 	public static WriteLog getInstance()
 	{
-		if (null == mLogDemo)
+		if (null == mInstance)
 		{
-			mLogDemo = new WriteLog();
+			mInstance = new WriteLog();
 		}
-		return mLogDemo;
+		return mInstance;
 	}
 
 	public void startLog()
@@ -74,9 +74,9 @@ public class WriteLog
 
 		try
 		{
-			processClear = Runtime.getRuntime().exec((String[]) commandListClear.toArray(new String[commandListClear.size()]));
+			processClear = Runtime.getRuntime().exec(commandListClear.toArray(new String[commandListClear.size()]));
 			processClear.waitFor();
-			processLog = Runtime.getRuntime().exec((String[]) commandListLog.toArray(new String[commandListLog.size()]));
+			processLog = Runtime.getRuntime().exec(commandListLog.toArray(new String[commandListLog.size()]));
 		}
 		catch (Exception e)
 		{
