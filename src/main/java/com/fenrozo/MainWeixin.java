@@ -542,7 +542,7 @@ public class MainWeixin extends Activity
 					String userNameString = User.getNameByJid(userJid);
 					
 					for(int i = 0; i < adapter.GetUserList().size(); i++){
-						if(((User) adapter.GetUserList().get(i)).GetName().equals(userNameString)){
+						if(adapter.GetUserList().get(i).GetName().equals(userNameString)){
 							adapter.GetUserList().remove(i);
 						}
 					}
@@ -584,7 +584,7 @@ public class MainWeixin extends Activity
 						boolean alreadyExist = false;
 						// 检测本地好友列表，看看要不要添加
 						for (int i = 0; i < adapter.GetUserList().size(); i++) {
-							if (((User) adapter.GetUserList().get(i)).GetName().equals(userNameString)) {
+							if (adapter.GetUserList().get(i).GetName().equals(userNameString)) {
 								// 相同，所以不需要添加
 								alreadyExist = true;
 							}
@@ -827,11 +827,11 @@ public class MainWeixin extends Activity
 	public boolean UpdateUserOnlineStatus(String userName, Presence onlinePresence) {
 		boolean success = false;
 		for (int i = 0; i < adapter.GetUserList().size(); i++) {
-			User tmpUser = (User) adapter.GetUserList().get(i);
+			User tmpUser = adapter.GetUserList().get(i);
 
 			if (User.getNameByJid(tmpUser.GetJid()).equals(userName)) {
-				((User) adapter.GetUserList().get(i)).SetOnline(!(onlinePresence.getType().equals(Presence.Type.unavailable)));
-				((User) adapter.GetUserList().get(i)).SetJid(onlinePresence.getFrom());
+				adapter.GetUserList().get(i).SetOnline(!(onlinePresence.getType().equals(Presence.Type.unavailable)));
+				adapter.GetUserList().get(i).SetJid(onlinePresence.getFrom());
 				success = true;
 				mUiHandler.post(new Runnable() {
 					@Override
