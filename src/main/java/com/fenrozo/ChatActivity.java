@@ -442,7 +442,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 		if (MyApp.fileAllList.size() > 0) {
 			for (Iterator<fileAllElement> itor = MyApp.fileAllList.iterator(); itor
 					.hasNext();) {
-				fileAllElement temp = (fileAllElement) itor.next();
+				fileAllElement temp = itor.next();
 				System.out.println("----temp.userfo = " + temp.iuserfo);
 				System.out.println("----userMe.GetName = " + userWith.GetName());
 				String items[] = temp.iuserfo.split("@");
