@@ -448,21 +448,21 @@ public class ChatActivity extends Activity implements OnClickListener {
 				String items[] = temp.iuserfo.split("@");
 				if (items[0].equals(userWith.GetName())) // 获得当前用户
 				{
-					final String[] arrayFruit = new String[] {getString(R.string.AutomaticallRCV) };
-					final boolean[] arrayFruitSelected = new boolean[] { true };
+					final String[] autoReceiveItems = new String[] {getString(R.string.AutomaticallRCV) };
+					final boolean[] autoReceiveChecked = new boolean[] { true };
 
 					Dialog alertDialog = new AlertDialog.Builder(this)
 							.setTitle(getString(R.string.offFileRecp))
 							.setIcon(R.drawable.arrow_down)
 							.setMultiChoiceItems(
-									arrayFruit,
-									arrayFruitSelected,
+									autoReceiveItems,
+									autoReceiveChecked,
 									new DialogInterface.OnMultiChoiceClickListener() {
 										@Override
 										public void onClick(
 												DialogInterface dialog,
 												int which, boolean isChecked) {
-											arrayFruitSelected[which] = isChecked;
+											autoReceiveChecked[which] = isChecked;
 										}
 									})
 							.setPositiveButton(
@@ -472,7 +472,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											if (arrayFruitSelected[0]) // 设置有一项为自动接收数据
+											if (autoReceiveChecked[0]) // 设置有一项为自动接收数据
 											{
 												OutFileDownFlag = true;
 												for (Iterator<fileAllElement> itor = MyApp.fileAllList
