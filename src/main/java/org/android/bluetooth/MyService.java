@@ -814,7 +814,7 @@ public class MyService extends Service {
 				// Get Length
 				int ecgLen = 0;
 				while (readCount < 4) {
-					int tmpValue = (int) (0xFF & (inStream.read()));
+					int tmpValue = 0xFF & inStream.read();
 					ecgLen |= tmpValue << (readCount * 8);
 					readCount++;
 				}
@@ -840,7 +840,7 @@ public class MyService extends Service {
 					}
 
 					for (i = 0; i < readCount; i++) {
-						nChecksum += (int) (0xFF & ecgHeadbytes[i]);
+						nChecksum += 0xFF & ecgHeadbytes[i];
 					}
 
 					ECGInfo ecg = new ECGInfo(ecgHeadbytes);
@@ -877,7 +877,7 @@ public class MyService extends Service {
 
 						int j;
 						for (j = 0; j < i; j++) {
-							nChecksum += (int) (0xFF & ecgBolckBytes[readCount
+							nChecksum += (0xFF & ecgBolckBytes[readCount
 									+ j]);
 						}
 						readCount += i;
@@ -894,7 +894,7 @@ public class MyService extends Service {
 
 					readCount = 0;
 					while (readCount < 4) {
-						int tmpValue = (int) (0xFF & (inStream.read()));
+						int tmpValue = 0xFF & inStream.read();
 						nChecksumRecv |= tmpValue << (readCount * 8);
 						readCount++;
 					}
@@ -947,7 +947,7 @@ public class MyService extends Service {
 				int shiftCnt=0;
 				while(shiftCnt<4)
 				{
-					int tmpValue=(int)(0xFF&(inStream.read()));
+					int tmpValue=0xFF&inStream.read();
 					usernamelen|=tmpValue<<(shiftCnt*8);
 					shiftCnt++;
 				}
@@ -1057,7 +1057,7 @@ public class MyService extends Service {
 				int shiftCnt = 0;
 				int treeLen = 0;
 				while (shiftCnt < 4) {
-					int tmpValue = (int) (0xFF & (inStream.read()));
+					int tmpValue = 0xFF & inStream.read();
 					treeLen |= tmpValue << (shiftCnt * 8);
 					shiftCnt++;
 				}
@@ -1072,13 +1072,13 @@ public class MyService extends Service {
 
 					// calculate checksum all tree data received
 					for (int nIndex = 0; nIndex < treeLen; nIndex++) {
-						nCommCheckSum += (int) (0xFF & tmpByte[nIndex]);
+						nCommCheckSum += 0xFF & tmpByte[nIndex];
 					}
 
 					// read checksum computed frome device
 					shiftCnt = 0;
 					while (shiftCnt < 4) {
-						int tmpValue = (int) (0xFF & (inStream.read()));
+						int tmpValue = 0xFF & inStream.read();
 						nRecSum |= tmpValue << (shiftCnt * 8);
 						shiftCnt++;
 					}
