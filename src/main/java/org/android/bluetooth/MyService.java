@@ -521,8 +521,8 @@ public class MyService extends Service {
 													.send(Message.obtain(null,
 															602,
 															null));
-										} catch (Exception KK) {
-											KK.printStackTrace();
+										} catch (Exception e) {
+											e.printStackTrace();
 										}
 										return;
 
@@ -535,8 +535,8 @@ public class MyService extends Service {
 													.send(Message.obtain(null,
 															602,
 															null));
-										} catch (Exception KK) {
-											KK.printStackTrace();
+										} catch (Exception e) {
+											e.printStackTrace();
 										}
 										return;
 									}
