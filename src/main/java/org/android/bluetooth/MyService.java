@@ -958,9 +958,7 @@ public class MyService extends Service {
 				{
 					readCount+=inStream.read(usernamebytes,readCount,usernamebytes.length-readCount);
 				}
-				String tmpStr=new String(usernamebytes);
-
-				strUserName=tmpStr;
+				strUserName=new String(usernamebytes);
 			}
 				
 		} 
