@@ -708,12 +708,12 @@ public class MyService extends Service {
 				if(!m_onlyOneFinish)
 				{		
 					List<String> strArry = new ArrayList<String>();
-					String string;
+					String mac;
 					Iterator<String> iter = mBlueNameAndMac.keySet().iterator();
 					System.out.println("====搜索完毕，开始存储搜索结果====");
 					while (iter.hasNext()) {
-						string = iter.next();
-						strArry.add("DMT:  " + string);
+						mac = iter.next();
+						strArry.add("DMT:  " + mac);
 					}
 					System.out.println("=======存储完搜索结果======");
 					//send the searched result to blueActivity
@@ -753,13 +753,13 @@ public class MyService extends Service {
 		// if any specified device been paired, display it to let user choose
 		// else, start a new search
 		if (mMultiDevice.size() > 0) {
-			String string;
+			String mac;
 
 			Iterator<String> iter1 = mMultiDevice.keySet().iterator();
 			int i = 0;
 			while (iter1.hasNext()) {
-				string = iter1.next();
-				mMultiDeviceName[i++] = "DMT:  " + string;
+				mac = iter1.next();
+				mMultiDeviceName[i++] = "DMT:  " + mac;
 			}
 			try {
 				if (mActivityMessenger != null)
