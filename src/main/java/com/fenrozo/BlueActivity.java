@@ -288,14 +288,14 @@ public class BlueActivity extends Activity
 	{
 		listLayout = (LinearLayout) this.findViewById(R.id.BlueLayout); 
 		buttonLayout = (LinearLayout) this.findViewById(R.id.buttonLayout); 
-		ViewGroup.LayoutParams lp3 = listLayout.getLayoutParams(); 
-		ViewGroup.LayoutParams lp4 = buttonLayout.getLayoutParams(); 
+		ViewGroup.LayoutParams listParams = listLayout.getLayoutParams(); 
+		ViewGroup.LayoutParams buttonParams = buttonLayout.getLayoutParams(); 
 					
-		lp3.height = GobleParam.GetScreenHeight()-100; 
-		lp4.width = GobleParam.GetScreenWidth()/2;
+		listParams.height = GobleParam.GetScreenHeight()-100; 
+		buttonParams.width = GobleParam.GetScreenWidth()/2;
 	
-		listLayout.setLayoutParams(lp3);
-		buttonLayout.setLayoutParams(lp4);
+		listLayout.setLayoutParams(listParams);
+		buttonLayout.setLayoutParams(buttonParams);
 
 		m_selectAndSure = (Button) this.findViewById(R.id.selectAndSure);
 		m_selectAndSure.setOnClickListener(new View.OnClickListener()
