@@ -333,7 +333,7 @@ public class Login extends Activity {
 			in = resources.openRawResource(R.raw.soft_protocol_en);
 		}
 
-		int len, a = 0;
+		int len, total = 0;
 		try {
 			byte[] reader = new byte[in.available()];
 
@@ -341,10 +341,10 @@ public class Login extends Activity {
 				out.write(reader, 0, len);
 				out.flush();
 
-				a = a + len;
-				System.out.println("============a="+a); 
+				total = total + len;
+				System.out.println("============a="+total); 
 				
-				if(a >= 1){
+				if(total >= 1){
 					break;
 				}
 			}
