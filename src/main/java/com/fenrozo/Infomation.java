@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -360,7 +361,7 @@ public class Infomation extends Activity {
 			@Override
 			public void onClick(View v) {
 				m_content = new EditText(Infomation.this);
-				m_content.setInputType(0x03);
+				m_content.setInputType(InputType.TYPE_CLASS_PHONE);
 				m_content.setText(m_selfInfo_mobile.getText());
 				alertDialog = new AlertDialog.Builder(Infomation.this).setTitle(getString(R.string.Tel))
 						.setIcon(R.drawable.arrow_up).setView(m_content)
@@ -385,7 +386,7 @@ public class Infomation extends Activity {
 			@Override
 			public void onClick(View v) {
 				m_content = new EditText(Infomation.this);
-				m_content.setInputType(0xD0);
+				m_content.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
 				m_content.setText(m_selfInfo_email.getText());
 				alertDialog = new AlertDialog.Builder(Infomation.this).setTitle(getString(R.string.Email))
 						.setIcon(R.drawable.arrow_up).setView(m_content)
