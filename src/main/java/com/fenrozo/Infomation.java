@@ -520,7 +520,6 @@ public class Infomation extends Activity {
 		String regex = "^([a-zA-Z0-9_\\-\\.]+)@((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.)|(([a-zA-Z0-9\\-]+\\.)+))([a-zA-Z]{2,4}|[0-9]{1,3})(\\]?)$";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(email);
-		boolean flag = m.matches();
-		return flag;
+		return m.matches();
 	}
 }
