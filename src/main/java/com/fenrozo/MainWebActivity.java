@@ -103,8 +103,7 @@ public class MainWebActivity extends Activity {
 		}
 		webView.loadUrl(lastAddress);
 
-		boolean flag=isNetworkAvailable(MainWebActivity.this);
-		if(flag){
+		if(isNetworkAvailable(MainWebActivity.this)){
 			webView.setWebViewClient(new MyWebViewClient());
 		}else{
 			webView.loadUrl("file:///android_asset/home.html");
