@@ -238,7 +238,7 @@ public class MyService extends Service {
 			myApp.NetWork_Flag= false;
 
 		    //更改autologin
-		    SharedPreferences sp = getSharedPreferences("imConfig", 0);
+		    SharedPreferences sp = getSharedPreferences("imConfig", MODE_PRIVATE);
 		    SharedPreferences.Editor editor = sp.edit();
 		    editor.putBoolean("isAutoLogin", false);
 		    editor.commit();
@@ -499,7 +499,7 @@ public class MyService extends Service {
 							// connected device would return true
 							if (connectDevice()) {
 								SharedPreferences settings = getSharedPreferences(
-										"DMT", 0);
+										"DMT", MODE_PRIVATE);
 								sn = settings.getString(address, "");
 								System.out.println("-------->sn->" + sn);
 								sn="";
