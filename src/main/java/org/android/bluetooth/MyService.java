@@ -238,7 +238,7 @@ public class MyService extends Service {
 			myApp.NetWork_Flag= false;
 
 		    //更改autologin
-		    SharedPreferences sp = getSharedPreferences("imConfig", 0);
+		    SharedPreferences sp = getSharedPreferences("imConfig", MODE_PRIVATE);
 		    SharedPreferences.Editor editor = sp.edit();
 		    editor.putBoolean("isAutoLogin", false);
 		    editor.commit();
@@ -499,7 +499,7 @@ public class MyService extends Service {
 							// connected device would return true
 							if (connectDevice()) {
 								SharedPreferences settings = getSharedPreferences(
-										"DMT", 0);
+										"DMT", MODE_PRIVATE);
 								sn = settings.getString(address, "");
 								System.out.println("-------->sn->" + sn);
 								sn="";
@@ -521,8 +521,8 @@ public class MyService extends Service {
 													.send(Message.obtain(null,
 															602,
 															null));
-										} catch (Exception KK) {
-											KK.printStackTrace();
+										} catch (Exception e) {
+											e.printStackTrace();
 										}
 										return;
 
@@ -535,8 +535,8 @@ public class MyService extends Service {
 													.send(Message.obtain(null,
 															602,
 															null));
-										} catch (Exception KK) {
-											KK.printStackTrace();
+										} catch (Exception e) {
+											e.printStackTrace();
 										}
 										return;
 									}
@@ -708,12 +708,12 @@ public class MyService extends Service {
 				if(!m_onlyOneFinish)
 				{		
 					List<String> strArry = new ArrayList<String>();
-					String string;
+					String mac;
 					Iterator<String> iter = mBlueNameAndMac.keySet().iterator();
 					System.out.println("====搜索完毕，开始存储搜索结果====");
 					while (iter.hasNext()) {
-						string = iter.next();
-						strArry.add("DMT:  " + string);
+						mac = iter.next();
+						strArry.add("DMT:  " + mac);
 					}
 					System.out.println("=======存储完搜索结果======");
 					//send the searched result to blueActivity
@@ -753,13 +753,13 @@ public class MyService extends Service {
 		// if any specified device been paired, display it to let user choose
 		// else, start a new search
 		if (mMultiDevice.size() > 0) {
-			String string;
+			String mac;
 
 			Iterator<String> iter1 = mMultiDevice.keySet().iterator();
 			int i = 0;
 			while (iter1.hasNext()) {
-				string = iter1.next();
-				mMultiDeviceName[i++] = "DMT:  " + string;
+				mac = iter1.next();
+				mMultiDeviceName[i++] = "DMT:  " + mac;
 			}
 			try {
 				if (mActivityMessenger != null)
@@ -814,7 +814,7 @@ public class MyService extends Service {
 				// Get Length
 				int ecgLen = 0;
 				while (readCount < 4) {
-					int tmpValue = (int) (0xFF & (inStream.read()));
+					int tmpValue = 0xFF & inStream.read();
 					ecgLen |= tmpValue << (readCount * 8);
 					readCount++;
 				}
@@ -840,7 +840,7 @@ public class MyService extends Service {
 					}
 
 					for (i = 0; i < readCount; i++) {
-						nChecksum += (int) (0xFF & ecgHeadbytes[i]);
+						nChecksum += 0xFF & ecgHeadbytes[i];
 					}
 
 					ECGInfo ecg = new ECGInfo(ecgHeadbytes);
@@ -877,7 +877,7 @@ public class MyService extends Service {
 
 						int j;
 						for (j = 0; j < i; j++) {
-							nChecksum += (int) (0xFF & ecgBolckBytes[readCount
+							nChecksum += (0xFF & ecgBolckBytes[readCount
 									+ j]);
 						}
 						readCount += i;
@@ -894,7 +894,7 @@ public class MyService extends Service {
 
 					readCount = 0;
 					while (readCount < 4) {
-						int tmpValue = (int) (0xFF & (inStream.read()));
+						int tmpValue = 0xFF & inStream.read();
 						nChecksumRecv |= tmpValue << (readCount * 8);
 						readCount++;
 					}
@@ -947,7 +947,7 @@ public class MyService extends Service {
 				int shiftCnt=0;
 				while(shiftCnt<4)
 				{
-					int tmpValue=(int)(0xFF&(inStream.read()));
+					int tmpValue=0xFF&inStream.read();
 					usernamelen|=tmpValue<<(shiftCnt*8);
 					shiftCnt++;
 				}
@@ -958,9 +958,7 @@ public class MyService extends Service {
 				{
 					readCount+=inStream.read(usernamebytes,readCount,usernamebytes.length-readCount);
 				}
-				String tmpStr=new String(usernamebytes);
-
-				strUserName=tmpStr;
+				strUserName=new String(usernamebytes);
 			}
 				
 		} 
@@ -1057,7 +1055,7 @@ public class MyService extends Service {
 				int shiftCnt = 0;
 				int treeLen = 0;
 				while (shiftCnt < 4) {
-					int tmpValue = (int) (0xFF & (inStream.read()));
+					int tmpValue = 0xFF & inStream.read();
 					treeLen |= tmpValue << (shiftCnt * 8);
 					shiftCnt++;
 				}
@@ -1072,13 +1070,13 @@ public class MyService extends Service {
 
 					// calculate checksum all tree data received
 					for (int nIndex = 0; nIndex < treeLen; nIndex++) {
-						nCommCheckSum += (int) (0xFF & tmpByte[nIndex]);
+						nCommCheckSum += 0xFF & tmpByte[nIndex];
 					}
 
 					// read checksum computed frome device
 					shiftCnt = 0;
 					while (shiftCnt < 4) {
-						int tmpValue = (int) (0xFF & (inStream.read()));
+						int tmpValue = 0xFF & inStream.read();
 						nRecSum |= tmpValue << (shiftCnt * 8);
 						shiftCnt++;
 					}
