@@ -257,7 +257,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 											Intent intent = new Intent(ChatActivity.this, MainActivity.class);
 											intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 											startActivity(intent);
-											myApp.a = node;
+											myApp.nodeToOpen = node;
 											MainActivity.OpenECG();
 										}
 									}
@@ -679,7 +679,7 @@ public class ChatActivity extends Activity implements OnClickListener {
 							intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT+ Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							intent.putExtra("clickECGNode", node);
 							ChatActivity.this.startActivity(intent);
-							myApp.a = node;
+							myApp.nodeToOpen = node;
 							MainActivity.OpenECG();
 						}
 					};
@@ -755,7 +755,7 @@ public class ChatActivity extends Activity implements OnClickListener {
                                                                                         Intent intent = new Intent(ChatActivity.this,MainActivity.class);
                                                                                         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT+ Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                                                                         ChatActivity.this.startActivity(intent);
-                                                                                        myApp.a = node;
+                                                                                        myApp.nodeToOpen = node;
                                                                                         MainActivity.OpenECG();
                                                                                     }
                                                                         };

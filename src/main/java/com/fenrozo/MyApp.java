@@ -11,7 +11,7 @@ public class MyApp extends Application {
 	private SharedPreferences sp = null;
 	public ECGTreeNode selectedNode = null;
 	public ECGTreeNode HyperLink = null;
-	public ECGTreeNode a = null;
+	public ECGTreeNode nodeToOpen = null;
 	public ECGTreeNode ecgTreeNode = null;
 	public ECGTreeNode currentNode = null;
 	public static Map<String,Integer> fileAllList = new HashMap<String,Integer>();

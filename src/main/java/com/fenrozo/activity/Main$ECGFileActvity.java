@@ -66,7 +66,7 @@ private MyApp myApp;//将列表选中的节点存入Application
             @Override
             public void onLastLevelItemClick(int position, TreeView.TreeViewAdapter treeViewAdapter, ECGTreeNode node)
             {
-                myApp.a = node;
+                myApp.nodeToOpen = node;
             	MainActivity.OpenECG();
             }
 

@@ -99,7 +99,7 @@ public class Main$ECGViewActivity extends Activity
 		// 打开上次退出时的ECG文件
 		SharedPreferences sp = getSharedPreferences(ECG.SHARENAME, MODE_PRIVATE);
 		String lastFile = sp.getString("mFileName", "");
-		if (myApp.a == null && ECG.ecgTree != null && !lastFile.equals("") && new File(lastFile).exists())
+		if (myApp.nodeToOpen == null && ECG.ecgTree != null && !lastFile.equals("") && new File(lastFile).exists())
 		{
 			try
 			{
@@ -148,9 +148,9 @@ public class Main$ECGViewActivity extends Activity
 	/** 打开MyApp中选中的ECG文件（MainActivity.OpenECG调用） */
 	public static void OpentempECG()
 	{
-		if (instance == null || instance.myApp.a == null)
+		if (instance == null || instance.myApp.nodeToOpen == null)
 			return;
-		instance.OpenECG(instance.myApp.a);
+		instance.OpenECG(instance.myApp.nodeToOpen);
 	}
 
 	/** 显示/隐藏增益、走纸速度、蓝牙的设置（MainActivity设置按钮） */

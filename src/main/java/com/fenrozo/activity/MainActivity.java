@@ -161,13 +161,13 @@ public class MainActivity extends Activity {
             //接收上一个页面传过来的
             Intent mIntent = getIntent();
             if (mIntent != null) {
-                myApp.a = (ECGTreeNode) mIntent.getSerializableExtra("NodeInformation");
+                myApp.nodeToOpen = (ECGTreeNode) mIntent.getSerializableExtra("NodeInformation");
             }
             Main_button = (LinearLayout) findViewById(R.id.main_button_list);
             initTextView();
             initPagerViewer();
 
-            if (myApp.a != null) {
+            if (myApp.nodeToOpen != null) {
                 OpenECG();
             }
 
@@ -230,13 +230,13 @@ public class MainActivity extends Activity {
         if (flag_ReOpenEcgFile) {
             flag_ReOpenEcgFile = false;
             if (myApp.currentNode != null) {
-                myApp.a = myApp.currentNode;
+                myApp.nodeToOpen = myApp.currentNode;
                 myApp.currentNode = null;
             } else if (myApp.ecgTreeNode != null) {
-                myApp.a = myApp.ecgTreeNode;
+                myApp.nodeToOpen = myApp.ecgTreeNode;
                 myApp.ecgTreeNode = null;
             }
-            if (myApp.a != null)
+            if (myApp.nodeToOpen != null)
                 OpenECG();
         }
     }
@@ -523,7 +523,7 @@ public class MainActivity extends Activity {
         if (data != null && data.getSerializableExtra("NodeInformation") != null) {
             ECGTreeNode.currOpenNode = (ECGTreeNode) data.getSerializableExtra("NodeInformation");
             System.out.println("--------MainActivity.result");
-            myApp.a = ECGTreeNode.currOpenNode;
+            myApp.nodeToOpen = ECGTreeNode.currOpenNode;
             OpenECG();
         }
     }

@@ -53,7 +53,7 @@ public class Main$ECGViewActivityTest {
 
 	/** as MainActivity.OpenECG does */
 	private void Open() {
-		((MyApp) view.getApplication()).a = node;
+		((MyApp) view.getApplication()).nodeToOpen = node;
 		Main$ECGViewActivity.OpentempECG();
 	}
 
