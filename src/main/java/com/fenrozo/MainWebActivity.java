@@ -75,7 +75,7 @@ public class MainWebActivity extends Activity {
 				if(ED_Text.getText().toString().equals("")){
             		Toast.makeText(MainWebActivity.this, getString(R.string.GoAddress), Toast.LENGTH_SHORT).show();
             	}else{
-            		webView.loadUrl(GetString(ED_Text.getText().toString()));
+            		webView.loadUrl(GetUrl(ED_Text.getText().toString()));
             	}
 			}
 		});
@@ -85,7 +85,7 @@ public class MainWebActivity extends Activity {
 			public void onClick(View v) {
 				SaveAddr.setImageResource(R.drawable.address);
 				if(!ED_Text.getText().toString().equals("")){
-					Global.WritedFile(Global.FENROZO_DIR, GetString(ED_Text.getText().toString()));
+					Global.WritedFile(Global.FENROZO_DIR, GetUrl(ED_Text.getText().toString()));
 				}
 			}
 		});
@@ -120,7 +120,7 @@ public class MainWebActivity extends Activity {
 		
 	}
 	
-	public String GetString(String address){
+	public String GetUrl(String address){
         String resultStr=address;
 		if(address.length()>7){
 			String http=address.substring(0,7);
