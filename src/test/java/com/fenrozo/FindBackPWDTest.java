@@ -42,7 +42,8 @@ public class FindBackPWDTest {
 	/** The mails the receiver has stored for address, oldest first. */
 	private static List<MimeMessage> MailsTo(String address) throws Exception {
 		List<File> files = new ArrayList<File>();
-		ListFiles(MAIL_DIR, files);
+		// a maildir writes each mail in tmp/ and then moves it to new/: read only the finished ones
+		ListFiles(new File(MAIL_DIR, "new"), files);
 		List<MimeMessage> mails = new ArrayList<MimeMessage>();
 		for (File f : files) {
 			InputStream in = new FileInputStream(f);
